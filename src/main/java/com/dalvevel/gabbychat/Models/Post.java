@@ -1,0 +1,77 @@
+package com.dalvevel.gabbychat.Models;
+
+public class Post {
+
+    private String textPost, fullname, poster_image, postImage;
+    private Long time_post_ago;
+    private int nmblikes, nmbComment;
+
+    public String getPostImage() {
+        return postImage;
+    }
+
+    public void setPostImage(String postImage) {
+        this.postImage = postImage;
+    }
+
+    public Post(String textPost, String fullname, String poster_image, Long time_post_ago, int nmblikes, int nmbComment, String postImage) {
+        this.textPost = textPost;
+        this.fullname = fullname;
+        this.poster_image = poster_image;
+        this.time_post_ago = time_post_ago;
+        this.nmblikes = nmblikes;
+        this.nmbComment = nmbComment;
+        this.postImage = postImage;
+    }
+
+    public Post() {
+    }
+
+    public String getTextPost() {
+        return textPost;
+    }
+
+    public void setTextPost(String textPost) {
+        this.textPost = textPost;
+    }
+
+    public String getFullname() {
+        return fullname;
+    }
+
+    public void setFullname(String fullname) {
+        this.fullname = fullname;
+    }
+
+    public String getPoster_image() {
+        return poster_image;
+    }
+
+    public void setPoster_image(String poster_image) {
+        this.poster_image = poster_image;
+    }
+
+    public Long getTime_post_ago() {
+        return time_post_ago;
+    }
+
+    public void setTime_post_ago(Long time_post_ago) {
+        this.time_post_ago = time_post_ago;
+    }
+
+    public int getNmblikes() {
+        return nmblikes;
+    }
+
+    public void setNmblikes(int nmblikes) {
+        this.nmblikes = nmblikes;
+    }
+
+    public int getNmbComment() {
+        return nmbComment;
+    }
+
+    public void setNmbComment(int nmbComment) {
+        this.nmbComment = nmbComment;
+    }
+}
