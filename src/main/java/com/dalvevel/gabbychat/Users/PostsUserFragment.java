@@ -140,27 +140,27 @@ public class PostsUserFragment extends Fragment {
         dbFollowers = FirebaseDatabase.getInstance().getReference().child("Followers");
         dbShares = FirebaseDatabase.getInstance().getReference().child("shares");
 
-        lyShowTypetv = (LinearLayout) view.findViewById(R.id_2.lyShowTypetv);
-        tvshowPlacelocationUser = (TextView) view.findViewById(R.id_2.tvtypepostShow);
-        tvWaitingSendImage = (TextView) view.findViewById(R.id_2.tvWaitingUploadImage);
-        tvYourMind = (TextView) view.findViewById(R.id_2.tvClickWtsinYourMind);
-        lyLocationuser = (LinearLayout) view.findViewById(R.id_2.lyLocation);
-        lyWriteNewPost = (LinearLayout) view.findViewById(R.id_2.lyWriteNewPost);
-        lyTravel = (LinearLayout) view.findViewById(R.id_2.lyTravel);
-        lytypepost = (LinearLayout) view.findViewById(R.id_2.lytypepost);
-        lyWaittingImage = (LinearLayout) view.findViewById(R.id_2.lyWaittingImage);
-        imgvtypepostShow = (ImageView) view.findViewById(R.id_2.imgvtypepostShow);
-        imgvSendPost = (ImageView) view.findViewById(R.id_2.imgvSendPost);
-        imgvDisplayImageAdd = (ImageView) view.findViewById(R.id_2.imgvDisplayImageAdd);
-        imgvExitPicPost = (ImageView) view.findViewById(R.id_2.imgvExitPicPost);
-        imgvAddPicturetopost = (ImageView) view.findViewById(R.id_2.imgvAddPhotoToPost);
-        edtTextPost = (EditText) view.findViewById(R.id_2.edtTextPost);
-        lySecurityPosts = (LinearLayout) view.findViewById(R.id_2.lySecurityPosts);
-        constraintLayoutDispImagePost = (ConstraintLayout) view.findViewById(R.id_2.constDisplayImagePost);
-        swipervPost = (SwipeRefreshLayout) view.findViewById(R.id_2.srlrvPosts);
-        pbWaitingSendImage = (ProgressBar) view.findViewById(R.id_2.pbWritePost);
+        lyShowTypetv = (LinearLayout) view.findViewById(R.id.lyShowTypetv);
+        tvshowPlacelocationUser = (TextView) view.findViewById(R.id.tvtypepostShow);
+        tvWaitingSendImage = (TextView) view.findViewById(R.id.tvWaitingUploadImage);
+        tvYourMind = (TextView) view.findViewById(R.id.tvClickWtsinYourMind);
+        lyLocationuser = (LinearLayout) view.findViewById(R.id.lyLocation);
+        lyWriteNewPost = (LinearLayout) view.findViewById(R.id.lyWriteNewPost);
+        lyTravel = (LinearLayout) view.findViewById(R.id.lyTravel);
+        lytypepost = (LinearLayout) view.findViewById(R.id.lytypepost);
+        lyWaittingImage = (LinearLayout) view.findViewById(R.id.lyWaittingImage);
+        imgvtypepostShow = (ImageView) view.findViewById(R.id.imgvtypepostShow);
+        imgvSendPost = (ImageView) view.findViewById(R.id.imgvSendPost);
+        imgvDisplayImageAdd = (ImageView) view.findViewById(R.id.imgvDisplayImageAdd);
+        imgvExitPicPost = (ImageView) view.findViewById(R.id.imgvExitPicPost);
+        imgvAddPicturetopost = (ImageView) view.findViewById(R.id.imgvAddPhotoToPost);
+        edtTextPost = (EditText) view.findViewById(R.id.edtTextPost);
+        lySecurityPosts = (LinearLayout) view.findViewById(R.id.lySecurityPosts);
+        constraintLayoutDispImagePost = (ConstraintLayout) view.findViewById(R.id.constDisplayImagePost);
+        swipervPost = (SwipeRefreshLayout) view.findViewById(R.id.srlrvPosts);
+        pbWaitingSendImage = (ProgressBar) view.findViewById(R.id.pbWritePost);
 
-        recyclerViewPost = (RecyclerView) view.findViewById(R.id_2.rvPosts);
+        recyclerViewPost = (RecyclerView) view.findViewById(R.id.rvPosts);
         recyclerViewPost.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getActivity());
         mLayoutManager.setReverseLayout(true);
@@ -262,33 +262,33 @@ public class PostsUserFragment extends Fragment {
 
             view = itemView;
 
-            tvTextPost = (TextView) view.findViewById(R.id_2.tvTextPost);
-            tvPosterName = (TextView) view.findViewById(R.id_2.tvNamePost);
-            tvTypePost = (TextView) view.findViewById(R.id_2.tvTypePost);
-            tvTimepostAgo = (TextView) view.findViewById(R.id_2.tvTimeAgoPost);
-            tvLikePost = (TextView) view.findViewById(R.id_2.tvLikePost);
-            tvNmbCommentPost = (TextView) view.findViewById(R.id_2.tvNmbCommentPost);
-            tvnmbrsLikesPost = (TextView) view.findViewById(R.id_2.tvLikesPost);
-            tvShareComment = (TextView) view.findViewById(R.id_2.tvShareComment);
-            tvChangeImgProfileUser = (TextView) view.findViewById(R.id_2.tvChangeImgProfileUser);
+            tvTextPost = (TextView) view.findViewById(R.id.tvTextPost);
+            tvPosterName = (TextView) view.findViewById(R.id.tvNamePost);
+            tvTypePost = (TextView) view.findViewById(R.id.tvTypePost);
+            tvTimepostAgo = (TextView) view.findViewById(R.id.tvTimeAgoPost);
+            tvLikePost = (TextView) view.findViewById(R.id.tvLikePost);
+            tvNmbCommentPost = (TextView) view.findViewById(R.id.tvNmbCommentPost);
+            tvnmbrsLikesPost = (TextView) view.findViewById(R.id.tvLikesPost);
+            tvShareComment = (TextView) view.findViewById(R.id.tvShareComment);
+            tvChangeImgProfileUser = (TextView) view.findViewById(R.id.tvChangeImgProfileUser);
 
 
-            imgvTypePost = (ImageView) view.findViewById(R.id_2.imgvTypePost);
-            imgvMenuPost = (ImageView) view.findViewById(R.id_2.imgvMenuPost);
-            imgProfileNewComment = (ImageView) view.findViewById(R.id_2.imgProfileNewComment);
-            imgvUserPOster = (ImageView) view.findViewById(R.id_2.imgProfilePost);
-            imgvPostImage = (ImageView) view.findViewById(R.id_2.imgvPhotoPost);
-            imgvLikePost = (ImageView) view.findViewById(R.id_2.imgvLikePost);
-            imgvCommentPost = (ImageView) view.findViewById(R.id_2.imgvCommentPost);
+            imgvTypePost = (ImageView) view.findViewById(R.id.imgvTypePost);
+            imgvMenuPost = (ImageView) view.findViewById(R.id.imgvMenuPost);
+            imgProfileNewComment = (ImageView) view.findViewById(R.id.imgProfileNewComment);
+            imgvUserPOster = (ImageView) view.findViewById(R.id.imgProfilePost);
+            imgvPostImage = (ImageView) view.findViewById(R.id.imgvPhotoPost);
+            imgvLikePost = (ImageView) view.findViewById(R.id.imgvLikePost);
+            imgvCommentPost = (ImageView) view.findViewById(R.id.imgvCommentPost);
 
-            lyLikePost = (LinearLayout) view.findViewById(R.id_2.lyLikePost);
-            lyNewComment = (LinearLayout) view.findViewById(R.id_2.lyNewComment);
-            lyCommentPost = (LinearLayout) view.findViewById(R.id_2.lyCommentPost);
-            lyNmbsLikesPost = (LinearLayout) view.findViewById(R.id_2.lyNmbsLikesPost);
-            lyNmbsCmtsPost = (LinearLayout) view.findViewById(R.id_2.lyNmbsCmtsPost);
-            lySharePost = (LinearLayout) view.findViewById(R.id_2.lySharePost);
+            lyLikePost = (LinearLayout) view.findViewById(R.id.lyLikePost);
+            lyNewComment = (LinearLayout) view.findViewById(R.id.lyNewComment);
+            lyCommentPost = (LinearLayout) view.findViewById(R.id.lyCommentPost);
+            lyNmbsLikesPost = (LinearLayout) view.findViewById(R.id.lyNmbsLikesPost);
+            lyNmbsCmtsPost = (LinearLayout) view.findViewById(R.id.lyNmbsCmtsPost);
+            lySharePost = (LinearLayout) view.findViewById(R.id.lySharePost);
 
-            edtWriteComment = (EditText) view.findViewById(R.id_2.edtWriteComment);
+            edtWriteComment = (EditText) view.findViewById(R.id.edtWriteComment);
 
         }
 
