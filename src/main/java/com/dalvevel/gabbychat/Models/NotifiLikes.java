@@ -1,45 +1,13 @@
 package com.dalvevel.gabbychat.Models;
 
 /**
- * One entry of the notification lists under Notifications_app: likes, follow_request,
- * incoming_call and Visitors. Each entry holds only the time of its own kind.
+ * One entry of the notification lists under Notifications_app (likes, follow_request,
+ * incoming_call, Visitors), keyed by the other user's id. The lists read the entry's time
+ * (TimeAgoLiked, TimeAgoSendFollow, TimeAgoSendCall or visited_time, a Long) straight from the
+ * database, and keys that start with a capital map onto no bean setter, so it holds no field.
  */
 public class NotifiLikes {
 
-    private Long TimeAgoLiked, TimeAgoSendFollow, TimeAgoSendCall, visited_time;
-
     public NotifiLikes() {
-    }
-
-    public Long getTimeAgoLiked() {
-        return TimeAgoLiked;
-    }
-
-    public void setTimeAgoLiked(Long timeAgoLiked) {
-        TimeAgoLiked = timeAgoLiked;
-    }
-
-    public Long getTimeAgoSendFollow() {
-        return TimeAgoSendFollow;
-    }
-
-    public void setTimeAgoSendFollow(Long timeAgoSendFollow) {
-        TimeAgoSendFollow = timeAgoSendFollow;
-    }
-
-    public Long getTimeAgoSendCall() {
-        return TimeAgoSendCall;
-    }
-
-    public void setTimeAgoSendCall(Long timeAgoSendCall) {
-        TimeAgoSendCall = timeAgoSendCall;
-    }
-
-    public Long getVisited_time() {
-        return visited_time;
-    }
-
-    public void setVisited_time(Long visited_time) {
-        this.visited_time = visited_time;
     }
 }
