@@ -17,7 +17,7 @@ public class FirebaseAuth {
     public interface AuthStateListener {
     }
 
-    private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+    private static FirebaseAuth instance = new FirebaseAuth();
     private static final String UID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private final SecureRandom random = new SecureRandom();
     private final Map<String, FirebaseUser> accounts = new HashMap<>();
@@ -27,7 +27,12 @@ public class FirebaseAuth {
     }
 
     public static FirebaseAuth getInstance() {
-        return INSTANCE;
+        return instance;
+    }
+
+    /** A fresh service with no accounts and nobody signed in, as a new process has. */
+    public static void resetForTests() {
+        instance = new FirebaseAuth();
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {

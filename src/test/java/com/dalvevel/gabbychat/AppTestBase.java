@@ -1,0 +1,146 @@
+package com.dalvevel.gabbychat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.dalvevel.gabbychat.Login.LoginAndRegisterActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Executor;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the job tests share: each test starts as a new process would (a fresh database, nobody
+ * signed in), and users are made through the sign-up screen as a new user makes them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void freshProcess() throws Exception {
+        FirebaseDatabase.resetForTests();
+        FirebaseAuth.resetForTests();
+        // The system creates the content providers of the merged manifest; Robolectric does not.
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // AsyncTasks run at once on the main thread; the sign-in button's fixed 10 s wait is cut
+        // short by an interrupt, which the code treats as the end of the wait.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                Thread.currentThread().interrupt();
+                task.run();
+                Thread.interrupted();
+            }
+        });
+    }
+
+    /** Runs what is queued on the main looper: database events, task callbacks, clicks' effects. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static DatabaseReference ref(String path) {
+        return FirebaseDatabase.getInstance().getReference().child(path);
+    }
+
+    /** The value at a database path, as the app would read it (null when absent). */
+    protected static Object value(String path) {
+        final Object[] result = new Object[1];
+        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                result[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        idle();
+        return result[0];
+    }
+
+    /** Starts the activity as the system would, and brings it to the resumed state. */
+    protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the activity that the given one asked for last, as the system would. */
+    protected static Activity follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        try {
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+
+    /**
+     * Signs up through the launcher's sign-up page, as a new user does, and leaves the user
+     * signed in. Returns the new user's id.
+     */
+    protected static String signUp(String firstName, String lastName, String username, String email,
+                                   String password, boolean man, String birthYear) {
+        LoginAndRegisterActivity login = start(LoginAndRegisterActivity.class, new Intent());
+        login.setViewPager(1);
+        idle();
+        type(login, R.id.edtFirstName, firstName);
+        type(login, R.id.edtLastName, lastName);
+        type(login, R.id.edtUsernameSignUp, username);
+        type(login, R.id.edtEmailSignUp, email);
+        type(login, R.id.edtPassSignUp, password);
+        Spinner years = login.findViewById(R.id.spYear);
+        for (int i = 0; i < years.getCount(); i++) {
+            if (years.getItemAtPosition(i).toString().equals(birthYear)) years.setSelection(i);
+        }
+        login.findViewById(man ? R.id.rbMen : R.id.rbWoman).performClick();
+        login.findViewById(R.id.chbConditions).performClick();
+        click(login, R.id.btnSignUp);
+        String uid = FirebaseAuth.getInstance().getUid();
+        assertNotNull("sign-up did not sign the user in", uid);
+        return uid;
+    }
+
+    /** Signs in as an existing user without the screens (for tests of other jobs). */
+    protected static void signInAs(String email, String password) {
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password);
+        idle();
+    }
+}
