@@ -122,12 +122,8 @@ public class EditPostActivity extends AppCompatActivity {
 
                         }
                     });
-
-                    // The text is only put into the field when the post has an image. For a
-                    // text-only post the field starts empty, and saving then writes that empty
-                    // text.
-                    edtDescriptionEditPost.setText(mTextPost);
                 }
+                edtDescriptionEditPost.setText(mTextPost);
 
 
             }

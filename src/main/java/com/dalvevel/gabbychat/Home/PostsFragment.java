@@ -618,6 +618,8 @@ public class PostsFragment extends Fragment {
 
     private void sendTofollowersMyPost(final String UrlPostImage) {
 
+        // Read now: the composer is rebuilt, or holds a new draft, by the time the callback runs.
+        final String textPost = String.valueOf(edtTextPost.getText());
         dbFollowers.child(userID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -629,7 +631,7 @@ public class PostsFragment extends Fragment {
                     // key names the post in every feed it was sent to.
                     postpush = FirebaseDatabase.getInstance().getReference().child("post").child(myfollowersID).child(GetLastPushPost);
                     postpush.child("userID").setValue(userID);
-                    postpush.child("textPost").setValue(String.valueOf(edtTextPost.getText()));
+                    postpush.child("textPost").setValue(textPost);
                     postpush.child("postImage").setValue(UrlPostImage);
                     postpush.child("time_post_ago").setValue(ServerValue.TIMESTAMP);
                     postpush.child("like").setValue("false");
