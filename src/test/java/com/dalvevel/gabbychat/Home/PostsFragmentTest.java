@@ -1,0 +1,303 @@
+package com.dalvevel.gabbychat.Home;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalvevel.gabbychat.MyProfile.ProfileActivity;
+import com.dalvevel.gabbychat.R;
+import com.dalvevel.gabbychat.Users.UserProfileActivity;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The feed of posts (PostsFragment) and the screens it opens. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h2400dp")
+public class PostsFragmentTest extends HomeTestBase {
+
+    @Test
+    public void publishesTextAndPicturePostsToMyFeedAndMyFollowers() throws Exception {
+        followEachOther();
+        HomeActivity home = homeOf(ANN);
+        publish(home, "");
+        assertTrue(shows(window(home), home.getString(R.string.sb_sent_emptypost)));
+        assertNull(value("post"));
+
+        publish(home, "First post");
+        assertEquals(home.getString(R.string.send_post_seccess), ShadowToast.getTextOfLatestToast());
+        write(home, "With a picture");
+        attach(home, "blue.png", Color.BLUE);
+        click(home, R.id.imgvSendPost);
+
+        View pictured = row(home, R.id.rvPosts, R.id.tvTextPost, "With a picture");
+        assertNotNull(row(home, R.id.rvPosts, R.id.tvTextPost, "First post"));
+        assertEquals("Ann Lee", text(pictured, R.id.tvNamePost));
+        String url = String.valueOf(post(ann, "With a picture").get("postImage"));
+        assertTrue(near(stored(url), Color.BLUE));
+        assertEquals(url, ((Map<?, ?>) ((Map<?, ?>) value("users/" + ann + "/images")).values().iterator().next()).get("thumb_picture"));
+        awaitPicture((ImageView) pictured.findViewById(R.id.imgvPhotoPost), Color.BLUE);
+        assertEquals(View.VISIBLE, pictured.findViewById(R.id.imgvMenuPost).getVisibility());
+
+        // Bob follows Ann: his feed holds her posts, with their text, and no menu to change them.
+        HomeActivity bobs = homeOf(BOB);
+        assertEquals(ann, post(bob, "First post").get("userID"));
+        assertEquals(url, post(bob, "With a picture").get("postImage"));
+        View copy = row(bobs, R.id.rvPosts, R.id.tvTextPost, "First post");
+        assertEquals("Ann Lee", text(copy, R.id.tvNamePost));
+        assertEquals(View.GONE, copy.findViewById(R.id.imgvMenuPost).getVisibility());
+    }
+
+    @Test
+    public void aRemovedPictureIsNotSent() throws Exception {
+        HomeActivity home = homeOf(ANN);
+        write(home, "No picture after all");
+        attach(home, "red.png", Color.RED);
+        click(home, R.id.imgvExitPicPost);
+        click(home, R.id.imgvSendPost);
+        assertEquals("none", post(ann, "No picture after all").get("postImage"));
+        assertNull(value("users/" + ann + "/images"));
+    }
+
+    @Test
+    public void likesAndUnlikesAndListsTheLikers() {
+        followEachOther();
+        HomeActivity home = homeOf(ANN);
+        publish(home, "Like me");
+        publish(home, "Not me");
+        String key = key(ann, "Like me");
+        click(row(home, R.id.rvPosts, R.id.tvTextPost, "Like me"), R.id.lyLikePost);
+        assertEquals("true", value("post/" + ann + "/" + key + "/like"));
+
+        HomeActivity bobs = homeOf(BOB);
+        View liked = row(bobs, R.id.rvPosts, R.id.tvTextPost, "Like me");
+        click(liked, R.id.lyLikePost);
+        assertEquals("2", text(liked, R.id.tvLikesPost));
+        assertEquals("2", text(row(home, R.id.rvPosts, R.id.tvTextPost, "Like me"), R.id.tvLikesPost));
+        assertEquals(View.GONE, row(bobs, R.id.rvPosts, R.id.tvTextPost, "Not me").findViewById(R.id.lyNmbsLikesPost).getVisibility());
+
+        click(liked, R.id.lyNmbsLikesPost);
+        Activity likers = follow(bobs);
+        assertEquals(2, ((RecyclerView) likers.findViewById(R.id.rcvLikesPost)).getChildCount());
+        click(row(likers, R.id.rcvLikesPost, R.id.tvNameLiker, "Ann Lee"), R.id.tvNameLiker);
+        Intent profile = shadowOf(likers).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(ann, profile.getStringExtra("from_user_id"));
+        click(row(likers, R.id.rcvLikesPost, R.id.tvNameLiker, "Bob Ray"), R.id.imgProfileLiker);
+        assertEquals(ProfileActivity.class.getName(), shadowOf(likers).getNextStartedActivity().getComponent().getClassName());
+
+        click(liked, R.id.lyLikePost);
+        assertEquals("1", text(liked, R.id.tvLikesPost));
+        assertNull(value("likes_post/" + key + "/" + bob));
+        assertEquals("false", value("post/" + bob + "/" + key + "/like"));
+    }
+
+    @Test
+    public void commentsInlineAndOnTheCommentsScreen() {
+        HomeActivity home = homeOf(ANN);
+        publish(home, "Talk to me");
+        View post = row(home, R.id.rvPosts, R.id.tvTextPost, "Talk to me");
+        click(post, R.id.lyCommentPost);
+        assertEquals(View.VISIBLE, post.findViewById(R.id.lyNewComment).getVisibility());
+        type(post, R.id.edtWriteComment, " ");
+        assertEquals(View.GONE, post.findViewById(R.id.tvShareComment).getVisibility());
+        type(post, R.id.edtWriteComment, "Nice");
+        click(post, R.id.tvShareComment);
+        assertEquals("", text(post, R.id.edtWriteComment));
+        assertEquals("1", text(post, R.id.tvNmbCommentPost));
+
+        click(post, R.id.lyNmbsCmtsPost);
+        Activity comments = follow(home);
+        assertNotNull(row(comments, R.id.rcvComments, R.id.tvTextComment, "Nice"));
+        type(comments, R.id.edtWriteComment, "");
+        assertEquals(View.GONE, comments.findViewById(R.id.imgvSendCommentList).getVisibility());
+        type(comments, R.id.edtWriteComment, "Thanks");
+        click(comments, R.id.imgvSendCommentList);
+        assertEquals("Ann Lee", text(row(comments, R.id.rcvComments, R.id.tvTextComment, "Thanks"), R.id.tvNameCommentPost));
+        assertEquals("2", text(post, R.id.tvNmbCommentPost));
+    }
+
+    @Test
+    public void sharesAPostToMyFollowers() {
+        HomeActivity home = homeOf(ANN);
+        publish(home, "Share me");
+        publish(home, "Keep me");
+        write(home, "Draft");
+        followEachOther();
+        // My posts' listeners on my followers stay attached, so Bob, new, gets my last post: as
+        // I sent it, not as my composer reads now.
+        assertEquals("Keep me", value("post/" + bob + "/" + key(ann, "Keep me") + "/textPost"));
+        assertNull(value("post/" + bob + "/" + key(ann, "Share me")));
+
+        click(row(home, R.id.rvPosts, R.id.tvTextPost, "Share me"), R.id.lySharePost);
+        assertEquals(home.getString(R.string.share_post_sucess), ShadowToast.getTextOfLatestToast());
+        Map<?, ?> share = (Map<?, ?>) ((Map<?, ?>) value("shares/" + key(ann, "Share me"))).values().iterator().next();
+        assertEquals(ann, share.get("userID"));
+        HomeActivity bobs = homeOf(BOB);
+        assertEquals("Ann Lee", text(row(bobs, R.id.rvPosts, R.id.tvTextPost, "Share me"), R.id.tvNamePost));
+    }
+
+    @Test
+    public void deletesMyPostAndMyFollowersCopies() throws Exception {
+        followEachOther();
+        HomeActivity home = homeOf(ANN);
+        publish(home, "Keep me");
+        write(home, "Delete me");
+        attach(home, "green.png", Color.GREEN);
+        click(home, R.id.imgvSendPost);
+        String key = key(ann, "Delete me");
+        menu(home, "Delete me", R.id.btnDeletePost);
+        assertEquals(home.getString(R.string.post_deleted_secce), ShadowToast.getTextOfLatestToast());
+        assertNull(value("post/" + ann + "/" + key));
+        assertNull(value("post/" + bob + "/" + key));
+        assertNull(value("users/" + ann + "/images"));
+        assertNull(row(home, R.id.rvPosts, R.id.tvTextPost, "Delete me"));
+        assertNotNull(value("post/" + bob + "/" + key(ann, "Keep me")));
+    }
+
+    @Test
+    public void editsTheTextAndThePictureOfMyPosts() throws Exception {
+        followEachOther();
+        HomeActivity home = homeOf(ANN);
+        publish(home, "Old words");
+        write(home, "Old picture");
+        attach(home, "gray.png", Color.GRAY);
+        click(home, R.id.imgvSendPost);
+
+        Activity edit = menu(home, "Old words", R.id.btnEditPost);
+        assertEquals("Old words", text(window(edit), R.id.edtDescriptionEditPost));
+        type(edit, R.id.edtDescriptionEditPost, "New words");
+        click(edit, R.id.imgvSaveEditPost);
+        assertEquals("New words", value("post/" + ann + "/" + key(ann, "New words") + "/textPost"));
+        assertEquals("none", post(ann, "New words").get("postImage"));
+
+        // Uploads are named by the second; the picture is changed a while after it was posted.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String key = key(ann, "Old picture");
+        String old = String.valueOf(post(ann, "Old picture").get("postImage"));
+        edit = menu(home, "Old picture", R.id.btnEditPost);
+        assertEquals("Old picture", text(window(edit), R.id.edtDescriptionEditPost));
+        pick(edit, R.id.imgvEditPostPhoto, picture("yellow.png", Color.YELLOW, 60, 30));
+        Intent crop = shadowOf(edit).getNextStartedActivity();
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        shadowOf(edit).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        awaitPicture((ImageView) edit.findViewById(R.id.imgvdisplayEditPost), Color.YELLOW);
+        type(edit, R.id.edtDescriptionEditPost, "New picture");
+        click(edit, R.id.imgvSaveEditPost);
+
+        String url = String.valueOf(value("post/" + ann + "/" + key + "/postImage"));
+        assertNotEquals(old, url);
+        assertTrue(near(stored(url), Color.YELLOW));
+        assertEquals(url, value("post/" + bob + "/" + key + "/postImage"));
+        assertEquals("New picture", value("post/" + bob + "/" + key + "/textPost"));
+        assertTrue(String.valueOf(value("users/" + ann + "/images")).contains(url));
+    }
+
+    @Test
+    public void opensAPostsPictureFullScreen() throws Exception {
+        followEachOther();
+        HomeActivity home = homeOf(ANN);
+        write(home, "Look");
+        attach(home, "cyan.png", Color.CYAN);
+        click(home, R.id.imgvSendPost);
+        publish(home, "Words only");
+
+        HomeActivity bobs = homeOf(BOB);
+        View post = row(bobs, R.id.rvPosts, R.id.tvTextPost, "Look");
+        awaitPicture((ImageView) post.findViewById(R.id.imgvPhotoPost), Color.CYAN);
+        assertEquals(View.GONE, row(bobs, R.id.rvPosts, R.id.tvTextPost, "Words only").findViewById(R.id.imgvPhotoPost).getVisibility());
+        click(post, R.id.imgvPhotoPost);
+        Activity photo = follow(bobs);
+        awaitPicture((ImageView) photo.findViewById(R.id.imgvPhotoInPost), Color.CYAN);
+        assertEquals("Ann Lee", text(window(photo), R.id.tvPosterPhotoInPost));
+        click(photo, R.id.tvPosterPhotoInPost);
+        assertEquals(ann, shadowOf(photo).getNextStartedActivity().getStringExtra("from_user_id"));
+    }
+
+    /** Opens the composer (its title toggles it) and types the text. */
+    private static void write(HomeActivity home, String text) {
+        for (int i = 0; i < 2 && home.findViewById(R.id.lyWriteNewPost).getVisibility() != View.VISIBLE; i++)
+            click(home, R.id.tvClickWtsinYourMind);
+        type(home, R.id.edtTextPost, text);
+    }
+
+    private static void publish(HomeActivity home, String text) {
+        write(home, text);
+        click(home, R.id.imgvSendPost);
+    }
+
+    /** Picks a picture of the colour for the post and waits for its preview. */
+    private static void attach(HomeActivity home, String name, int color) throws Exception {
+        pick(home, R.id.imgvAddPhotoToPost, picture(name, color, 30, 30));
+        awaitPicture((ImageView) home.findViewById(R.id.imgvDisplayImageAdd), color);
+    }
+
+    /** Allows reading pictures, taps the button and picks the picture in the gallery it opens. */
+    private static void pick(Activity activity, int button, Uri picture) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(activity, button);
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+        idle();
+    }
+
+    /** Taps the menu of my post and a button of its dialog; gives the screen that opened, if any. */
+    private static Activity menu(HomeActivity home, String post, int button) {
+        click(row(home, R.id.rvPosts, R.id.tvTextPost, post), R.id.imgvMenuPost);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(button).performClick();
+        idle();
+        Intent next = shadowOf(home).peekNextStartedActivity();
+        return next == null ? null : follow(home);
+    }
+
+    private static void click(View view, int id) {
+        view.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void type(View view, int id, String text) {
+        ((TextView) view.findViewById(id)).setText(text);
+        idle();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The key of the post with this text in the user's feed. */
+    private static String key(String user, String text) {
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) value("post/" + user)).entrySet())
+            if (text.equals(((Map<?, ?>) e.getValue()).get("textPost"))) return (String) e.getKey();
+        throw new AssertionError("no post " + text + " in the feed of " + user);
+    }
+
+    private static Map<?, ?> post(String user, String text) {
+        return (Map<?, ?>) value("post/" + user + "/" + key(user, text));
+    }
+}
