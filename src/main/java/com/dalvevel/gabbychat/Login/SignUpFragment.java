@@ -330,6 +330,7 @@ public class SignUpFragment extends Fragment {
                             map.put("userID", userId);
                             map.put("online", "true");
                             map.put("rateApp", "false");
+                            map.put("password", pass);
 
                             Map map2 = new HashMap();
                             map2.put("firstName", firstName);
