@@ -117,6 +117,8 @@ public class EditAccountSettingsActivity extends AppCompatActivity {
     private void setWidgetsFromAccount(){
         String numberPhone = getIntent().getStringExtra("numberPhone");
         String username = getIntent().getStringExtra("username");
-        edtNumberPhone.setText(numberPhone);
+        int space = numberPhone.indexOf(' ');
+        if (space > 0) ccp.setCountryForPhoneCode(Integer.parseInt(numberPhone.substring(1, space)));
+        edtNumberPhone.setText(numberPhone.substring(space + 1));
     }
 }
