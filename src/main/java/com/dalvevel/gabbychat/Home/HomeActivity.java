@@ -74,7 +74,7 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * Cleared on log out so that onPause no longer writes pause state for a user who has signed
-     * out. It is static, so the value outlives this instance.
+     * out, and set again when the home screen opens for a signed-in user. It is static.
      */
     public  static boolean isLogin = true;
 
@@ -111,7 +111,7 @@ public class HomeActivity extends AppCompatActivity {
         // The profile and account references and the header lookup are set up only when a user is
         // signed in; without one they would have no uid to point at.
         if(mAuth.getCurrentUser() != null){
-
+            isLogin = true;
             datarefProfile = FirebaseDatabase.getInstance().getReference()
                     .child(getString(R.string.dbName_profileUser))
                     .child(mAuth.getCurrentUser().getUid());
