@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dalvevel.gabbychat.Login.LoginAndRegisterActivity;
 import com.google.firebase.auth.FirebaseAuth;
@@ -111,6 +113,20 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** The text of the last Snackbar shown in the view's tree (null when none). */
+    protected static String snackbar(View view) {
+        String text = view.getId() == com.google.android.material.R.id.snackbar_text ? ((TextView) view).getText().toString() : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String inner = snackbar(((ViewGroup) view).getChildAt(i));
+            if (inner != null) text = inner;
+        }
+        return text;
+    }
+
+    protected static String snackbar(Activity activity) {
+        return snackbar(activity.getWindow().getDecorView());
+    }
+
     /**
      * Signs up through the launcher's sign-up page, as a new user does, and leaves the user
      * signed in. Returns the new user's id.
@@ -135,6 +151,13 @@ public abstract class AppTestBase {
         String uid = FirebaseAuth.getInstance().getUid();
         assertNotNull("sign-up did not sign the user in", uid);
         return uid;
+    }
+
+    /** Types into the sign-in page of a launcher screen and taps its button, as a returning user does. */
+    protected static void signIn(Activity login, String email, String password) {
+        type(login, R.id.edtEmail, email);
+        type(login, R.id.edtPass, password);
+        click(login, R.id.btnSignIn);
     }
 
     /** Signs in as an existing user without the screens (for tests of other jobs). */
