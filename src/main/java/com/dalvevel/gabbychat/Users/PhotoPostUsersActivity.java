@@ -169,13 +169,13 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     }
 
     /**
-     * For each follower of the visited user, this copies the post under post/<follower
+     * For each of my followers, this copies the post under post/<follower
      * id>/<postKey>, with userID set to the signed-in user and like reset to "false".
      */
     private void sharePostToMyfollowers(final String idPost) {
         // This is a persistent listener, so any later change to the follower list re-copies the
         // post to all followers again.
-        dbFollowers.child(UserProfileActivity.user_id_visit)
+        dbFollowers.child(userID)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
