@@ -189,9 +189,7 @@ public class FollowRequestFragment extends Fragment {
             public boolean onLongClick(View v) {
 
                 classFirebase.getdbrefFollowRequest().child(classFirebase.getUserID()).child(user_id_visit).removeValue();
-                // Returning false leaves the long press unconsumed, so removing the request does
-                // not block other long-click handling.
-                return false;
+                return true;
             }
         });
 

@@ -252,15 +252,14 @@ public class IncomingCallFragment extends Fragment {
             }
         });
 
-        // A long press deletes the follow-request entry for this user, not the call notification
-        // shown in the row. It returns false, so a normal click may also fire.
+        // A long press deletes the call notification shown in the row, and only that.
         holder.mView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
 
-                classFirebase.getdbrefFollowRequest().child(classFirebase.getUserID()).child(user_id_visit).removeValue();
+                classFirebase.getdbrefnotificationIncommingCall().child(classFirebase.getUserID()).child(user_id_visit).removeValue();
 
-                return false;
+                return true;
             }
         });
 

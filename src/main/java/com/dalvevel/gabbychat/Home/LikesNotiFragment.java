@@ -317,13 +317,12 @@ public class LikesNotiFragment extends Fragment {
                 startActivity(profileintent);
             }
         });
-        // Long press deletes the notification for this liker; returning false lets a normal click
-        // be handled too.
+        // Long press deletes the notification for this liker, and only that.
         likesyouViewHolder.mView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 databaseNotificationApp.child(userID).child(user_id_visit).removeValue();
-                return false;
+                return true;
             }
         });
 
