@@ -1,0 +1,225 @@
+package com.dalvevel.gabbychat.Home;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalvevel.gabbychat.AppTestBase;
+import com.dalvevel.gabbychat.Login.LoginAndRegisterActivity;
+import com.dalvevel.gabbychat.R;
+import com.dalvevel.gabbychat.Users.UserProfileActivity;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The notification centre: its tabs, and the four lists filled by other users' likes, visits, requests and calls. */
+public class NotificationTest extends AppTestBase {
+
+    private static final String PASS = "secret12";
+    private String me, bob, carl;
+
+    private void users() {
+        bob = signUp("Bob", "Brown", "bob", "bob@mail.test", PASS, true, "1990");
+        carl = signUp("Carl", "Cole", "carl", "carl@mail.test", PASS, true, "1991");
+        me = signUp("Ann", "Adams", "ann", "ann@mail.test", PASS, false, "1992");
+    }
+
+    /** Signed in as the other user, opens my profile as the app does (the visit is recorded on open). */
+    private UserProfileActivity visitMe(String email) throws InterruptedException {
+        Thread.sleep(5); // distinct timestamps, so "newest first" is well defined
+        signInAs(email, PASS);
+        return start(UserProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                UserProfileActivity.class).putExtra("from_user_id", me));
+    }
+
+    /** I sign in at the launcher, then open the notifications from Home's toolbar and pick a tab. */
+    private NotificationActivity openNotifications(int tab) {
+        FirebaseAuth.getInstance().signOut();
+        LoginAndRegisterActivity login = start(LoginAndRegisterActivity.class, new Intent());
+        type(login, R.id.edtEmail, "ann@mail.test");
+        type(login, R.id.edtPass, PASS);
+        click(login, R.id.btnSignIn);
+        Activity home = follow(login);
+        ((Toolbar) home.findViewById(R.id.toolbarHome)).getMenu().performIdentifierAction(R.id.itemNotifications, 0);
+        idle();
+        NotificationActivity notifications = (NotificationActivity) follow(home);
+        ((TabLayout) notifications.findViewById(R.id.lyTabsNotification)).getTabAt(tab).select();
+        idle();
+        return notifications;
+    }
+
+    /** The list laid out on a phone-sized screen, so that its rows are bound. */
+    private static RecyclerView listIn(Activity activity, int id) {
+        RecyclerView rv = activity.findViewById(id);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    private static View rowAt(RecyclerView rv, int position) {
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void assertOpensProfileOf(Activity from, String uid) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(uid, next.getStringExtra("from_user_id"));
+    }
+
+    @Test
+    public void centreShowsFourTabsAndClearsTheCount() throws Exception {
+        users();
+        visitMe("bob@mail.test");
+        assertEquals(1L, value("count_notifi/" + me + "/count"));
+        NotificationActivity notifications = openNotifications(0);
+        TabLayout tabs = notifications.findViewById(R.id.lyTabsNotification);
+        int[] titles = {R.string.follow_reqs, R.string.likes, R.string.visitors_notifi, R.string.incoming_call};
+        assertEquals(titles.length, tabs.getTabCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(notifications.getString(titles[i]), tabs.getTabAt(i).getText().toString());
+        }
+        assertEquals(0L, value("count_notifi/" + me + "/count"));
+    }
+
+    @Test
+    public void likesListNewestFirstLikeBackOpenAndDismiss() throws Exception {
+        users();
+        click(visitMe("bob@mail.test"), R.id.imgvLikeUser);
+        click(visitMe("carl@mail.test"), R.id.imgvLikeUser);
+        NotificationActivity notifications = openNotifications(1);
+        RecyclerView rv = listIn(notifications, R.id.rcvLikedYou);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        View newest = rowAt(rv, 1), bobRow = rowAt(rv, 0);
+        assertTrue(newest.getTop() < bobRow.getTop());
+        assertEquals("carl", text(newest, R.id.tvUsernameLikedyou));
+        assertEquals("Bob Brown", text(bobRow, R.id.tvFullnameLikedyou));
+        assertEquals(notifications.getString(R.string.time_ago_just_now), text(bobRow, R.id.tvTimeLikeYou));
+
+        bobRow.findViewById(R.id.imgvLikeLikedYou).performClick();
+        idle();
+        assertEquals("ILiked", value("likes/" + me + "/myLikes/" + bob + "/state_like"));
+        assertEquals("ann", value("likes/" + bob + "/fans/" + me + "/username"));
+        assertNotNull(value("Notifications_app/likes/" + bob + "/" + me + "/TimeAgoLiked"));
+        assertEquals(1L, value("count_notifi/" + bob + "/count"));
+        assertEquals(notifications.getString(R.string.sent_like_secce), ShadowToast.getTextOfLatestToast());
+
+        bobRow.performClick();
+        assertOpensProfileOf(notifications, bob);
+
+        assertTrue("consumed, so no click follows on release", rowAt(rv, 1).performLongClick());
+        idle();
+        assertNull(value("Notifications_app/likes/" + me + "/" + carl));
+        assertEquals(1, listIn(notifications, R.id.rcvLikedYou).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void likesHeartOfSomeoneILikeUnlikesWithoutNotifying() throws Exception {
+        users();
+        click(visitMe("bob@mail.test"), R.id.imgvLikeUser);
+        signInAs("ann@mail.test", PASS);
+        click(start(UserProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                UserProfileActivity.class).putExtra("from_user_id", bob)), R.id.imgvLikeUser);
+        assertEquals(2L, value("count_notifi/" + bob + "/count"));
+        ImageView heart = rowAt(listIn(openNotifications(1), R.id.rcvLikedYou), 0).findViewById(R.id.imgvLikeLikedYou);
+        assertEquals(R.mipmap.heart_match_like_true, shadowOf(heart.getDrawable()).getCreatedFromResId());
+
+        heart.performClick();
+        idle();
+        assertNull(value("likes/" + me + "/myLikes/" + bob));
+        assertNull(value("likes/" + bob + "/fans/" + me));
+        assertEquals("0", value("profile_user/" + bob + "/likes"));
+        assertEquals(2L, value("count_notifi/" + bob + "/count"));
+        assertEquals(R.mipmap.heart_match_like, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void followRequestListOpenAndDismiss() throws Exception {
+        users();
+        click(visitMe("bob@mail.test"), R.id.btnFollow);
+        NotificationActivity notifications = openNotifications(0);
+        RecyclerView rv = listIn(notifications, R.id.rcvFollowREq);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("bob", text(rowAt(rv, 0), R.id.tvUsernameFollowReq));
+        assertEquals("Bob Brown", text(rowAt(rv, 0), R.id.tvFullnameFollowReq));
+
+        rowAt(rv, 0).performClick();
+        assertOpensProfileOf(notifications, bob);
+
+        assertTrue("consumed, so no click follows on release", rowAt(rv, 0).performLongClick());
+        idle();
+        assertNull(value("Notifications_app/follow_request/" + me + "/" + bob));
+        assertEquals("the request itself stays", "true", value("request/" + me + "/" + bob + "/state_follow"));
+    }
+
+    @Test
+    public void visitorsListVisitBackAndRemove() throws Exception {
+        users();
+        visitMe("bob@mail.test");
+        visitMe("carl@mail.test");
+        NotificationActivity notifications = openNotifications(2);
+        RecyclerView rv = listIn(notifications, R.id.rcvVisitors);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertTrue(rowAt(rv, 1).getTop() < rowAt(rv, 0).getTop());
+        assertEquals("carl", text(rowAt(rv, 1), R.id.tvUsernameVisit));
+        assertEquals("Bob Brown", text(rowAt(rv, 0), R.id.tvFullnameVisit));
+
+        rowAt(rv, 0).findViewById(R.id.btnVisitProfile).performClick();
+        assertOpensProfileOf(notifications, bob);
+
+        rowAt(rv, 1).performLongClick();
+        idle();
+        assertNull(value("Notifications_app/Visitors/" + me + "/" + carl));
+        assertEquals(1, listIn(notifications, R.id.rcvVisitors).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void incomingCallListOpenAndDismiss() throws Exception {
+        users();
+        UserProfileActivity profile = visitMe("bob@mail.test");
+        click(profile, R.id.btnFollow);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(); // the app's tones, as a device plays them
+            }
+        });
+        click(profile, R.id.btnMessage);
+        Activity chat = follow(profile);
+        click(chat, R.id.imgvCallChat);
+        click(follow(chat), R.id.btnMySendCall);
+        NotificationActivity notifications = openNotifications(3);
+        RecyclerView rv = listIn(notifications, R.id.rcvIncomingCallNotifi);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("bob", text(rowAt(rv, 0), R.id.tvUsernameIncomingCallNotifi));
+        assertEquals("Bob Brown", text(rowAt(rv, 0), R.id.tvFullnameIncomingCallNotifi));
+
+        rowAt(rv, 0).performClick();
+        assertOpensProfileOf(notifications, bob);
+
+        assertTrue("consumed, so no click follows on release", rowAt(rv, 0).performLongClick());
+        idle();
+        assertNull(value("Notifications_app/incoming_call/" + me + "/" + bob));
+        assertNotNull("bob's follow request stays", value("Notifications_app/follow_request/" + me + "/" + bob));
+    }
+}
