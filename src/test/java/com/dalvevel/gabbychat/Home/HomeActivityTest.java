@@ -96,7 +96,6 @@ public class HomeActivityTest extends HomeTestBase {
 
     @Test
     public void presenceFollowsStartAndPauseAndTheRemovedTask() {
-        HomeActivity.isLogin = true; // as a new process has it; a log out in another test clears it
         signInAs(ANN, PASS);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         idle();

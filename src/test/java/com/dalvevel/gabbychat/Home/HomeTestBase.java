@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -116,19 +115,5 @@ abstract class HomeTestBase extends AppTestBase {
             if (((TextView) row.findViewById(label)).getText().toString().equals(text)) return row;
         }
         return null;
-    }
-
-    /** Whether a shown TextView under view reads text (a Snackbar's message, say). */
-    static boolean shows(View view, String text) {
-        if (!view.isShown()) return false;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
-    static View window(Activity activity) {
-        return activity.getWindow().getDecorView();
     }
 }

@@ -45,7 +45,7 @@ public class PostsFragmentTest extends HomeTestBase {
         followEachOther();
         HomeActivity home = homeOf(ANN);
         publish(home, "");
-        assertTrue(shows(window(home), home.getString(R.string.sb_sent_emptypost)));
+        assertEquals(home.getString(R.string.sb_sent_emptypost), snackbar(home));
         assertNull(value("post"));
 
         publish(home, "First post");
@@ -189,7 +189,7 @@ public class PostsFragmentTest extends HomeTestBase {
         click(home, R.id.imgvSendPost);
 
         Activity edit = menu(home, "Old words", R.id.btnEditPost);
-        assertEquals("Old words", text(window(edit), R.id.edtDescriptionEditPost));
+        assertEquals("Old words", text(edit, R.id.edtDescriptionEditPost));
         type(edit, R.id.edtDescriptionEditPost, "New words");
         click(edit, R.id.imgvSaveEditPost);
         assertEquals("New words", value("post/" + ann + "/" + key(ann, "New words") + "/textPost"));
@@ -200,7 +200,7 @@ public class PostsFragmentTest extends HomeTestBase {
         String key = key(ann, "Old picture");
         String old = String.valueOf(post(ann, "Old picture").get("postImage"));
         edit = menu(home, "Old picture", R.id.btnEditPost);
-        assertEquals("Old picture", text(window(edit), R.id.edtDescriptionEditPost));
+        assertEquals("Old picture", text(edit, R.id.edtDescriptionEditPost));
         pick(edit, R.id.imgvEditPostPhoto, picture("yellow.png", Color.YELLOW, 60, 30));
         Intent crop = shadowOf(edit).getNextStartedActivity();
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
@@ -233,7 +233,7 @@ public class PostsFragmentTest extends HomeTestBase {
         click(post, R.id.imgvPhotoPost);
         Activity photo = follow(bobs);
         awaitPicture((ImageView) photo.findViewById(R.id.imgvPhotoInPost), Color.CYAN);
-        assertEquals("Ann Lee", text(window(photo), R.id.tvPosterPhotoInPost));
+        assertEquals("Ann Lee", text(photo, R.id.tvPosterPhotoInPost));
         click(photo, R.id.tvPosterPhotoInPost);
         assertEquals(ann, shadowOf(photo).getNextStartedActivity().getStringExtra("from_user_id"));
     }
@@ -284,6 +284,10 @@ public class PostsFragmentTest extends HomeTestBase {
     private static void type(View view, int id, String text) {
         ((TextView) view.findViewById(id)).setText(text);
         idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static String text(View view, int id) {
