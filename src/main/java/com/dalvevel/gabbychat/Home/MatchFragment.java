@@ -514,10 +514,8 @@ public class MatchFragment extends Fragment {
 
                         try {
 
-                            // The notification path uses the static
-                            // UserProfileActivity.user_id_visit, not idusermatch. Any exception
-                            // here is swallowed, which also skips incrementCounter.
-                            databaseNotificationApp.child("likes").child(UserProfileActivity.user_id_visit).child(current_user_id).child("TimeAgoLiked")
+                            // Any exception here is swallowed, which also skips incrementCounter.
+                            databaseNotificationApp.child("likes").child(idusermatch).child(current_user_id).child("TimeAgoLiked")
                                     .setValue(ServerValue.TIMESTAMP);
 
                             incrementCounter(idusermatch);

@@ -428,9 +428,8 @@ public class MessagesFragment extends Fragment {
 
                 customDialogDeletChat(user_idmsg);
 
-                // Returning false leaves the long press unconsumed, so the row's click listener
-                // may also fire and open the chat.
-                return false;
+                // The long press is consumed, so the row's click does not open the chat too.
+                return true;
             }
         });
 
