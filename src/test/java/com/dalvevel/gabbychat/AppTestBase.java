@@ -7,7 +7,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalvevel.gabbychat.Chat.ChatActivity;
+import com.dalvevel.gabbychat.Home.HomeActivity;
 import com.dalvevel.gabbychat.Login.LoginAndRegisterActivity;
+import com.dalvevel.gabbychat.MyProfile.ProfileActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -21,9 +26,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertNotNull;
@@ -141,6 +148,50 @@ public abstract class AppTestBase {
     protected static void signInAs(String email, String password) {
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password);
+        idle();
+    }
+
+    /** The birth year to pick at sign-up for the given age (sign-up counts whole years from now). */
+    protected static String bornYearsAgo(int age) {
+        return String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - age);
+    }
+
+    /** Sets where the signed-in user lives, as a user does: own profile, Edit, type it, Save. */
+    protected static void setLiveIn(String place) {
+        ProfileActivity profile = start(ProfileActivity.class, new Intent());
+        click(profile, R.id.btnEditProfile);
+        Activity edit = follow(profile);
+        type(edit, R.id.edtLiveInEdit, place);
+        click(edit, R.id.btnSaveProfile);
+    }
+
+    /** The row at a position of a list, laid out as the screen shows it (null if there is none). */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** Signs in, opens the home screen as the sign-in page does, and taps a tab of its bottom bar. */
+    protected static HomeActivity home(String email, String password, int tab) {
+        signInAs(email, password);
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        home.findViewById(tab).performClick();
+        idle();
+        return home;
+    }
+
+    /** The signed-in user opens the chat with a user (as a message button does), sends a text, leaves. */
+    protected static void sendText(String toUid, String text) {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("from_user_id", toUid)).setup();
+        idle();
+        type(chat.get(), R.id.edtWriteMessage, text);
+        click(chat.get(), R.id.imgvSendMessage);
+        chat.pause().stop().destroy();
         idle();
     }
 }

@@ -1,0 +1,108 @@
+package com.dalvevel.gabbychat.Chat;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalvevel.gabbychat.AppTestBase;
+import com.dalvevel.gabbychat.Home.HomeActivity;
+import com.dalvevel.gabbychat.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** A voice call placed from the chat, rung, accepted and hung up through the Sinch stand-in. */
+public class CallingTest extends AppTestBase {
+
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    /** The ringtones play as sounds of the app's res/raw; the players are kept to see them play. */
+    @Before
+    public void sounds() {
+        for (int raw : new int[]{R.raw.phone_ringing, R.raw.ringing_phone}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                    + RuntimeEnvironment.getApplication().getPackageName() + "/" + raw), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+    }
+
+    /** Signs in, opens the chat with the one match, and taps its call control. */
+    static CallingActivity callScreenFromChat(String email) {
+        HomeActivity home = home(email, "secret1", R.id.navigation_match);
+        row((RecyclerView) home.findViewById(R.id.rcvUsersMatch), 0).findViewById(R.id.imgvMessageMatch).performClick();
+        Activity chat = follow(home);
+        click(chat, R.id.imgvCallChat);
+        return (CallingActivity) follow(chat);
+    }
+
+    /** A tap on one phone; what it sets off then reaches the other phone, whose user is signed in there. */
+    static void tapThenOtherPhone(Activity activity, int id, String otherEmail) {
+        activity.findViewById(id).performClick();
+        signInAs(otherEmail, "secret1");
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void placeAcceptAndHangUpAVoiceCall() {
+        String sara = signUp("Sara", "Alami", "sara", "sara@mail.test", "secret1", false, bornYearsAgo(28));
+        setLiveIn("Rabat");
+        String omar = signUp("Omar", "Idrissi", "omar", "omar@mail.test", "secret1", true, bornYearsAgo(30));
+        setLiveIn("Rabat");
+
+        CallingActivity saraPhone = callScreenFromChat("sara@mail.test");
+        ShadowMediaPlayer saraRingtone = players.get(0);
+        assertEquals("Omar Idrissi", text(saraPhone, R.id.tvusernameVoiceCall));
+        CallingActivity omarPhone = callScreenFromChat("omar@mail.test");
+        assertEquals("Sara Alami", text(omarPhone, R.id.tvusernameVoiceCall));
+
+        // Omar calls: his phone rings back, Sara's rings and offers Accept, and she is notified.
+        tapThenOtherPhone(omarPhone, R.id.btnMySendCall, "sara@mail.test");
+        assertEquals(omarPhone.getString(R.string.ringing), text(omarPhone, R.id.tvcallState));
+        assertEquals("true", value("Calling/" + omar + "/" + sara + "/call"));
+        assertEquals("false", value("Calling/" + sara + "/" + omar + "/call"));
+        assertEquals("false", value("Calling/" + sara + "/" + omar + "/incommingcall"));
+        assertTrue(value("Notifications_app/incoming_call/" + sara + "/" + omar + "/TimeAgoSendCall") instanceof Long);
+        assertEquals("incoming_call", value("notifi_state/" + sara + "/" + omar + "/state"));
+        assertEquals(1L, ((Number) value("count_notifi/" + sara + "/count")).longValue());
+        assertEquals(View.VISIBLE, saraPhone.findViewById(R.id.btnMySendCall).getVisibility());
+        assertEquals(View.VISIBLE, saraPhone.findViewById(R.id.btnMyHangUp).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.STARTED, saraRingtone.getState());
+
+        // Sara accepts: both phones are connected.
+        tapThenOtherPhone(saraPhone, R.id.btnMySendCall, "omar@mail.test");
+        assertEquals("true", value("Calling/" + sara + "/" + omar + "/incommingcall"));
+        assertEquals(saraPhone.getString(R.string.connected), text(saraPhone, R.id.tvcallState));
+        assertEquals(omarPhone.getString(R.string.connected), text(omarPhone, R.id.tvcallState));
+        assertEquals(View.GONE, saraPhone.findViewById(R.id.btnMySendCall).getVisibility());
+        assertEquals(View.VISIBLE, saraPhone.findViewById(R.id.imgvMute).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, saraRingtone.getState());
+
+        // Omar hangs up: his screen closes, Sara's shows the end, and the call states are gone.
+        tapThenOtherPhone(omarPhone, R.id.btnMyHangUp, "sara@mail.test");
+        assertTrue(omarPhone.isFinishing());
+        assertEquals(saraPhone.getString(R.string.call_ended), text(saraPhone, R.id.tvcallState));
+        assertEquals(View.VISIBLE, saraPhone.findViewById(R.id.btnMySendCall).getVisibility());
+        assertNull(value("Calling"));
+    }
+}
