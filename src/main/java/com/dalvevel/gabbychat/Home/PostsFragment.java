@@ -279,10 +279,9 @@ public class PostsFragment extends Fragment {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                         byte[] data = baos.toByteArray();
 
-                        // The file name comes from getDateYears, which is fixed once when this
-                        // fragment instance is created. Uploads made before the fragment is
-                        // recreated reuse the same path.
-                        final StorageReference thumbfilePath = mStorageImage.child("thumb_all_images_user").child(userID).child(getDateYears + ".jpg");
+                        // The file name is the time of this upload, so each post keeps its own
+                        // picture.
+                        final StorageReference thumbfilePath = mStorageImage.child("thumb_all_images_user").child(userID).child(dfYears.format(Calendar.getInstance().getTime()) + ".jpg");
 
                         UploadTask upLoadImgvTask = thumbfilePath.putBytes(data);
                         upLoadImgvTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {

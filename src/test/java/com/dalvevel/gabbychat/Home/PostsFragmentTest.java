@@ -63,6 +63,14 @@ public class PostsFragmentTest extends HomeTestBase {
         awaitPicture((ImageView) pictured.findViewById(R.id.imgvPhotoPost), Color.BLUE);
         assertEquals(View.VISIBLE, pictured.findViewById(R.id.imgvMenuPost).getVisibility());
 
+        // A later picture post from the same feed keeps its own file.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        write(home, "Another picture");
+        attach(home, "red.png", Color.RED);
+        click(home, R.id.imgvSendPost);
+        assertTrue(near(stored(post(ann, "Another picture").get("postImage")), Color.RED));
+        assertTrue(near(stored(url), Color.BLUE));
+
         // Bob follows Ann: his feed holds her posts, with their text, and no menu to change them.
         HomeActivity bobs = homeOf(BOB);
         assertEquals(ann, post(bob, "First post").get("userID"));
