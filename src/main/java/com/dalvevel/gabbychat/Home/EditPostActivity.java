@@ -195,6 +195,7 @@ public class EditPostActivity extends AppCompatActivity {
                 // A photo-less post stays photo-less; picking a new image cannot add one.
                 if(oldImagePost.equals("none")) {
                     dbPost.child("postImage").setValue("none");
+                    changingAllFollowers("none");
                 } else {
                     // This runs after finish() has already been called, so the upload continues
                     // from an activity that is closing.
@@ -209,8 +210,8 @@ public class EditPostActivity extends AppCompatActivity {
             }
         });
 
-        // This writes only the owner's copy. The followers' copies of the text are updated only
-        // through changingAllFollowers, which only the photo path reaches.
+        // This writes the owner's copy; the followers' copies are updated through
+        // changingAllFollowers on both paths above.
         dbPost.child("textPost").setValue(String.valueOf(edtDescriptionEditPost.getText()));
         dbPost.child("time_post_ago").setValue(ServerValue.TIMESTAMP);
 

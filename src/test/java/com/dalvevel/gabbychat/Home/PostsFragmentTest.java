@@ -202,6 +202,7 @@ public class PostsFragmentTest extends HomeTestBase {
         click(edit, R.id.imgvSaveEditPost);
         assertEquals("New words", value("post/" + ann + "/" + key(ann, "New words") + "/textPost"));
         assertEquals("none", post(ann, "New words").get("postImage"));
+        assertEquals("New words", post(bob, "New words").get("textPost"));
 
         // Uploads are named by the second; the picture is changed a while after it was posted.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
