@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -63,8 +61,8 @@ public class PostsFragmentTest extends HomeTestBase {
         awaitPicture((ImageView) pictured.findViewById(R.id.imgvPhotoPost), Color.BLUE);
         assertEquals(View.VISIBLE, pictured.findViewById(R.id.imgvMenuPost).getVisibility());
 
-        // A later picture post from the same feed keeps its own file.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // A later picture post from the same feed keeps its own file (named by the wall clock's second).
+        Thread.sleep(1000);
         write(home, "Another picture");
         attach(home, "red.png", Color.RED);
         click(home, R.id.imgvSendPost);
@@ -204,8 +202,8 @@ public class PostsFragmentTest extends HomeTestBase {
         assertEquals("none", post(ann, "New words").get("postImage"));
         assertEquals("New words", post(bob, "New words").get("textPost"));
 
-        // Uploads are named by the second; the picture is changed a while after it was posted.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Uploads are named by the wall clock's second; the picture is changed a while after it was posted.
+        Thread.sleep(1000);
         String key = key(ann, "Old picture");
         String old = String.valueOf(post(ann, "Old picture").get("postImage"));
         edit = menu(home, "Old picture", R.id.btnEditPost);
