@@ -600,13 +600,13 @@ public class ProfileActivity extends AppCompatActivity {
             thump_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             final byte[] thumb_byte = baos.toByteArray();
 
-            // The file name comes from getDateYears, which is computed once when the activity is
-            // created. Every cover change made in this activity instance therefore uses the same
-            // name.
+            // The file name comes from getDateYears, taken when the picture comes back, so each
+            // cover change gets its own name.
+            getDateYears = dfYears.format(Calendar.getInstance().getTime());
             final StorageReference thumb_filepath =  mStorageImage.child("thumb_all_images_user").child(userID).child(getDateYears+".jpg");
             // The picked file itself is uploaded first. Its download URL becomes photoCover, and
-            // only after that database write succeeds is the compressed thumbnail uploaded, to
-            // this same storage reference.
+            // only after that database write succeeds is the compressed thumbnail uploaded, under
+            // its own name beside it.
             thumb_filepath.putFile(Uri.fromFile(new File(thumb_filePath.getAbsolutePath()))).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                 @Override
                 public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
@@ -646,7 +646,7 @@ public class ProfileActivity extends AppCompatActivity {
                                         // Runs only after the new cover is saved. It rewrites the
                                         // user's entry in the search index.
                                         updateCoverErrorDeletedUser();
-                                        sendImageThumbToFirebaseAndGetIt(thumb_filepath,thumb_byte);
+                                        sendImageThumbToFirebaseAndGetIt(mStorageImage.child("thumb_all_images_user").child(userID).child("thumb_"+getDateYears+".jpg"),thumb_byte);
 
                                     }
                                 }
@@ -699,8 +699,9 @@ public class ProfileActivity extends AppCompatActivity {
                         getCoverPhotoProfile(photoCover);
                         // sendPost must run before sendTofollowersMyPost, because it sets
                         // GetLastPushPost, the key every follower copy is written under.
-                        sendPost(photoCover);
-                        sendTofollowersMyPost(photoCover);
+                        // The posts show the thumbnail, the picture the Photos grid finds them by.
+                        sendPost(thumb_downloadUri);
+                        sendTofollowersMyPost(thumb_downloadUri);
 
                     }
 

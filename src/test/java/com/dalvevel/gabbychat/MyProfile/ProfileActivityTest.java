@@ -1,0 +1,75 @@
+package com.dalvevel.gabbychat.MyProfile;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalvevel.gabbychat.Home.HomeActivity;
+import com.dalvevel.gabbychat.R;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class ProfileActivityTest extends MyProfileTestBase {
+
+    private static void postFromHome(HomeActivity home, String text) {
+        type(home, R.id.edtTextPost, text);
+        click(home, R.id.imgvSendPost);
+    }
+
+    @Test
+    public void headerAndTabsShowMyNamesCountsPostsDetailsAndPhotos() throws Exception {
+        String bob = signUp("Bob", "Ray", "bobray", "bob@x.com", "secret1", true, "1980");
+        String ann = signUp("Ann", "Lee", "annlee", "ann@x.com", "secret1", false, "1990");
+        followThroughProfiles("bob@x.com", bob, "ann@x.com", ann);
+        followThroughProfiles("ann@x.com", ann, "bob@x.com", bob);
+        signInAs("bob@x.com", "secret1");
+        postFromHome(start(HomeActivity.class, new Intent()), "Bob's news");
+        signInAs("ann@x.com", "secret1");
+        ref("users/" + ann + "/images/a/thumb_picture").setValue(picture("one.jpg", 0xFF0000FF).toString());
+        ref("users/" + ann + "/images/b/thumb_picture").setValue(picture("two.jpg", 0xFF00FF00).toString());
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        postFromHome(home, "First");
+        postFromHome(home, "Second");
+
+        ProfileActivity profile = openProfile(home);
+        assertEquals(Arrays.asList("Ann", "Lee", "Your status", "1", "1", "0"), Arrays.asList(text(profile, R.id.tvFirstName),
+                text(profile, R.id.tvLastName), text(profile, R.id.tvStatue), text(profile, R.id.tvNbrFollowers),
+                text(profile, R.id.tvNbrFollowing), text(profile, R.id.tvNbrLikes)));
+        assertNotNull(((ImageView) profile.findViewById(R.id.civProfilePhoto)).getDrawable());
+        TabLayout tabs = profile.findViewById(R.id.lyTabs);
+        assertEquals("Posts About Photos", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
+
+        List<View> posts = rows(profile.findViewById(R.id.rvMyPosts));
+        assertEquals(2, posts.size());
+        assertTrue(texts(posts.get(0)).toString(), texts(posts.get(0)).containsAll(Arrays.asList("Ann Lee", "Second")));
+        assertTrue(texts(posts.get(1)).contains("First"));
+        List<String> about = texts(profile.findViewById(R.id.tvBirthAbout).getRootView());
+        assertTrue(about.toString(), about.containsAll(Arrays.asList("1 / 1 / 1990", "Woman", "City-Country", "None")));
+        ((ViewPager) profile.findViewById(R.id.container)).setCurrentItem(2);
+        idle();
+        assertEquals(2, rows(profile.findViewById(R.id.rvMyImages)).size());
+    }
+
+    @Test
+    public void myPictureOpensFullScreen() throws Exception {
+        String ann = signUp("Ann", "Lee", "annlee", "ann@x.com", "secret1", false, "1990");
+        String photo = picture("me.jpg", 0xFFFF0000).toString();
+        ref("profile_user/" + ann + "/photoProfile").setValue(photo);
+        ProfileActivity profile = openProfile();
+        click(profile, R.id.civProfilePhoto);
+        final GrandPhotoProfileActivity full = (GrandPhotoProfileActivity) follow(profile);
+        assertEquals(photo, full.getIntent().getStringExtra("urlphoto"));
+        waitFor(() -> full.findViewById(R.id.pbGrandProfilePhoto).getVisibility() == View.GONE);
+        assertNotNull(((ImageView) full.findViewById(R.id.imgvGranPhotoProfile)).getDrawable());
+    }
+}
