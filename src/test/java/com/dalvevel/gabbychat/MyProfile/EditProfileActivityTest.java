@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -24,16 +25,15 @@ public class EditProfileActivityTest extends MyProfileTestBase {
         return (EditProfileActivity) follow(profile);
     }
 
-    private static void liveIn(String city) {
+    private static void liveIn(String place) {
         EditProfileActivity edit = openEdit(openProfile());
-        type(edit, R.id.edtLiveInEdit, city);
+        type(edit, R.id.edtLiveInEdit, place);
         click(edit, R.id.btnSaveProfile);
     }
 
     @Test
     public void savedFieldsShowOnMyProfileAndWhereILiveLetsOthersFindMe() {
-        String bob = signUp("Bob", "Ray", "bobray", "bob@x.com", "secret1", true, "1988");
-        String ann = signUp("Ann", "Lee", "annlee", "ann@x.com", "secret1", false, "1990");
+        signUpAll();
         ProfileActivity profile = openProfile();
         EditProfileActivity edit = openEdit(profile);
         assertEquals(Arrays.asList("Ann", "Your status", "City-Country", "None"), Arrays.asList(text(edit, R.id.edtFirstNameEdit),
@@ -52,17 +52,17 @@ public class EditProfileActivityTest extends MyProfileTestBase {
         assertEquals(ann, value("search/Paris-France/Woman/36-45/" + ann + "/userID"));
         assertEquals("annlee", value("match/Woman/36-45/" + ann + "/username"));
 
-        signInAs("bob@x.com", "secret1");
+        signInAs("Bob");
         liveIn("Paris-France");
         HomeActivity home = start(HomeActivity.class, new Intent());
         click(home, R.id.navigation_search);
-        assertEquals(Arrays.asList("annlee"), texts(home.findViewById(R.id.rcSearchUsers)));
+        assertEquals(Collections.singletonList("annlee"), texts(home.findViewById(R.id.rcSearchUsers)));
         assertEquals(bob, value("search/Paris-France/Man/36-45/" + bob + "/userID"));
     }
 
     @Test
     public void noPlaceIndexesNothingAndAMoveLeavesTheOldPlace() {
-        String ann = signUp("Ann", "Lee", "annlee", "ann@x.com", "secret1", false, "1990");
+        ann = signUp("Ann", "Lee", false, "1990");
         liveIn("City-Country");
         assertNull(value("search"));
         assertNull(value("match"));

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.dalvevel.gabbychat.AppTestBase;
 import com.dalvevel.gabbychat.Home.HomeActivity;
 import com.dalvevel.gabbychat.R;
@@ -19,16 +21,33 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests of my profile's jobs share: the way in, followers, and a picture to pick. */
+/** What the tests of my profile's jobs share: users, the way in, followers, a picture to pick. */
 abstract class MyProfileTestBase extends AppTestBase {
+
+    String bob, cat, ann;
+
+    /** Bob Ray, Cat Fox and Ann Lee sign up (bob, cat and ann are their ids); Ann stays signed in. */
+    void signUpAll() {
+        bob = signUp("Bob", "Ray", true, "1988");
+        cat = signUp("Cat", "Fox", false, "1995");
+        ann = signUp("Ann", "Lee", false, "1990");
+    }
+
+    /** Signs up "Bob Ray" as bobray, bob@x.com, and leaves him signed in. */
+    static String signUp(String first, String last, boolean man, String birthYear) {
+        return signUp(first, last, (first + last).toLowerCase(), first.toLowerCase() + "@x.com", "secret1", man, birthYear);
+    }
+
+    static void signInAs(String first) {
+        signInAs(first.toLowerCase() + "@x.com", "secret1");
+    }
 
     /** Opens my profile as the header of the home screen does. */
     static ProfileActivity openProfile() {
@@ -40,28 +59,35 @@ abstract class MyProfileTestBase extends AppTestBase {
         return (ProfileActivity) follow(home);
     }
 
+    /** Taps an item of the screen's toolbar menu. */
+    static void menu(Activity activity, int toolbar, int item) {
+        ((Toolbar) activity.findViewById(toolbar)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
     static UserProfileActivity visit(String userId) {
         return start(UserProfileActivity.class, new Intent().putExtra("from_user_id", userId));
     }
 
-    /** The follower asks to follow through the followed user's profile, who accepts on the asker's. */
-    static void followThroughProfiles(String followerEmail, String followerId, String followedEmail, String followedId) {
-        signInAs(followerEmail, "secret1");
+    /** The follower asks on the followed user's profile, who accepts on the follower's; ends signed in as the followed. */
+    static void follows(String follower, String followerId, String followed, String followedId) {
+        signInAs(follower);
         click(visit(followedId), R.id.btnFollow);
-        signInAs(followedEmail, "secret1");
+        signInAs(followed);
         click(visit(followerId), R.id.btnFollow);
     }
 
-    /** The user lets the app read pictures (answered once, at the first prompt). */
+    static void postFromHome(HomeActivity home, String text) {
+        type(home, R.id.edtTextPost, text);
+        click(home, R.id.imgvSendPost);
+    }
+
+    /** The user lets the app read pictures (as at the first prompt). */
     static void allowPictures() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /** A small real picture in the app's cache folder, as the gallery hands it back. */
-    static Uri picture(String name, int color) throws Exception {
-        return picture(name, color, 400, 300);
-    }
-
     static Uri picture(String name, int color, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -75,28 +101,18 @@ abstract class MyProfileTestBase extends AppTestBase {
     /** The texts shown under the view, in order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE) return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
     }
 
     /** The rows that the list shows, from the top down. */
     static List<View> rows(View list) {
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) rows.add(((ViewGroup) list).getChildAt(i));
-        Collections.sort(rows, new Comparator<View>() {
-            @Override
-            public int compare(View a, View b) {
-                return a.getTop() - b.getTop();
-            }
-        });
+        rows.sort((a, b) -> a.getTop() - b.getTop());
         return rows;
     }
 
@@ -107,6 +123,11 @@ abstract class MyProfileTestBase extends AppTestBase {
             idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> map(Object value) {
+        return (Map<String, Object>) value;
     }
 
     static String text(Activity activity, int id) {

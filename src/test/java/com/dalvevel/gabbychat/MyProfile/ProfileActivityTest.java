@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.dalvevel.gabbychat.Home.HomeActivity;
 import com.dalvevel.gabbychat.R;
 import com.google.android.material.tabs.TabLayout;
@@ -21,22 +19,16 @@ import static org.junit.Assert.assertTrue;
 
 public class ProfileActivityTest extends MyProfileTestBase {
 
-    private static void postFromHome(HomeActivity home, String text) {
-        type(home, R.id.edtTextPost, text);
-        click(home, R.id.imgvSendPost);
-    }
-
     @Test
     public void headerAndTabsShowMyNamesCountsPostsDetailsAndPhotos() throws Exception {
-        String bob = signUp("Bob", "Ray", "bobray", "bob@x.com", "secret1", true, "1980");
-        String ann = signUp("Ann", "Lee", "annlee", "ann@x.com", "secret1", false, "1990");
-        followThroughProfiles("bob@x.com", bob, "ann@x.com", ann);
-        followThroughProfiles("ann@x.com", ann, "bob@x.com", bob);
-        signInAs("bob@x.com", "secret1");
+        signUpAll();
+        follows("Bob", bob, "Ann", ann);
+        follows("Ann", ann, "Bob", bob);
+        signInAs("Bob");
         postFromHome(start(HomeActivity.class, new Intent()), "Bob's news");
-        signInAs("ann@x.com", "secret1");
-        ref("users/" + ann + "/images/a/thumb_picture").setValue(picture("one.jpg", 0xFF0000FF).toString());
-        ref("users/" + ann + "/images/b/thumb_picture").setValue(picture("two.jpg", 0xFF00FF00).toString());
+        signInAs("Ann");
+        ref("users/" + ann + "/images/a/thumb_picture").setValue(picture("a.jpg", 0xFF0000FF, 40, 30).toString());
+        ref("users/" + ann + "/images/b/thumb_picture").setValue(picture("b.jpg", 0xFF00FF00, 40, 30).toString());
         HomeActivity home = start(HomeActivity.class, new Intent());
         postFromHome(home, "First");
         postFromHome(home, "Second");
@@ -48,24 +40,26 @@ public class ProfileActivityTest extends MyProfileTestBase {
         assertNotNull(((ImageView) profile.findViewById(R.id.civProfilePhoto)).getDrawable());
         TabLayout tabs = profile.findViewById(R.id.lyTabs);
         assertEquals("Posts About Photos", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
-
         List<View> posts = rows(profile.findViewById(R.id.rvMyPosts));
         assertEquals(2, posts.size());
-        assertTrue(texts(posts.get(0)).toString(), texts(posts.get(0)).containsAll(Arrays.asList("Ann Lee", "Second")));
+        assertTrue(texts(posts.get(0)).containsAll(Arrays.asList("Ann Lee", "Second")));
         assertTrue(texts(posts.get(1)).contains("First"));
         List<String> about = texts(profile.findViewById(R.id.tvBirthAbout).getRootView());
-        assertTrue(about.toString(), about.containsAll(Arrays.asList("1 / 1 / 1990", "Woman", "City-Country", "None")));
-        ((ViewPager) profile.findViewById(R.id.container)).setCurrentItem(2);
+        assertTrue(about.containsAll(Arrays.asList("1 / 1 / 1990", "Woman", "City-Country", "None")));
+        tabs.getTabAt(2).select();
         idle();
         assertEquals(2, rows(profile.findViewById(R.id.rvMyImages)).size());
     }
 
     @Test
-    public void myPictureOpensFullScreen() throws Exception {
-        String ann = signUp("Ann", "Lee", "annlee", "ann@x.com", "secret1", false, "1990");
-        String photo = picture("me.jpg", 0xFFFF0000).toString();
+    public void bigCountsAreShortenedAndMyPictureOpensFullScreen() throws Exception {
+        ann = signUp("Ann", "Lee", false, "1990");
+        String photo = picture("me.jpg", 0xFFFF0000, 40, 30).toString();
         ref("profile_user/" + ann + "/photoProfile").setValue(photo);
+        ref("profile_user/" + ann + "/followers").setValue("1500");
+        ref("profile_user/" + ann + "/likes").setValue("12345");
         ProfileActivity profile = openProfile();
+        assertEquals("1.5k 12k", text(profile, R.id.tvNbrFollowers) + " " + text(profile, R.id.tvNbrLikes));
         click(profile, R.id.civProfilePhoto);
         final GrandPhotoProfileActivity full = (GrandPhotoProfileActivity) follow(profile);
         assertEquals(photo, full.getIntent().getStringExtra("urlphoto"));
