@@ -49,10 +49,11 @@ public abstract class AppTestBase {
     public void freshProcess() throws Exception {
         FirebaseDatabase.resetForTests();
         FirebaseAuth.resetForTests();
-        // The system creates the content providers of the merged manifest; Robolectric does not.
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        // Libraries' singletons of the last test's process go: Picasso's (its context comes from
+        // the provider of the merged manifest, which Robolectric does not create) and the queue of
+        // Snackbars (one still "showing" there would hold back this test's).
+        clearSingleton(Picasso.class, "singleton");
+        clearSingleton(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
         Robolectric.setupContentProvider(PicassoProvider.class);
         // AsyncTasks run at once on the main thread; the sign-in button's fixed 10 s wait is cut
         // short by an interrupt, which the code treats as the end of the wait.
@@ -64,6 +65,12 @@ public abstract class AppTestBase {
                 Thread.interrupted();
             }
         });
+    }
+
+    private static void clearSingleton(Class<?> owner, String field) throws Exception {
+        Field singleton = owner.getDeclaredField(field);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     /** Runs what is queued on the main looper: database events, task callbacks, clicks' effects. */
