@@ -3,7 +3,6 @@ package com.dalvevel.gabbychat.Chat;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,10 +56,6 @@ public class CallingTest extends AppTestBase {
     static void tapThenOtherPhone(Activity activity, int id, String otherEmail) {
         activity.findViewById(id).performClick();
         signInAs(otherEmail, "secret1");
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

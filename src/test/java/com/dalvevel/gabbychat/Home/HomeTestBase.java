@@ -18,11 +18,8 @@ import com.dalvevel.gabbychat.AppTestBase;
 import com.google.firebase.database.ServerValue;
 
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
@@ -65,16 +62,6 @@ abstract class HomeTestBase extends AppTestBase {
         return start(HomeActivity.class, new Intent());
     }
 
-    /** A small PNG of one colour in the app's cache folder, as a gallery would hand it over. */
-    static Uri picture(String name, int color, int width, int height) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
 
     /**
      * Waits for Picasso to show a picture of the colour in the view: it decodes on its own threads

@@ -3,7 +3,6 @@ package com.dalvevel.gabbychat.Home;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,10 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The Match tab: candidates of the other sex in my age bracket, like, message, profile. */
 public class MatchTest extends AppTestBase {
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     static int heart(View card) {
         return shadowOf(((ImageView) card.findViewById(R.id.imgvHeartMatch)).getDrawable()).getCreatedFromResId();

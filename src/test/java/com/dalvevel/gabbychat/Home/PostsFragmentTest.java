@@ -293,14 +293,6 @@ public class PostsFragmentTest extends HomeTestBase {
         idle();
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** The key of the post with this text in the user's feed. */
     private static String key(String user, String text) {
         for (Map.Entry<?, ?> e : ((Map<?, ?>) value("post/" + user)).entrySet())

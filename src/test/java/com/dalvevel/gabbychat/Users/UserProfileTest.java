@@ -88,14 +88,6 @@ public class UserProfileTest extends AppTestBase {
         return rv.getChildAt(index);
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static void menu(Activity activity, int item) {
         ((Toolbar) activity.findViewById(R.id.toolbarUserProfile)).getMenu().performIdentifierAction(item, 0);
         idle();
