@@ -63,18 +63,6 @@ public class NotificationTest extends AppTestBase {
         return notifications;
     }
 
-    /** The list laid out on a phone-sized screen, so that its rows are bound. */
-    private static RecyclerView listIn(Activity activity, int id) {
-        RecyclerView rv = activity.findViewById(id);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
-    }
-
-    private static View rowAt(RecyclerView rv, int position) {
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     private static void assertOpensProfileOf(Activity from, String uid) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -103,9 +91,9 @@ public class NotificationTest extends AppTestBase {
         click(visitMe("bob@mail.test"), R.id.imgvLikeUser);
         click(visitMe("carl@mail.test"), R.id.imgvLikeUser);
         NotificationActivity notifications = openNotifications(1);
-        RecyclerView rv = listIn(notifications, R.id.rcvLikedYou);
+        RecyclerView rv = notifications.findViewById(R.id.rcvLikedYou);
         assertEquals(2, rv.getAdapter().getItemCount());
-        View newest = rowAt(rv, 1), bobRow = rowAt(rv, 0);
+        View newest = row(rv, 1), bobRow = row(rv, 0);
         assertTrue(newest.getTop() < bobRow.getTop());
         assertEquals("carl", text(newest, R.id.tvUsernameLikedyou));
         assertEquals("Bob Brown", text(bobRow, R.id.tvFullnameLikedyou));
@@ -122,10 +110,10 @@ public class NotificationTest extends AppTestBase {
         bobRow.performClick();
         assertOpensProfileOf(notifications, bob);
 
-        assertTrue("consumed, so no click follows on release", rowAt(rv, 1).performLongClick());
+        assertTrue("consumed, so no click follows on release", row(rv, 1).performLongClick());
         idle();
         assertNull(value("Notifications_app/likes/" + me + "/" + carl));
-        assertEquals(1, listIn(notifications, R.id.rcvLikedYou).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) notifications.findViewById(R.id.rcvLikedYou)).getAdapter().getItemCount());
     }
 
     @Test
@@ -136,7 +124,7 @@ public class NotificationTest extends AppTestBase {
         click(start(UserProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 UserProfileActivity.class).putExtra("from_user_id", bob)), R.id.imgvLikeUser);
         assertEquals(2L, value("count_notifi/" + bob + "/count"));
-        ImageView heart = rowAt(listIn(openNotifications(1), R.id.rcvLikedYou), 0).findViewById(R.id.imgvLikeLikedYou);
+        ImageView heart = row((RecyclerView) openNotifications(1).findViewById(R.id.rcvLikedYou), 0).findViewById(R.id.imgvLikeLikedYou);
         assertEquals(R.mipmap.heart_match_like_true, shadowOf(heart.getDrawable()).getCreatedFromResId());
 
         heart.performClick();
@@ -153,15 +141,15 @@ public class NotificationTest extends AppTestBase {
         users();
         click(visitMe("bob@mail.test"), R.id.btnFollow);
         NotificationActivity notifications = openNotifications(0);
-        RecyclerView rv = listIn(notifications, R.id.rcvFollowREq);
+        RecyclerView rv = notifications.findViewById(R.id.rcvFollowREq);
         assertEquals(1, rv.getAdapter().getItemCount());
-        assertEquals("bob", text(rowAt(rv, 0), R.id.tvUsernameFollowReq));
-        assertEquals("Bob Brown", text(rowAt(rv, 0), R.id.tvFullnameFollowReq));
+        assertEquals("bob", text(row(rv, 0), R.id.tvUsernameFollowReq));
+        assertEquals("Bob Brown", text(row(rv, 0), R.id.tvFullnameFollowReq));
 
-        rowAt(rv, 0).performClick();
+        row(rv, 0).performClick();
         assertOpensProfileOf(notifications, bob);
 
-        assertTrue("consumed, so no click follows on release", rowAt(rv, 0).performLongClick());
+        assertTrue("consumed, so no click follows on release", row(rv, 0).performLongClick());
         idle();
         assertNull(value("Notifications_app/follow_request/" + me + "/" + bob));
         assertEquals("the request itself stays", "true", value("request/" + me + "/" + bob + "/state_follow"));
@@ -173,19 +161,19 @@ public class NotificationTest extends AppTestBase {
         visitMe("bob@mail.test");
         visitMe("carl@mail.test");
         NotificationActivity notifications = openNotifications(2);
-        RecyclerView rv = listIn(notifications, R.id.rcvVisitors);
+        RecyclerView rv = notifications.findViewById(R.id.rcvVisitors);
         assertEquals(2, rv.getAdapter().getItemCount());
-        assertTrue(rowAt(rv, 1).getTop() < rowAt(rv, 0).getTop());
-        assertEquals("carl", text(rowAt(rv, 1), R.id.tvUsernameVisit));
-        assertEquals("Bob Brown", text(rowAt(rv, 0), R.id.tvFullnameVisit));
+        assertTrue(row(rv, 1).getTop() < row(rv, 0).getTop());
+        assertEquals("carl", text(row(rv, 1), R.id.tvUsernameVisit));
+        assertEquals("Bob Brown", text(row(rv, 0), R.id.tvFullnameVisit));
 
-        rowAt(rv, 0).findViewById(R.id.btnVisitProfile).performClick();
+        row(rv, 0).findViewById(R.id.btnVisitProfile).performClick();
         assertOpensProfileOf(notifications, bob);
 
-        rowAt(rv, 1).performLongClick();
+        row(rv, 1).performLongClick();
         idle();
         assertNull(value("Notifications_app/Visitors/" + me + "/" + carl));
-        assertEquals(1, listIn(notifications, R.id.rcvVisitors).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) notifications.findViewById(R.id.rcvVisitors)).getAdapter().getItemCount());
     }
 
     @Test
@@ -204,15 +192,15 @@ public class NotificationTest extends AppTestBase {
         click(chat, R.id.imgvCallChat);
         click(follow(chat), R.id.btnMySendCall);
         NotificationActivity notifications = openNotifications(3);
-        RecyclerView rv = listIn(notifications, R.id.rcvIncomingCallNotifi);
+        RecyclerView rv = notifications.findViewById(R.id.rcvIncomingCallNotifi);
         assertEquals(1, rv.getAdapter().getItemCount());
-        assertEquals("bob", text(rowAt(rv, 0), R.id.tvUsernameIncomingCallNotifi));
-        assertEquals("Bob Brown", text(rowAt(rv, 0), R.id.tvFullnameIncomingCallNotifi));
+        assertEquals("bob", text(row(rv, 0), R.id.tvUsernameIncomingCallNotifi));
+        assertEquals("Bob Brown", text(row(rv, 0), R.id.tvFullnameIncomingCallNotifi));
 
-        rowAt(rv, 0).performClick();
+        row(rv, 0).performClick();
         assertOpensProfileOf(notifications, bob);
 
-        assertTrue("consumed, so no click follows on release", rowAt(rv, 0).performLongClick());
+        assertTrue("consumed, so no click follows on release", row(rv, 0).performLongClick());
         idle();
         assertNull(value("Notifications_app/incoming_call/" + me + "/" + bob));
         assertNotNull("bob's follow request stays", value("Notifications_app/follow_request/" + me + "/" + bob));
