@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.dalvevel.gabbychat.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +21,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoverTest extends MyProfileTestBase {
 
     /** Taps "change cover" and hands the gallery's answer back. */

@@ -12,6 +12,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +77,7 @@ public class PhotosTest extends MyProfileTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void croppedPicturesBecomeMyPictureFillTheGridAndAnnounceThemselves() throws Exception {
         signUpAll();
         follows("Bob", bob, "Ann", ann);
@@ -89,6 +92,7 @@ public class PhotosTest extends MyProfileTestBase {
         assertEquals(profile.getString(R.string.secc_upload_photo), ShadowToast.getTextOfLatestToast());
         Map<String, Object> me = map(value("profile_user/" + ann));
         assertTrue(((String) me.get("photoProfile")).startsWith("file:"));
+        assertNotEquals(me.get("photoProfile"), me.get("thumbPhotoProfile"));
         Map<String, Object> posts = map(value("post/" + ann));
         assertEquals(posts.keySet(), map(value("post/" + bob)).keySet());
         Set<Object> shown = new HashSet<>(), opened = new HashSet<>();
