@@ -340,9 +340,8 @@ public class FollowersActivity extends AppCompatActivity {
                 String nbFoll = dataSnapshot.child("followers").getValue().toString();
                 long nb = Long.parseLong(nbFoll);
                 tvnbFollowersAct.setText(String.valueOf(nb));
-                // The search icon is shown only when the count is exactly 10. Nothing here hides
-                // it again.
-                if (nb == 10) {
+                // The search icon is shown from 10 followers on. Nothing here hides it again.
+                if (nb >= 10) {
                     imgvSerachFollowers.setVisibility(View.VISIBLE);
                 }
             }

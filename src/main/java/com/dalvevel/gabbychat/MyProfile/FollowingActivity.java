@@ -264,8 +264,8 @@ public class FollowingActivity extends AppCompatActivity {
                 String nbFoll = dataSnapshot.child("following").getValue().toString();
                 long nb = Long.parseLong(nbFoll);
                 tvnbFollowingAct.setText(String.valueOf(nb));
-                // The search icon appears only when the count is exactly 10.
-                if (nb == 10){
+                // The search icon appears from 10 on.
+                if (nb >= 10){
                     imgvSerachFollowing.setVisibility(View.VISIBLE);
                 }
             }

@@ -468,9 +468,8 @@ public class LikesActivity extends AppCompatActivity {
                 // Throws if the profile has no "likes" value, because getValue() is then null.
                 long NbLikesUser = Long.parseLong(snapshot.child("likes").getValue().toString());
                 tvnbLikesAct.setText(String.valueOf(NbLikesUser));
-                // The search icon is shown only when the count is exactly 10, not for higher
-                // counts.
-                if (NbLikesUser == 10) {
+                // The search icon is shown from 10 likes on.
+                if (NbLikesUser >= 10) {
                     imgvSerachLikes.setVisibility(View.VISIBLE);
                 }
             }

@@ -240,7 +240,7 @@ public class FollowersUserActivity extends AppCompatActivity {
 
                 tvnbFollowersAct.setText(String.valueOf(getNumberFollowers));
                 //open layout to search user
-                if (getNumberFollowers == 10) {
+                if (getNumberFollowers >= 10) {
                     imgvSerachFollowers.setVisibility(View.VISIBLE);
                 }
 

@@ -224,9 +224,8 @@ public class FollowingUserActivity extends AppCompatActivity {
                 // Throws if the profile has no "following" field or it is not a whole number.
                 long nbFollowing = Long.parseLong(dataSnapshot.child("following").getValue().toString());
                 tvnbFollowingAct.setText(String.valueOf(nbFollowing));
-                // The search icon is shown only when the count is exactly 10. Any other count
-                // leaves it hidden, and it is never hidden again here.
-                if (nbFollowing == 10) {
+                // The search icon is shown from 10 on, and it is never hidden again here.
+                if (nbFollowing >= 10) {
                     imgvSerachFollowing.setVisibility(View.VISIBLE);
                 }
             }

@@ -222,9 +222,9 @@ public class LikesUserActivity extends AppCompatActivity {
                 // Throws if the "likes" count is missing or not a whole number.
                 long nbLikes = Long.parseLong(dataSnapshot.child("likes").getValue().toString());
                 tvnbLikesAct.setText(String.valueOf(nbLikes));
-                // The search icon is shown only when the count equals exactly 10, and it is not
-                // hidden again on a later start.
-                if (nbLikes == 10) {
+                // The search icon is shown from 10 on, and it is not hidden again on a later
+                // start.
+                if (nbLikes >= 10) {
                     imgvSerachLikes.setVisibility(View.VISIBLE);
                 }
             }

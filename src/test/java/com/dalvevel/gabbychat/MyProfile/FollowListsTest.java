@@ -110,7 +110,7 @@ public class FollowListsTest extends MyProfileTestBase {
     }
 
     @Test
-    public void noLikesInvitesToShareAndSearchShowsAtTenFollowersFromTheTypedUsername() {
+    public void noLikesInvitesToShareAndSearchShowsFromTenFromTheTypedUsername() {
         ann = signUp("Ann", "Lee", false, "1990");
         ProfileActivity profile = openProfile();
         click(profile, R.id.lyLikes);
@@ -138,5 +138,12 @@ public class FollowListsTest extends MyProfileTestBase {
         type(followers, R.id.edtSearchbyUsername, "");
         idle();
         assertEquals("jon", texts(rows(followers.findViewById(R.id.rcvFollowers)).get(0)).get(1));
+
+        ref("profile_user/" + ann + "/following").setValue("11");
+        ref("profile_user/" + ann + "/likes").setValue("11");
+        for (int[] list : new int[][]{{R.id.tvFollowing, R.id.imgvSerachFollowing}, {R.id.lyLikes, R.id.imgvSerachLikes}}) {
+            click(profile, list[0]);
+            assertEquals(View.VISIBLE, follow(profile).findViewById(list[1]).getVisibility());
+        }
     }
 }

@@ -289,6 +289,9 @@ public class UserProfileTest extends AppTestBase {
             assertEquals("cal", text(row, R.id.tvUsernameLikesAct));
             assertEquals("Cal Cole", text(row, R.id.tvFullnameLikesAct));
         }
+        ref("profile_user/" + ali + "/likes").setValue("12");
+        click(profile, R.id.tvNbrLinkesUser);
+        assertEquals(View.VISIBLE, follow(profile).findViewById(R.id.imgvSerachLikes).getVisibility());
     }
 
     @Test
