@@ -1081,7 +1081,7 @@ public class UserProfileActivity extends AppCompatActivity{
 
     private void checkBlockandDeleteFollowing(){
 
-        classFirebase.getDbrefFollowing().child(userID).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowing().child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(user_id_visit)){
@@ -1095,7 +1095,7 @@ public class UserProfileActivity extends AppCompatActivity{
 
             }
         });
-        classFirebase.getDbrefFollowers().child(userID).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowers().child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(user_id_visit)){

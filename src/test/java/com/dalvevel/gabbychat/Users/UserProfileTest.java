@@ -268,6 +268,8 @@ public class UserProfileTest extends AppTestBase {
         assertTrue(profile.findViewById(R.id.btnMessage).isEnabled());
         assertEquals("Follow", text(profile, R.id.btnFollow));
         assertEquals(View.GONE, blocked.findViewById(R.id.lyidUserBlockedyou).getVisibility());
+        follows(bea, ali);
+        assertEquals("follower", value("Following/" + bea + "/" + ali + "/follow"));
     }
 
     @Test
