@@ -3,6 +3,9 @@ package com.dalvevel.gabbychat.Chat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -58,6 +61,15 @@ public class CallingActivity extends AppCompatActivity {
     private String user_id_visited;
     private MediaPlayer mp, mp1;
     private boolean isSpeakerOn = false;
+    private long callEstablishedAt;
+    private final Handler callTimer = new Handler(Looper.getMainLooper());
+    private final Runnable callTick = new Runnable() {
+        @Override
+        public void run() {
+            updateCallDuration();
+            callTimer.postDelayed(this, 1000);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -356,8 +368,7 @@ public class CallingActivity extends AppCompatActivity {
 
     private void updateCallDuration()
     {
-        // The argument is the wall-clock epoch time and not a time since the call started.
-        tvCallingTime.setText(formatTimespan(System.currentTimeMillis()));
+        tvCallingTime.setText(formatTimespan(SystemClock.elapsedRealtime() - callEstablishedAt));
     }
 
     //отключение микрофона
@@ -413,6 +424,12 @@ public class CallingActivity extends AppCompatActivity {
             mp.release();
             mp = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        callTimer.removeCallbacks(callTick);
     }
 
     @Override
@@ -543,6 +560,7 @@ public class CallingActivity extends AppCompatActivity {
             // call is cleared first so the send button starts a new call next time. Only the
             // caller-side flags are removed here; this user's incommingcall is left in place.
             call = null;
+            callTimer.removeCallbacks(callTick);
             SinchError error = endedCall.getDetails().getError();
             Log.d(TAG, "onCallEnded: " + error);
             calltext = "Call";
@@ -569,6 +587,10 @@ public class CallingActivity extends AppCompatActivity {
             tvcallState.setText(R.string.connected);
             // The volume keys control the voice-call stream while the call is connected.
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+            // The call time counts from here, each second, until the call ends or the screen goes.
+            callEstablishedAt = SystemClock.elapsedRealtime();
+            callTimer.removeCallbacks(callTick);
+            callTimer.post(callTick);
 
             btnMyHangUp.setVisibility(View.VISIBLE);
             btnMySendCall.setVisibility(View.GONE);

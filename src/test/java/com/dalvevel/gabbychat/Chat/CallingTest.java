@@ -2,6 +2,7 @@ package com.dalvevel.gabbychat.Chat;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,12 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A voice call placed from the chat, rung, accepted and hung up through the Sinch stand-in. */
 public class CallingTest extends AppTestBase {
@@ -92,6 +95,9 @@ public class CallingTest extends AppTestBase {
         assertEquals(View.GONE, saraPhone.findViewById(R.id.btnMySendCall).getVisibility());
         assertEquals(View.VISIBLE, saraPhone.findViewById(R.id.imgvMute).getVisibility());
         assertEquals(ShadowMediaPlayer.State.STOPPED, saraRingtone.getState());
+        // The call time counts from the connection, each second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(65500));
+        assertEquals("01:05", text(saraPhone, R.id.tvCallingTime));
 
         // Omar hangs up: his screen closes, Sara's shows the end, and the call states are gone.
         tapThenOtherPhone(omarPhone, R.id.btnMyHangUp, "sara@mail.test");
@@ -99,5 +105,7 @@ public class CallingTest extends AppTestBase {
         assertEquals(saraPhone.getString(R.string.call_ended), text(saraPhone, R.id.tvcallState));
         assertEquals(View.VISIBLE, saraPhone.findViewById(R.id.btnMySendCall).getVisibility());
         assertNull(value("Calling"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("the time stops at the end", "01:05", text(saraPhone, R.id.tvCallingTime));
     }
 }
