@@ -38,10 +38,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -237,6 +240,13 @@ public abstract class AppTestBase {
 
     protected static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Asserts that an uploaded file is named by the date and time of its upload (after since), to the second. */
+    protected static void assertNamedSince(Object url, long since) throws ParseException {
+        String name = Uri.parse(String.valueOf(url)).getLastPathSegment().replaceAll("\\.jpg$", "");
+        long named = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss").parse(name).getTime();
+        assertTrue(name, named >= since / 1000 * 1000 && named <= System.currentTimeMillis());
     }
 
     /** A small PNG of one colour in the app's cache folder, as a gallery would hand it over. */

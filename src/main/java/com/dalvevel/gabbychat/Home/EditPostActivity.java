@@ -60,12 +60,7 @@ public class EditPostActivity extends AppCompatActivity {
     private dbClassFirebase classFirebase;
 
     private int ADD_PIC = 5;
-    /**
-     * In this pattern "mm" is minutes and "hh" is the 12-hour clock, so the month never appears
-     * and the hour repeats twice a day. The result names the uploaded file, so two uploads with
-     * the same string overwrite each other.
-     */
-    DateFormat dfYears = new SimpleDateFormat("dd-mm-yyyy-hh-mm-ss");
+    DateFormat dfYears = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
     /**
      * This is evaluated once, when the activity is constructed. Every upload from one instance of
      * this screen reuses the same file name.

@@ -116,7 +116,7 @@ public class PostsFragment extends Fragment {
     private boolean openLayoutWritePost = true;
     private boolean isVisiblelytypepost = true;
 
-    DateFormat dfYears = new SimpleDateFormat("dd-mm-yyyy-hh-mm-ss");
+    DateFormat dfYears = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
     String getDateYears = dfYears.format(Calendar.getInstance().getTime());
 
 

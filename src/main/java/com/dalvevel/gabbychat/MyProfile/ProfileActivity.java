@@ -89,7 +89,7 @@ public class ProfileActivity extends AppCompatActivity {
     private Uri uri;
     private StorageReference mStorageImage;
     private ProgressBar pbChangeCoverProfile;
-    DateFormat dfYears = new SimpleDateFormat("dd-mm-yyyy-hh-mm-ss");
+    DateFormat dfYears = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
     String getDateYears = dfYears.format(Calendar.getInstance().getTime());
     private ScrollView scrollView;
 

@@ -50,6 +50,7 @@ public class PostsFragmentTest extends HomeTestBase {
         assertEquals(home.getString(R.string.send_post_seccess), ShadowToast.getTextOfLatestToast());
         write(home, "With a picture");
         attach(home, "blue.png", Color.BLUE);
+        long sent = System.currentTimeMillis();
         click(home, R.id.imgvSendPost);
 
         View pictured = row(home, R.id.rvPosts, R.id.tvTextPost, "With a picture");
@@ -57,6 +58,7 @@ public class PostsFragmentTest extends HomeTestBase {
         assertEquals("Ann Lee", text(pictured, R.id.tvNamePost));
         String url = String.valueOf(post(ann, "With a picture").get("postImage"));
         assertTrue(near(stored(url), Color.BLUE));
+        assertNamedSince(url, sent);
         assertEquals(url, ((Map<?, ?>) ((Map<?, ?>) value("users/" + ann + "/images")).values().iterator().next()).get("thumb_picture"));
         awaitPicture((ImageView) pictured.findViewById(R.id.imgvPhotoPost), Color.BLUE);
         assertEquals(View.VISIBLE, pictured.findViewById(R.id.imgvMenuPost).getVisibility());
@@ -206,6 +208,7 @@ public class PostsFragmentTest extends HomeTestBase {
         Thread.sleep(1000);
         String key = key(ann, "Old picture");
         String old = String.valueOf(post(ann, "Old picture").get("postImage"));
+        long opened = System.currentTimeMillis();
         edit = menu(home, "Old picture", R.id.btnEditPost);
         assertEquals("Old picture", text(edit, R.id.edtDescriptionEditPost));
         pick(edit, R.id.imgvEditPostPhoto, picture("yellow.png", Color.YELLOW, 60, 30));
@@ -219,6 +222,7 @@ public class PostsFragmentTest extends HomeTestBase {
         String url = String.valueOf(value("post/" + ann + "/" + key + "/postImage"));
         assertNotEquals(old, url);
         assertTrue(near(stored(url), Color.YELLOW));
+        assertNamedSince(url, opened);
         assertEquals(url, value("post/" + bob + "/" + key + "/postImage"));
         assertEquals("New picture", value("post/" + bob + "/" + key + "/textPost"));
         assertTrue(String.valueOf(value("users/" + ann + "/images")).contains(url));

@@ -44,6 +44,7 @@ public class CoverTest extends MyProfileTestBase {
         pickCover(profile, Activity.RESULT_CANCELED, null);
         assertEquals("none", value("profile_user/" + ann + "/photoCover"));
 
+        long picked = System.currentTimeMillis();
         pickCover(profile, Activity.RESULT_OK, picture("cover1.jpg", 0xFF3366CC, 1600, 1200));
         Thread.sleep(1000); // storage names count seconds
         pickCover(profile, Activity.RESULT_OK, picture("cover2.jpg", 0xFF33CC66, 1600, 1200));
@@ -51,6 +52,7 @@ public class CoverTest extends MyProfileTestBase {
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(Uri.parse((String) value("profile_user/" + ann + "/photoCover")).getPath(), size);
         assertEquals(1600, size.outWidth);
+        assertNamedSince(value("profile_user/" + ann + "/photoCover"), picked);
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.pbChangeCoverProfile).getVisibility());
         assertEquals(profile.getString(R.string.send_post_seccess), ShadowToast.getTextOfLatestToast());
         waitFor(() -> ((ImageView) profile.findViewById(R.id.imgCovertProfile)).getDrawable() != null);
