@@ -50,9 +50,10 @@ public class CoverTest extends MyProfileTestBase {
         pickCover(profile, Activity.RESULT_OK, picture("cover2.jpg", 0xFF33CC66, 1600, 1200));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(Uri.parse((String) value("profile_user/" + ann + "/photoCover")).getPath(), size);
+        String cover = (String) value("profile_user/" + ann + "/photoCover");
+        BitmapFactory.decodeFile(Uri.parse(cover).getPath(), size);
         assertEquals(1600, size.outWidth);
-        assertNamedSince(value("profile_user/" + ann + "/photoCover"), picked);
+        assertNamedSince(cover, picked);
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.pbChangeCoverProfile).getVisibility());
         assertEquals(profile.getString(R.string.send_post_seccess), ShadowToast.getTextOfLatestToast());
         waitFor(() -> ((ImageView) profile.findViewById(R.id.imgCovertProfile)).getDrawable() != null);
