@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +248,13 @@ public abstract class AppTestBase {
         String name = Uri.parse(String.valueOf(url)).getLastPathSegment().replaceAll("\\.jpg$", "");
         long named = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss").parse(name).getTime();
         assertTrue(name, named >= since / 1000 * 1000 && named <= System.currentTimeMillis());
+    }
+
+    /** Someone new follows the user (the edge an accepted request writes): nothing sent before reaches their feed. */
+    protected static void assertNothingReachesANewFollowerOf(String user) {
+        ref("Followers/" + user + "/newcomer/follow").setValue("fan");
+        idle();
+        assertNull(value("post/newcomer"));
     }
 
     /** A small PNG of one colour in the app's cache folder, as a gallery would hand it over. */

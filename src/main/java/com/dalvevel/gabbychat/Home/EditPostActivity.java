@@ -218,12 +218,11 @@ public class EditPostActivity extends AppCompatActivity {
 
     /**
      * Copies the edited text, a fresh timestamp and the photo link into each follower's copy of
-     * the post under the same postid. It uses addValueEventListener, so the listener stays
-     * attached and rewrites every copy again each time the follower list changes.
+     * the post under the same postid, for the followers of the moment.
      */
     private void changingAllFollowers(final String photopost) {
 
-        classFirebase.getDbrefFollowers().child(classFirebase.getUserID()).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowers().child(classFirebase.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {

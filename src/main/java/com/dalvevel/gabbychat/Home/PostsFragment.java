@@ -619,7 +619,7 @@ public class PostsFragment extends Fragment {
 
         // Read now: the composer is rebuilt, or holds a new draft, by the time the callback runs.
         final String textPost = String.valueOf(edtTextPost.getText());
-        dbFollowers.child(userID).addValueEventListener(new ValueEventListener() {
+        dbFollowers.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String myfollowersID;
@@ -648,8 +648,7 @@ public class PostsFragment extends Fragment {
                     else
                         postpush.child("typelocationPost").setValue("typepost_image");
 
-                    // The adapter is rebuilt once per follower in the loop. This listener is also
-                    // not removed, so later changes to the follower list run the loop again.
+                    // The adapter is rebuilt once per follower in the loop.
                     firebaseRecycler();
                     firebaseRecyclerAdapter.notifyDataSetChanged();
 
@@ -1519,16 +1518,12 @@ public class PostsFragment extends Fragment {
 
     private void sharePostToMyfollowers(final String idPost) {
 
-
-        // This listener stays attached, so any later change to the follower list pushes the share
-        // again.
-        dbFollowers.child(userID).addValueEventListener(new ValueEventListener() {
+        dbFollowers.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                String follower;
                 for (DataSnapshot d : dataSnapshot.getChildren()) {
-                    follower = String.valueOf(d.getKey());
+                    final String follower = String.valueOf(d.getKey());
                     // A shared post is written into each follower's feed under the original post
                     // key. A follower who already holds that key has the copy overwritten.
                     final DatabaseReference dbgetlastpostpush = FirebaseDatabase.getInstance().getReference().child("post").child(follower).child(idPost);

@@ -165,9 +165,7 @@ public class PhotoPostActivity extends AppCompatActivity {
     }
     private void sharePostToMyfollowers(final String idPost) {
         // Each child key under Followers/{userID} is used as the uid of the follower's post node.
-        // This listener stays attached, so any later change to the follower list copies the post
-        // again.
-        dbFollowers.child(userID).addValueEventListener(new ValueEventListener() {
+        dbFollowers.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot ds1 : dataSnapshot.getChildren()) {

@@ -503,9 +503,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void sendTofollowersMyPost(final String uriDownload){
 
-        // This listener stays attached. Every later change to the followers list writes the post
-        // again under whatever GetLastPushPost holds at that moment.
-        classFirebase.getDbrefFollowers().child(userID).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowers().child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 

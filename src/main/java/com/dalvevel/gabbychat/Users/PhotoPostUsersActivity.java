@@ -173,10 +173,8 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
      * id>/<postKey>, with userID set to the signed-in user and like reset to "false".
      */
     private void sharePostToMyfollowers(final String idPost) {
-        // This is a persistent listener, so any later change to the follower list re-copies the
-        // post to all followers again.
         dbFollowers.child(userID)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot post : dataSnapshot.getChildren()) {

@@ -1118,7 +1118,7 @@ public class PostsUserFragment extends Fragment {
 
     private void sharePostToMyfollowers(String lastPushPost) {
 
-        dbFollowers.child(userID).addValueEventListener(new ValueEventListener() {
+        dbFollowers.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 

@@ -153,20 +153,18 @@ public class PostsFragmentTest extends HomeTestBase {
     public void sharesAPostToMyFollowers() {
         HomeActivity home = homeOf(ANN);
         publish(home, "Share me");
-        publish(home, "Keep me");
-        write(home, "Draft");
         followEachOther();
-        // My posts' listeners on my followers stay attached, so Bob, new, gets my last post: as
-        // I sent it, not as my composer reads now.
-        assertEquals("Keep me", value("post/" + bob + "/" + key(ann, "Keep me") + "/textPost"));
-        assertNull(value("post/" + bob + "/" + key(ann, "Share me")));
+        // Posts go to the followers of the moment: Bob, new, gets none of the earlier ones.
+        assertNull(value("post/" + bob));
 
         click(row(home, R.id.rvPosts, R.id.tvTextPost, "Share me"), R.id.lySharePost);
         assertEquals(home.getString(R.string.share_post_sucess), ShadowToast.getTextOfLatestToast());
         Map<?, ?> share = (Map<?, ?>) ((Map<?, ?>) value("shares/" + key(ann, "Share me"))).values().iterator().next();
         assertEquals(ann, share.get("userID"));
         HomeActivity bobs = homeOf(BOB);
-        assertEquals("Ann Lee", text(row(bobs, R.id.rvPosts, R.id.tvTextPost, "Share me"), R.id.tvNamePost));
+        View copy = row(bobs, R.id.rvPosts, R.id.tvTextPost, "Share me");
+        assertEquals("Ann Lee", text(copy, R.id.tvNamePost));
+        assertNothingReachesANewFollowerOf(ann);
     }
 
     @Test
@@ -226,6 +224,7 @@ public class PostsFragmentTest extends HomeTestBase {
         assertEquals(url, value("post/" + bob + "/" + key + "/postImage"));
         assertEquals("New picture", value("post/" + bob + "/" + key + "/textPost"));
         assertTrue(String.valueOf(value("users/" + ann + "/images")).contains(url));
+        assertNothingReachesANewFollowerOf(ann);
     }
 
     @Test

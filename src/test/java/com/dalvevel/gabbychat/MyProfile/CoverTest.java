@@ -70,5 +70,6 @@ public class CoverTest extends MyProfileTestBase {
         assertEquals(thumbs, shown);
         for (String follower : new String[]{bob, cat})
             assertEquals(mine.keySet(), map(value("post/" + follower)).keySet());
+        assertNothingReachesANewFollowerOf(ann);
     }
 }

@@ -150,6 +150,7 @@ public class PhotosTest extends MyProfileTestBase {
         assertEquals(post.getString(R.string.share_post_sucess), ShadowToast.getTextOfLatestToast());
         assertEquals(value("post/" + ann + "/" + key + "/postImage"), value("post/" + cat + "/" + key + "/postImage"));
         assertTrue(value("shares/" + key).toString().contains(ann));
+        assertNothingReachesANewFollowerOf(ann);
 
         postMenu(post, R.id.btnEditPost);
         Intent edit = shadowOf(post).getNextStartedActivity();

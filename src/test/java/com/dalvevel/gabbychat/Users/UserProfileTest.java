@@ -361,6 +361,7 @@ public class UserProfileTest extends AppTestBase {
         assertEquals(bea, value("post/" + cal + "/" + key + "/userID"));
         assertEquals("Hello", value("post/" + cal + "/" + key + "/textPost"));
         assertEquals("Post shared", ShadowToast.getTextOfLatestToast());
+        assertNothingReachesANewFollowerOf(bea);
     }
 
     @Test
@@ -386,6 +387,7 @@ public class UserProfileTest extends AppTestBase {
         click(photo, R.id.lySharePost);
         assertEquals("shared to my followers", bea, value("post/" + cal + "/" + key + "/userID"));
         assertNull("not to the followers of the user I visit", value("post/" + bea + "/" + key));
+        assertNothingReachesANewFollowerOf(bea);
     }
 
     @Test
