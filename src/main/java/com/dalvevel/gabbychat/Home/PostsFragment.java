@@ -1525,7 +1525,8 @@ public class PostsFragment extends Fragment {
                 for (DataSnapshot d : dataSnapshot.getChildren()) {
                     final String follower = String.valueOf(d.getKey());
                     // A shared post is written into each follower's feed under the original post
-                    // key. A follower who already holds that key has the copy overwritten.
+                    // key, except the poster's own. A follower who already holds that key has the
+                    // copy overwritten.
                     final DatabaseReference dbgetlastpostpush = FirebaseDatabase.getInstance().getReference().child("post").child(follower).child(idPost);
 
                     FirebaseDatabase.getInstance().getReference().child("post").child(userID).child(idPost).
@@ -1537,6 +1538,8 @@ public class PostsFragment extends Fragment {
                                     final String UriImagePost = String.valueOf(dataSnapshot.child("postImage").getValue());
                                     final String myTypePostText = String.valueOf(dataSnapshot.child("type_post_text").getValue());
                                     final String myTypeLocation = String.valueOf(dataSnapshot.child("typelocationPost").getValue());
+                                    // The poster's own post stands under this key in her feed.
+                                    if (follower.equals(String.valueOf(dataSnapshot.child("userID").getValue()))) return;
 
                                     // The sharer's ID is stored as userID, so the copy is shown
                                     // with the sharer as poster.

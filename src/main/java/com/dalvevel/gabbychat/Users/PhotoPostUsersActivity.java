@@ -169,7 +169,7 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     }
 
     /**
-     * For each of my followers, this copies the post under post/<follower
+     * For each of my followers but the post's poster, this copies the post under post/<follower
      * id>/<postKey>, with userID set to the signed-in user and like reset to "false".
      */
     private void sharePostToMyfollowers(final String idPost) {
@@ -190,6 +190,7 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
                                             String myphotoride = String.valueOf(dataSnapshot.child("postImage").getValue());
                                             String type_post_text = String.valueOf(dataSnapshot.child("type_post_text").getValue());
                                             String typelocationPost = String.valueOf(dataSnapshot.child("typelocationPost").getValue());
+                                            if (idfollowmysharepost.equals(String.valueOf(dataSnapshot.child("userID").getValue()))) return;
                                             dbgetlastpostpush.child("userID").setValue(userID);
                                             dbgetlastpostpush.child("textPost").setValue(mytextpost);
                                             dbgetlastpostpush.child("postImage").setValue(myphotoride);

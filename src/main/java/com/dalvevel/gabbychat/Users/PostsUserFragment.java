@@ -1143,6 +1143,7 @@ public class PostsUserFragment extends Fragment {
                                     String typeImagePost = String.valueOf(snapshot.child("postImage").getValue());
                                     String typepostText = String.valueOf(snapshot.child("type_post_text").getValue());
                                     String typepostLocation = String.valueOf(snapshot.child("typelocationPost").getValue());
+                                    if (getFriendsKey.equals(String.valueOf(snapshot.child("userID").getValue()))) return;
 
                                     dbgetlastpostpush.child("userID").setValue(userID);
                                     dbgetlastpostpush.child("textPost").setValue(typePost);

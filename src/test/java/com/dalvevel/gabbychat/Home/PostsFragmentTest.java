@@ -165,6 +165,10 @@ public class PostsFragmentTest extends HomeTestBase {
         View copy = row(bobs, R.id.rvPosts, R.id.tvTextPost, "Share me");
         assertEquals("Ann Lee", text(copy, R.id.tvNamePost));
         assertNothingReachesANewFollowerOf(ann);
+
+        // Bob shares it on: Ann, his follower and its poster, keeps her own post.
+        click(copy, R.id.lySharePost);
+        assertEquals(ann, value("post/" + ann + "/" + key(ann, "Share me") + "/userID"));
     }
 
     @Test

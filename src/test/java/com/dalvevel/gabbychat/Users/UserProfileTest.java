@@ -356,11 +356,13 @@ public class UserProfileTest extends AppTestBase {
         idle();
         assertEquals("GrandPhotoProfileActivity:file:///sdcard/p1.jpg", started(profile, "urlphoto"));
 
+        follows(ali, bea);
         row.findViewById(R.id.lySharePost).performClick();
         idle();
         assertEquals(bea, value("post/" + cal + "/" + key + "/userID"));
         assertEquals("Hello", value("post/" + cal + "/" + key + "/textPost"));
         assertEquals("Post shared", ShadowToast.getTextOfLatestToast());
+        assertEquals("the poster keeps her own post", ali, value("post/" + ali + "/" + key + "/userID"));
         assertNothingReachesANewFollowerOf(bea);
     }
 
@@ -384,9 +386,11 @@ public class UserProfileTest extends AppTestBase {
         assertEquals("Ali Amr", text(photo, R.id.tvNamePost));
         assertEquals(View.VISIBLE, photo.findViewById(R.id.tvChangeImgProfileUser).getVisibility());
 
+        follows(ali, bea);
         click(photo, R.id.lySharePost);
         assertEquals("shared to my followers", bea, value("post/" + cal + "/" + key + "/userID"));
         assertNull("not to the followers of the user I visit", value("post/" + bea + "/" + key));
+        assertEquals("the poster keeps her own post", ali, value("post/" + ali + "/" + key + "/userID"));
         assertNothingReachesANewFollowerOf(bea);
     }
 
