@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Executor;
 
@@ -147,8 +148,15 @@ public abstract class AppTestBase {
         return text;
     }
 
+    /**
+     * The text of the activity's last Snackbar, which is then let run out (LENGTH_LONG): the next
+     * one shows on its own, as Robolectric's frames now and then lose one that waits for the
+     * last one's exit.
+     */
     protected static String snackbar(Activity activity) {
-        return snackbar(activity.getWindow().getDecorView());
+        String text = snackbar(activity.getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return text;
     }
 
     /**
