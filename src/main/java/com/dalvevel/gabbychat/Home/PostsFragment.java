@@ -1534,12 +1534,12 @@ public class PostsFragment extends Fragment {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
+                                    // The poster's own post stands under this key in her feed.
+                                    if (follower.equals(String.valueOf(dataSnapshot.child("userID").getValue()))) return;
                                     final String myPostText = String.valueOf(dataSnapshot.child("textPost").getValue());
                                     final String UriImagePost = String.valueOf(dataSnapshot.child("postImage").getValue());
                                     final String myTypePostText = String.valueOf(dataSnapshot.child("type_post_text").getValue());
                                     final String myTypeLocation = String.valueOf(dataSnapshot.child("typelocationPost").getValue());
-                                    // The poster's own post stands under this key in her feed.
-                                    if (follower.equals(String.valueOf(dataSnapshot.child("userID").getValue()))) return;
 
                                     // The sharer's ID is stored as userID, so the copy is shown
                                     // with the sharer as poster.

@@ -186,11 +186,11 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
                                     .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
+                                            if (idfollowmysharepost.equals(String.valueOf(dataSnapshot.child("userID").getValue()))) return;
                                             String mytextpost = String.valueOf(dataSnapshot.child("textPost").getValue());
                                             String myphotoride = String.valueOf(dataSnapshot.child("postImage").getValue());
                                             String type_post_text = String.valueOf(dataSnapshot.child("type_post_text").getValue());
                                             String typelocationPost = String.valueOf(dataSnapshot.child("typelocationPost").getValue());
-                                            if (idfollowmysharepost.equals(String.valueOf(dataSnapshot.child("userID").getValue()))) return;
                                             dbgetlastpostpush.child("userID").setValue(userID);
                                             dbgetlastpostpush.child("textPost").setValue(mytextpost);
                                             dbgetlastpostpush.child("postImage").setValue(myphotoride);

@@ -1139,11 +1139,11 @@ public class PostsUserFragment extends Fragment {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
+                                    if (getFriendsKey.equals(String.valueOf(snapshot.child("userID").getValue()))) return;
                                     String typePost = String.valueOf(snapshot.child("textPost").getValue());
                                     String typeImagePost = String.valueOf(snapshot.child("postImage").getValue());
                                     String typepostText = String.valueOf(snapshot.child("type_post_text").getValue());
                                     String typepostLocation = String.valueOf(snapshot.child("typelocationPost").getValue());
-                                    if (getFriendsKey.equals(String.valueOf(snapshot.child("userID").getValue()))) return;
 
                                     dbgetlastpostpush.child("userID").setValue(userID);
                                     dbgetlastpostpush.child("textPost").setValue(typePost);
