@@ -22,6 +22,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.LiveListeners;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
@@ -91,6 +92,12 @@ public abstract class AppTestBase {
 
     protected static DatabaseReference ref(String path) {
         return FirebaseDatabase.getInstance().getReference().child(path);
+    }
+
+    /** How many listeners the app keeps on the database now (a screen that is gone should keep none). */
+    protected static int liveListeners() {
+        idle();
+        return LiveListeners.count();
     }
 
     /** The value at a database path, as the app would read it (null when absent). */
