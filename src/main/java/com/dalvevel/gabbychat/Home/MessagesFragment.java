@@ -40,6 +40,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -71,6 +72,7 @@ public class MessagesFragment extends Fragment {
     private Random r;
     private int valueFive;
     private int cpt = 0;
+    private ValueEventListener chatExistListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -117,7 +119,7 @@ public class MessagesFragment extends Fragment {
         getDAtabasechatExist();
 
         // The adapter is built here as well as in onCreateView, so every onStart replaces it with
-        // a new one over the same query.
+        // a new one over the same query (the old one is cleaned up first).
         firebaseRecyclerview();
 
         onClick();
@@ -130,6 +132,14 @@ public class MessagesFragment extends Fragment {
         classFirebase.dbrefCountRef().keepSynced(true);
         classFirebase.getDbrefProfile().keepSynced(true);
         classFirebase.getDbRefUSers().keepSynced(true);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        messagingdatabseRef.removeEventListener(chatExistListener);
+        messagingRecyclerAdapte.cleanup();
     }
 
     private void onClick() {
@@ -148,8 +158,9 @@ public class MessagesFragment extends Fragment {
     private void getDAtabasechatExist() {
 
         // The empty-state layout is shown only while chat/<current user id> has no children; the
-        // listener stays attached, so it also reappears when the last conversation is deleted.
-        messagingdatabseRef.addValueEventListener(new ValueEventListener() {
+        // listener stays attached until onStop, so it also reappears when the last conversation
+        // is deleted.
+        chatExistListener = messagingdatabseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -176,6 +187,9 @@ public class MessagesFragment extends Fragment {
         // this ascending order into newest first.
         Query query = messagingdatabseRef.orderByChild("TimeAgo");
 
+        if (messagingRecyclerAdapte != null) {
+            messagingRecyclerAdapte.cleanup();
+        }
         messagingRecyclerAdapte = new FirebaseRecyclerAdapter<Messaging, messagingViewHolder>(
 
                 messageClass, R.layout.layout_user_messages,
@@ -197,10 +211,9 @@ public class MessagesFragment extends Fragment {
 
                 onClickItem(messagingViewHolder, user_idmsg);
 
-                // Listeners added here are never removed, and a new set is attached each time a
-                // row is bound, so recycled rows can accumulate several listeners writing into the
-                // same holder.
-                messagingdatabseRef.child(user_idmsg).addValueEventListener(new ValueEventListener() {
+                // These values are read once per bind; the adapter binds the row again when its
+                // conversation changes (a new message writes its TimeAgo).
+                messagingdatabseRef.child(user_idmsg).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // TimeAgo is read as text and parsed; when it is missing the text is
@@ -226,7 +239,7 @@ public class MessagesFragment extends Fragment {
                 });
 
 
-                userdatabseRef.child(user_idmsg).addValueEventListener(new ValueEventListener() {
+                userdatabseRef.child(user_idmsg).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -242,7 +255,7 @@ public class MessagesFragment extends Fragment {
                     }
                 });
 
-                profileUserdatabseRef.child(user_idmsg).addValueEventListener(new ValueEventListener() {
+                profileUserdatabseRef.child(user_idmsg).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -285,10 +298,13 @@ public class MessagesFragment extends Fragment {
 
     private void getLastMessage(String user_idmsg, messagingViewHolder messagingViewHolder) {
 
-        // Only the latest message of the conversation is shown as preview
-        dbrefMSG.child(current_user_id).child(user_idmsg).limitToLast(1).addChildEventListener(new ChildEventListener() {
+        // Only the latest message of the conversation is shown as preview; it is read once per
+        // bind, as the row is bound again when a new message changes the conversation's TimeAgo.
+        final Query lastMessage = dbrefMSG.child(current_user_id).child(user_idmsg).limitToLast(1);
+        lastMessage.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String nextKey) {
+                lastMessage.removeEventListener(this);
 
                 String lastMsg = String.valueOf(snapshot.child("message").getValue());
                 String msgType = String.valueOf(snapshot.child("type").getValue());
@@ -500,23 +516,49 @@ public class MessagesFragment extends Fragment {
             tvlastmsg.setText(lastmsg);
         }
 
-        public void setUserImage(String thumb_image, Context context, String sex) {
+        public void setUserImage(final String thumb_image, Context context, String sex) {
 
             if (sex.equals("Man")){
 
-                // The value "none" marks a missing photo; the view then keeps whatever image it
-                // already had. OFFLINE loads only from Picasso's cache, and the placeholder shows
-                // until that load finishes.
+                // The value "none" marks a missing photo, which shows the default picture. The
+                // photo is tried from Picasso's cache first (OFFLINE), then from the network, and
+                // the placeholder shows until that load finishes.
                 if (!thumb_image.equals("none")) {
                     Picasso.get().load(thumb_image).networkPolicy(NetworkPolicy.OFFLINE)
-                            .placeholder(R.mipmap.man_defaultphoto).into(civUsersMessaging);
+                            .placeholder(R.mipmap.man_defaultphoto).into(civUsersMessaging, new Callback() {
+                                @Override
+                                public void onSuccess() {
+
+                                }
+
+                                @Override
+                                public void onError(Exception e) {
+                                    Picasso.get().load(thumb_image)
+                                            .placeholder(R.mipmap.man_defaultphoto).into(civUsersMessaging);
+                                }
+                            });
+                } else {
+                    civUsersMessaging.setImageResource(R.mipmap.man_defaultphoto);
                 }
 
             }if (sex.equals("Woman")){
 
                 if (!thumb_image.equals("none")){
                     Picasso.get().load(thumb_image).networkPolicy(NetworkPolicy.OFFLINE)
-                            .placeholder(R.mipmap.woman_defaultphoto).into(civUsersMessaging);
+                            .placeholder(R.mipmap.woman_defaultphoto).into(civUsersMessaging, new Callback() {
+                                @Override
+                                public void onSuccess() {
+
+                                }
+
+                                @Override
+                                public void onError(Exception e) {
+                                    Picasso.get().load(thumb_image)
+                                            .placeholder(R.mipmap.woman_defaultphoto).into(civUsersMessaging);
+                                }
+                            });
+                } else {
+                    civUsersMessaging.setImageResource(R.mipmap.woman_defaultphoto);
                 }
 
             }

@@ -77,6 +77,17 @@ public class MessagesTest extends AppTestBase {
         home = home("hiba@mail.test", "secret1", R.id.navigation_messages);
         assertEquals(View.GONE, dot(rowOf(home, karim)));
         assertEquals(View.VISIBLE, dot(rowOf(home, sara)));
+
+        // Leaving the tab and coming back leaves no listener behind; the open list still shows
+        // the newest message of a conversation.
+        int open = liveListeners();
+        click(home, R.id.navigation_match);
+        click(home, R.id.navigation_messages);
+        assertEquals(open, liveListeners());
+        sendText(sara, "Salam Sara");
+        rowOf(home, sara);
+        idle();
+        assertEquals("Salam Sara", text(rowOf(home, sara), R.id.tvLastMessages));
     }
 
     @Test
