@@ -165,6 +165,15 @@ public class MatchFragment extends Fragment {
         classFirebase.getDbRefUSers().keepSynced(true);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (matchRecyclerAdapte != null) {
+            matchRecyclerAdapte.cleanup();
+        }
+    }
+
     private void widgets() {
 
         dbUserRef = FirebaseDatabase.getInstance().getReference().child("users");
@@ -230,10 +239,9 @@ public class MatchFragment extends Fragment {
                         }
 
 
-                        // A persistent listener is added on each bind and is never removed. A
-                        // recycled holder can then receive updates from several users, and the
-                        // last one to fire decides what the row shows.
-                        profileUserdatabseRef.child(key).addValueEventListener(new ValueEventListener() {
+                        // The row's user is read once on each bind, so a recycled holder shows
+                        // only the user it is bound to.
+                        profileUserdatabseRef.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -255,7 +263,7 @@ public class MatchFragment extends Fragment {
                             }
                         });
 
-                        dbUserRef.child(key).addValueEventListener(new ValueEventListener() {
+                        dbUserRef.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -295,8 +303,8 @@ public class MatchFragment extends Fragment {
 
                             onClickEvent(viewHolder, key);
                         }
-                        // Sets the initial heart icon from the viewer's myLikes list and keeps it
-                        // in step with later changes.
+                        // Sets the initial heart icon from the viewer's myLikes list; a heart tap
+                        // sets it again itself.
                         getLikesuserinLoadactivity(key, viewHolder);
 
                     }
@@ -374,15 +382,11 @@ public class MatchFragment extends Fragment {
         matchv.imgvHeartMatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The flag is armed before getMyLikers attaches its listener. That listener acts
-                // only while the flag is true and clears it after one toggle, so its own writes,
-                // which fire it again, do not toggle the like a second time.
+                // The flag is armed before getMyLikers reads myLikes once. That read acts only
+                // while the flag is true and clears it after one toggle, which also writes the
+                // target's profile "likes" count.
                 iliked = true;
                 getMyLikers(matchv, idvisited);
-
-                // Attaches a persistent listener that rewrites the target's profile "likes" string
-                // whenever their fans list changes, adding another listener on every heart tap.
-                countLikeUser(idvisited);
 
 
             }
@@ -405,7 +409,7 @@ public class MatchFragment extends Fragment {
 
     private void getLikesuserinLoadactivity(final String idusermatch, final matchViewHolder viewHolder) {
 
-        dbLikes.child(current_user_id).child("myLikes").addValueEventListener(new ValueEventListener() {
+        dbLikes.child(current_user_id).child("myLikes").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(idusermatch)) {
@@ -425,7 +429,7 @@ public class MatchFragment extends Fragment {
 
     private void countLikeUser(final String user_id_visit) {
 
-        dbLikes.child(user_id_visit).child("fans").addValueEventListener(new ValueEventListener() {
+        dbLikes.child(user_id_visit).child("fans").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -454,7 +458,7 @@ public class MatchFragment extends Fragment {
      */
     private void getMyLikers(final matchViewHolder holder, final String idusermatch) {
 
-        dbLikes.child(current_user_id).child("myLikes").addValueEventListener(new ValueEventListener() {
+        dbLikes.child(current_user_id).child("myLikes").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -465,6 +469,7 @@ public class MatchFragment extends Fragment {
                         // images of each other.
                         dbLikes.child(current_user_id).child("myLikes").child(idusermatch).removeValue();
                         dbLikes.child(idusermatch).child("fans").child(current_user_id).removeValue();
+                        countLikeUser(idusermatch);
 
                         holder.imgvHeartMatch.setImageResource(R.mipmap.heart_match_like);
                         iliked = false;
@@ -479,6 +484,7 @@ public class MatchFragment extends Fragment {
                         // This node wil going to have all the fans who likes this users
                         dbLikes.child(idusermatch).child("fans").child(current_user_id).child("state_like").setValue("isLiked");
                         dbLikes.child(idusermatch).child("fans").child(current_user_id).child("date").setValue(ServerValue.TIMESTAMP);
+                        countLikeUser(idusermatch);
                         holder.imgvHeartMatch.setImageResource(R.mipmap.heart_match_like_true);
 
 

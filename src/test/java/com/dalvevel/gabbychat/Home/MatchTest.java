@@ -46,6 +46,7 @@ public class MatchTest extends AppTestBase {
         assertEquals("28", text(card, R.id.tvAgeMatchuser));
         assertEquals("Rabat", text(card, R.id.tvLiveInUserMatch));
         assertEquals(R.mipmap.heart_match_like, heart(card));
+        int open = liveListeners();
 
         // Like: both sides of the like, the liked user's notification and count.
         card.findViewById(R.id.imgvHeartMatch).performClick();
@@ -65,6 +66,13 @@ public class MatchTest extends AppTestBase {
         assertNull(value("likes/" + sara + "/fans/" + me));
         assertEquals("0", value("profile_user/" + sara + "/likes"));
         assertEquals(R.mipmap.heart_match_like, heart(card));
+
+        // The taps and leaving the tab and coming back leave no listener behind.
+        assertEquals(open, liveListeners());
+        click(home, R.id.navigation_messages);
+        click(home, R.id.navigation_match);
+        assertEquals(open, liveListeners());
+        card = row((RecyclerView) home.findViewById(R.id.rcvUsersMatch), 0);
 
         card.findViewById(R.id.imgvMessageMatch).performClick();
         assertTrue(follow(home) instanceof ChatActivity);
