@@ -36,6 +36,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.hbb20.CountryCodePicker;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -326,6 +327,15 @@ public class SearchFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (userSearchRecyclerAdapte != null) {
+            userSearchRecyclerAdapte.cleanup();
+        }
+    }
+
     //get users of the opposite sex in the same place and age group and display them
     private void getAllusersFirebase() {
 
@@ -386,7 +396,10 @@ public class SearchFragment extends Fragment {
     private void firebaseRecyclerview(Query userlistslistquery) {
 
         // The adapter binds each child of the query by its key. The key is the user id, which is
-        // used to look up the username, online state and photo.
+        // used to look up the username, online state and photo, read once per bind.
+        if (userSearchRecyclerAdapte != null) {
+            userSearchRecyclerAdapte.cleanup();
+        }
         userSearchRecyclerAdapte = new FirebaseRecyclerAdapter<UsersSearch, userSearchViewHolder>(
 
                 UsersSearch.class,
@@ -402,7 +415,7 @@ public class SearchFragment extends Fragment {
                 String user_id = getRef(position).getKey();
 
                 //set username user
-                userdatabseRef.child(user_id).addValueEventListener(new ValueEventListener() {
+                userdatabseRef.child(user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -424,7 +437,7 @@ public class SearchFragment extends Fragment {
                 });
 
                 //get key user to set photo profile
-                profileUserdatabseRef.child(user_id).addValueEventListener(new ValueEventListener() {
+                profileUserdatabseRef.child(user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -473,6 +486,9 @@ public class SearchFragment extends Fragment {
                 .child(tvCountryAndCitySearch.getText().toString()).child(tvSexSearch.getText().toString())
                 .child(tvAgeSearch.getText().toString());
 
+        if (userSearchRecyclerAdapte != null) {
+            userSearchRecyclerAdapte.cleanup();
+        }
         userSearchRecyclerAdapte = new FirebaseRecyclerAdapter<UsersSearch, userSearchViewHolder>(
 
                 UsersSearch.class,
@@ -486,7 +502,7 @@ public class SearchFragment extends Fragment {
             protected void populateViewHolder(userSearchViewHolder viewHolder, UsersSearch model, int position) {
                 String user_id = getRef(position).getKey();
 
-                userdatabseRef.child(user_id).addValueEventListener(new ValueEventListener() {
+                userdatabseRef.child(user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -506,7 +522,7 @@ public class SearchFragment extends Fragment {
                     }
                 });
 
-                profileUserdatabseRef.child(user_id).addValueEventListener(new ValueEventListener() {
+                profileUserdatabseRef.child(user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -576,25 +592,56 @@ public class SearchFragment extends Fragment {
 
         }
 
-        public void setUserImage(String photoUser, Context context, String sex) {
+        public void setUserImage(final String photoUser, Context context, String sex) {
 
-            CircleImageView thumbProfileImageCIM = (CircleImageView) mView.findViewById(R.id.civUserSearch);
+            final CircleImageView thumbProfileImageCIM = (CircleImageView) mView.findViewById(R.id.civUserSearch);
 
-            // Photos load only from Picasso's cache, because of NetworkPolicy.OFFLINE. If the
-            // photo is "none" or the sex is neither value, the image is left as it is, which may
-            // be a stale image from a recycled row.
+            // Photos are tried from Picasso's cache first (NetworkPolicy.OFFLINE), then from the
+            // network. A photo of "none" shows the default picture of the sex. If the sex is
+            // neither value, the image is left as it is, which may be a stale image from a
+            // recycled row.
             if (sex.equals("Man") && !photoUser.equals("none")) {
                 Picasso.get()
                         .load(photoUser)
                         .networkPolicy(NetworkPolicy.OFFLINE)
                         .placeholder(R.mipmap.man_defaultphoto)
-                        .into(thumbProfileImageCIM);
+                        .into(thumbProfileImageCIM, new Callback() {
+                            @Override
+                            public void onSuccess() {
+
+                            }
+
+                            @Override
+                            public void onError(Exception e) {
+                                Picasso.get()
+                                        .load(photoUser)
+                                        .placeholder(R.mipmap.man_defaultphoto)
+                                        .into(thumbProfileImageCIM);
+                            }
+                        });
             } else if (sex.equals("Woman") && !photoUser.equals("none")) {
                 Picasso.get()
                         .load(photoUser)
                         .networkPolicy(NetworkPolicy.OFFLINE)
                         .placeholder(R.mipmap.woman_defaultphoto)
-                        .into(thumbProfileImageCIM);
+                        .into(thumbProfileImageCIM, new Callback() {
+                            @Override
+                            public void onSuccess() {
+
+                            }
+
+                            @Override
+                            public void onError(Exception e) {
+                                Picasso.get()
+                                        .load(photoUser)
+                                        .placeholder(R.mipmap.woman_defaultphoto)
+                                        .into(thumbProfileImageCIM);
+                            }
+                        });
+            } else if (sex.equals("Man")) {
+                thumbProfileImageCIM.setImageResource(R.mipmap.man_defaultphoto);
+            } else if (sex.equals("Woman")) {
+                thumbProfileImageCIM.setImageResource(R.mipmap.woman_defaultphoto);
             }
 
         }

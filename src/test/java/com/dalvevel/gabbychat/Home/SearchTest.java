@@ -71,6 +71,7 @@ public class SearchTest extends AppTestBase {
         assertEquals(View.GONE, home.findViewById(R.id.lySearchCompleteProfiel).getVisibility());
         assertEquals(Collections.singletonList(sara), keys(grid));
         assertEquals("sara", ((TextView) row(grid, 0).findViewById(R.id.tvUsernameSearch)).getText().toString());
+        int open = liveListeners();
 
         // Filtered: country Morocco, sex Man, age 36-45 through the picker and the two dialogs.
         ((CountryCodePicker) home.findViewById(R.id.imgvAddlocationSearch)).setCountryForNameCode("MA");
@@ -90,6 +91,16 @@ public class SearchTest extends AppTestBase {
         Intent profile = shadowOf(home).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(karim, profile.getStringExtra("from_user_id"));
+
+        // The results replaced, searched again, and the tab left and opened again: no listener
+        // is left behind.
+        assertEquals(open, liveListeners());
+        click(home, R.id.imgvSearchUsers);
+        row(grid, 0);
+        assertEquals(open, liveListeners());
+        click(home, R.id.navigation_messages);
+        click(home, R.id.navigation_search);
+        assertEquals(open, liveListeners());
     }
 
     @Test
