@@ -35,6 +35,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -197,19 +198,45 @@ public class CommentsPostActivity extends AppCompatActivity {
         }
 
         /**
-         * Loads only from Picasso's disk cache (OFFLINE), so an uncached thumbnail leaves the
-         * placeholder. The placeholder is chosen by sex; for any other sex value, or thumbnail
-         * "none", the image view is left unchanged.
+         * Tries Picasso's disk cache first (OFFLINE), then the network. The placeholder is chosen
+         * by sex; thumbnail "none" shows that default, and any other sex value the woman default,
+         * so a reused row does not keep the last commenter's photo.
          */
-        public void setCommentsUserImage(String thumbPhotoProfile, Context context, String sex) {
+        public void setCommentsUserImage(final String thumbPhotoProfile, Context context, String sex) {
             if (sex.equals("Man")) {
                 if (!thumbPhotoProfile.equals("none")) {
-                    Picasso.get().load(thumbPhotoProfile).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.man_defaultphoto).into(imgvCommenterImage);
+                    Picasso.get().load(thumbPhotoProfile).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.man_defaultphoto).into(imgvCommenterImage, new Callback() {
+                        @Override
+                        public void onSuccess() {
+
+                        }
+
+                        @Override
+                        public void onError(Exception e) {
+                            Picasso.get().load(thumbPhotoProfile).placeholder(R.mipmap.man_defaultphoto).into(imgvCommenterImage);
+                        }
+                    });
+                } else {
+                    imgvCommenterImage.setImageResource(R.mipmap.man_defaultphoto);
                 }
             } else if (sex.equals("Woman")) {
                 if (!thumbPhotoProfile.equals("none")) {
-                    Picasso.get().load(thumbPhotoProfile).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.woman_defaultphoto).into(imgvCommenterImage);
+                    Picasso.get().load(thumbPhotoProfile).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.woman_defaultphoto).into(imgvCommenterImage, new Callback() {
+                        @Override
+                        public void onSuccess() {
+
+                        }
+
+                        @Override
+                        public void onError(Exception e) {
+                            Picasso.get().load(thumbPhotoProfile).placeholder(R.mipmap.woman_defaultphoto).into(imgvCommenterImage);
+                        }
+                    });
+                } else {
+                    imgvCommenterImage.setImageResource(R.mipmap.woman_defaultphoto);
                 }
+            } else {
+                imgvCommenterImage.setImageResource(R.mipmap.woman_defaultphoto);
             }
         }
 
@@ -225,7 +252,9 @@ public class CommentsPostActivity extends AppCompatActivity {
                     @Override
                     protected void populateViewHolder(final commentsViewHolder viewHolder, CommentPost model, int position) {
                         final String key = getRef(position).getKey();
-                        dbCommentsPost.child(key).addValueEventListener(new ValueEventListener() {
+                        // Read once per bind: the adapter binds the row again when its comment
+                        // changes.
+                        dbCommentsPost.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                 // String.valueOf turns a missing child into the text "null", which
@@ -261,9 +290,9 @@ public class CommentsPostActivity extends AppCompatActivity {
 
                                 }
                                 viewHolder.setTextComment(textComment);
-                                // Name and photo are looked up live from profile_user/<uid>, so
-                                // later profile edits show on old comments.
-                                dbRefProfile.child(userid_visited).addValueEventListener(new ValueEventListener() {
+                                // Name and photo are read from profile_user/<uid> at each bind, so
+                                // profile edits show on old comments the next time they are bound.
+                                dbRefProfile.child(userid_visited).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                         final String thumbPhotoProfile = String.valueOf(snapshot.child("thumbPhotoProfile").getValue());
@@ -318,13 +347,11 @@ public class CommentsPostActivity extends AppCompatActivity {
     }
 
     /**
-     * Besides presence, keeps the post, users and profile nodes synced while the screen is shown.
+     * Keeps the post, users and profile nodes synced while the screen is shown.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        OnlineUser.setUserOnlineTrue(classFirebase);
-        AppState.setAppStateStart(classFirebase);
         classFirebase.getDbrefPost().keepSynced(true);
         classFirebase.getDbRefUSers().keepSynced(true);
         classFirebase.getDbrefProfile().keepSynced(true);
@@ -336,6 +363,13 @@ public class CommentsPostActivity extends AppCompatActivity {
         CommentsPostActivity.this.finish();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        OnlineUser.setUserOnlineTrue(classFirebase);
+        AppState.setAppStateStart(classFirebase);
+    }
+
     /**
      * Same away marking as other screens: a server timestamp in "online" and "pause" in app_state.
      */
@@ -344,5 +378,11 @@ public class CommentsPostActivity extends AppCompatActivity {
         super.onPause();
         OnlineUser.setUserOnlinePause(classFirebase);
         AppState.setAppStatePause(classFirebase);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        firebaseRecyclerAdapter.cleanup();
     }
 }

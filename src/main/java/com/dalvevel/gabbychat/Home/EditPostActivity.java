@@ -46,8 +46,8 @@ import java.util.Calendar;
 
 /**
  * Screen for editing one of the signed-in user's posts, identified by the "idpost" extra. It
- * rewrites the text and timestamp and, when the post already has a photo, re-uploads whatever
- * image is displayed.
+ * rewrites the text and timestamp and, when the post already has a photo and a new one was picked,
+ * uploads the picked image as displayed.
  */
 public class EditPostActivity extends AppCompatActivity {
 
@@ -55,6 +55,7 @@ public class EditPostActivity extends AppCompatActivity {
     private EditText edtDescriptionEditPost;
     private ProgressBar pbEditPost;
     private String postid;
+    private boolean newPicture;
 
     private DatabaseReference dbPost, dbPushImagesUser, dbFollowerpost;
     private dbClassFirebase classFirebase;
@@ -96,7 +97,7 @@ public class EditPostActivity extends AppCompatActivity {
         classFirebase.getDbrefPost().child(classFirebase.getUserID()).child(postid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                String image = String.valueOf(dataSnapshot.child("postImage").getValue());
+                final String image = String.valueOf(dataSnapshot.child("postImage").getValue());
                 String mTextPost = String.valueOf(dataSnapshot.child("textPost").getValue());
 
                 // A post with no photo stores the literal "none". The image view is hidden, so a
@@ -104,8 +105,8 @@ public class EditPostActivity extends AppCompatActivity {
                 if(image.equals("none")) {
                     imgvdisplayEditPost.setVisibility(View.GONE);
                 } else {
-                    // OFFLINE means Picasso only uses its cache. An image not yet cached is left
-                    // as the placeholder, and both callbacks ignore the outcome.
+                    // OFFLINE means Picasso tries its cache first; an image not yet cached is
+                    // fetched from the network in onError.
                     Picasso.get().load(image).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.placeholder_image).into(imgvdisplayEditPost, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -114,7 +115,7 @@ public class EditPostActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(Exception e) {
-
+                            Picasso.get().load(image).placeholder(R.drawable.placeholder_image).into(imgvdisplayEditPost);
                         }
                     });
                 }
@@ -191,6 +192,9 @@ public class EditPostActivity extends AppCompatActivity {
                 if(oldImagePost.equals("none")) {
                     dbPost.child("postImage").setValue("none");
                     changingAllFollowers("none");
+                } else if (!newPicture) {
+                    // No new picture was picked: the stored one stays, the followers get the text.
+                    changingAllFollowers(oldImagePost);
                 } else {
                     // This runs after finish() has already been called, so the upload continues
                     // from an activity that is closing.
@@ -387,8 +391,8 @@ public class EditPostActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         OnlineUser.setUserOnlineTrue(classFirebase);
         AppState.setAppStateStart(classFirebase);
@@ -425,6 +429,7 @@ public class EditPostActivity extends AppCompatActivity {
 
                 // Only the preview changes here. Nothing is uploaded until Save, which reads the
                 // bitmap back from this view.
+                newPicture = true;
                 Picasso.get().load(resultUri).placeholder(R.drawable.placeholder_image)
                         .networkPolicy(NetworkPolicy.OFFLINE)
                         .into(imgvdisplayEditPost, new Callback() {

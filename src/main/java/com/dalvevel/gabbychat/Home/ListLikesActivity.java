@@ -26,6 +26,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -56,12 +57,17 @@ public class ListLikesActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         //------------FIREBASE USER ONLINE------------------
         OnlineUser.setUserOnlineTrue(classFirebase);
         //------------FIREBASE IS USER ONLINE TO THE APP----
         AppState.setAppStateStart(classFirebase);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         classFirebase.getDbrefLikes().keepSynced(true);
         classFirebase.getDbrefProfile().keepSynced(true);
         classFirebase.getDbRefUSers().keepSynced(true);
@@ -102,9 +108,8 @@ public class ListLikesActivity extends AppCompatActivity {
             protected void populateViewHolder(final LikesViewHolder viewHolderLike, final LikersPost post, int i) {
                 // Each key under the post's likes is the uid of the liker.
                 final String likerID = getRef(i).getKey();
-                // Stays attached after the row is recycled, so old listeners may still write into
-                // a reused holder.
-                dbRefProfile.child(likerID).addValueEventListener(new ValueEventListener() {
+                // Read once per bind: the name and photo need no live update while the list is open.
+                dbRefProfile.child(likerID).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String linkImageLiker = String.valueOf(dataSnapshot.child("thumbPhotoProfile").getValue());
@@ -194,13 +199,37 @@ public class ListLikesActivity extends AppCompatActivity {
             tvlikerName.setText(fullName);
         }
 
-        public void setlikerImage(String linkImageLiker, Context context, String sex) {
-            // Reads only from the offline cache; other sex values or a "none" link leave the image
-            // as it was.
+        public void setlikerImage(final String linkImageLiker, Context context, String sex) {
+            // Tries the offline cache first, then the network; a "none" link or another sex value
+            // shows the default picture, so a reused row does not keep the last liker's photo.
             if (sex.equals("Man") && !linkImageLiker.equals("none")) {
-                Picasso.get().load(linkImageLiker).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.man_defaultphoto).into(imgvlikerImage);
+                Picasso.get().load(linkImageLiker).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.man_defaultphoto).into(imgvlikerImage, new Callback() {
+                    @Override
+                    public void onSuccess() {
+
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        Picasso.get().load(linkImageLiker).placeholder(R.mipmap.man_defaultphoto).into(imgvlikerImage);
+                    }
+                });
             } else if (sex.equals("Woman") && !linkImageLiker.equals("none")) {
-                Picasso.get().load(linkImageLiker).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.woman_defaultphoto).into(imgvlikerImage);
+                Picasso.get().load(linkImageLiker).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.woman_defaultphoto).into(imgvlikerImage, new Callback() {
+                    @Override
+                    public void onSuccess() {
+
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        Picasso.get().load(linkImageLiker).placeholder(R.mipmap.woman_defaultphoto).into(imgvlikerImage);
+                    }
+                });
+            } else if (sex.equals("Man")) {
+                imgvlikerImage.setImageResource(R.mipmap.man_defaultphoto);
+            } else {
+                imgvlikerImage.setImageResource(R.mipmap.woman_defaultphoto);
             }
         }
     }
@@ -220,5 +249,11 @@ public class ListLikesActivity extends AppCompatActivity {
         //---------ONLINE USER TO APP------------
         AppState.setAppStatePause(classFirebase);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        firebaseRecyclerAdapter.cleanup();
     }
 }

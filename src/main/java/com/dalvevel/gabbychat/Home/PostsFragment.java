@@ -69,7 +69,9 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Shows the current user's feed from post/<userID>, including followers' copies of other users'
@@ -140,6 +142,8 @@ public class PostsFragment extends Fragment {
     View view;
 
     private FirebaseRecyclerAdapter<Post, PostViewHolder> firebaseRecyclerAdapter;
+    // The rows of the adapter, whose live counts stop with it.
+    private final Set<PostViewHolder> boundHolders = new HashSet<>();
 
     private int MY_PERMISSION_CODE_Exter = 12;
     private int SEND_PIC = 13;
@@ -465,6 +469,26 @@ public class PostsFragment extends Fragment {
         classFirebase.getDbrefPost().keepSynced(true);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView builds the feed's adapter and rows again.
+        stopFeed();
+    }
+
+    /** Stops the feed's adapter and its rows' live counts. */
+    private void stopFeed() {
+        if (firebaseRecyclerAdapter != null) firebaseRecyclerAdapter.cleanup();
+        for (PostViewHolder holder : boundHolders) removeCountListeners(holder);
+        boundHolders.clear();
+    }
+
+    /** Removes the row's listeners on the counts of the post it showed. */
+    private static void removeCountListeners(PostViewHolder holder) {
+        if (holder.likesListener != null) holder.likesRef.removeEventListener(holder.likesListener);
+        if (holder.commentsListener != null) holder.commentsRef.removeEventListener(holder.commentsListener);
+    }
+
     private void onClickMenuPost(final PostViewHolder myholder, final String idpost) {
 
         myholder.imgvMenuPost.setOnClickListener(new View.OnClickListener() {
@@ -765,7 +789,8 @@ public class PostsFragment extends Fragment {
 
     private void countCommentsPost(String postKey, final PostViewHolder view) {
 
-        dbRefComment.child(postKey).addValueEventListener(new ValueEventListener() {
+        view.commentsRef = dbRefComment.child(postKey);
+        view.commentsListener = view.commentsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -796,6 +821,8 @@ public class PostsFragment extends Fragment {
         // milliseconds rather than the device clock.
         Query query = dbPost.child(userID).orderByChild("time_post_ago");
 
+        // The adapter this one replaces stops, with its rows.
+        stopFeed();
         firebaseRecyclerAdapter =
                 new FirebaseRecyclerAdapter<Post, PostViewHolder>(postClass, R.layout.layout_post,
                         viewHolderClass, query) {
@@ -804,11 +831,14 @@ public class PostsFragment extends Fragment {
                         // The post key comes from the adapter's snapshot reference at this
                         // position. The Post model passed in does not carry it.
                         final String listPostKey = getRef(i).getKey();
-                        // This field is overwritten on every bind. The listener below is attached
-                        // to the reference as it stands at this moment, so each row keeps its own
-                        // post.
+                        // This field is overwritten on every bind. The read below is made on the
+                        // reference as it stands at this moment, so each row keeps its own post.
                         dbPOstListID = dbPost.child(userID).child(listPostKey);
 
+                        // The row's listeners on the counts of the post it showed before go, so
+                        // one of each stays per row.
+                        removeCountListeners(viewHolder);
+                        boundHolders.add(viewHolder);
                         LikePost(viewHolder, listPostKey);
                         countLikes(listPostKey, viewHolder);
                         showLikePost(listPostKey, viewHolder);
@@ -826,9 +856,9 @@ public class PostsFragment extends Fragment {
                         visibilityMenupost(listPostKey, viewHolder);
 
 
-                        // The listener is not removed when the row is recycled. A rebound holder
-                        // can receive updates from every post it has shown.
-                        dbPOstListID.addValueEventListener(new ValueEventListener() {
+                        // Read once per bind: the adapter binds the row again when its post
+                        // changes.
+                        dbPOstListID.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -883,9 +913,9 @@ public class PostsFragment extends Fragment {
 
 
 
-                                // The poster's name and photo are read live from profile_user, so
-                                // profile changes show on old posts without rewriting them.
-                                dbRefProfile.child(myuserPost).addValueEventListener(new ValueEventListener() {
+                                // The poster's name and photo are read from profile_user at each
+                                // bind, so profile changes show on old posts without rewriting them.
+                                dbRefProfile.child(myuserPost).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -926,7 +956,7 @@ public class PostsFragment extends Fragment {
 
                         }
 
-                        dbRefProfile.child(userID).addValueEventListener(new ValueEventListener() {
+                        dbRefProfile.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 String imgCommentUserMy = String.valueOf(dataSnapshot.child("thumbPhotoProfile").getValue());
@@ -976,6 +1006,10 @@ public class PostsFragment extends Fragment {
         LinearLayout lyLikePost,lyCommentPost,lySharePost,lyNmbsLikesPost,lyNmbsCmtsPost,lyNewComment;
 
         ProgressBar pbLoadPhotoPosts;
+
+        // The live counts of the post the row shows: the fragment removes them at the next bind.
+        DatabaseReference likesRef, commentsRef;
+        ValueEventListener likesListener, commentsListener;
 
         public PostViewHolder(View itemView) {
             super(itemView);
@@ -1103,7 +1137,8 @@ public class PostsFragment extends Fragment {
             }else {
 
                 imgvPostImage.setVisibility(View.VISIBLE);
-                // The spinner set visible above is hidden only when this load succeeds.
+                // The spinner set visible above is hidden only when this load succeeds. On a cache
+                // miss, onError retries with the network allowed.
                 Picasso.get().load(UriImage).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.placeholder_image).into(imgvPostImage, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -1112,7 +1147,7 @@ public class PostsFragment extends Fragment {
 
                     @Override
                     public void onError(Exception e) {
-                        Picasso.get().load(UriImage).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.placeholder_image).into(imgvPostImage);
+                        Picasso.get().load(UriImage).placeholder(R.drawable.placeholder_image).into(imgvPostImage);
                     }
                 });
             }
@@ -1228,7 +1263,8 @@ public class PostsFragment extends Fragment {
     private void showLikePost(String listpostkey, final PostViewHolder view) {
 
         final List<String> mylistID = new ArrayList<>();
-        dbPost.child(userID).child(listpostkey).addValueEventListener(new ValueEventListener() {
+        // Read once per bind: the adapter binds the row again when its "like" changes.
+        dbPost.child(userID).child(listpostkey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -1270,11 +1306,9 @@ public class PostsFragment extends Fragment {
 
                 final DatabaseReference postMyLikeshoww = FirebaseDatabase.getInstance().getReference().child("post").child(userID).child(listPostKey);
                 isAdded = true;
-                // The listener stays attached after this click, so every later change under
-                // "likes_post" calls it again. The isAdded flag limits the like/unlike toggle to
-                // the first callback after each click. The toggle's own write would otherwise fire
-                // the listener again and flip the like straight back.
-                dbRefLikes.addValueEventListener(new ValueEventListener() {
+                // "likes_post" is read once per click; the isAdded flag limits the like/unlike
+                // toggle to the first callback after each click.
+                dbRefLikes.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -1377,7 +1411,8 @@ public class PostsFragment extends Fragment {
         final DatabaseReference countLikes = dbRefLikes.child(postKey);
 
 
-        countLikes.addValueEventListener(new ValueEventListener() {
+        view.likesRef = countLikes;
+        view.likesListener = countLikes.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -1584,17 +1619,17 @@ public class PostsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The preview area is shown and displayImage is set for every result delivered here,
-        // whatever the request or result code.
-        lyWriteNewPost.setVisibility(View.VISIBLE);
-        imgvDisplayImageAdd.setVisibility(View.VISIBLE);
-        constraintLayoutDispImagePost.setVisibility(View.VISIBLE);
-        imgvExitPicPost.setVisibility(View.VISIBLE);
-
-        displayImage = true;
-
         //..............Get gallery image from gallery
         if (requestCode == SEND_PIC && resultCode == Activity.RESULT_OK) {
+            // The preview area is shown and displayImage is set only for a picture picked in the
+            // gallery; a cancelled pick leaves the composer as it was.
+            lyWriteNewPost.setVisibility(View.VISIBLE);
+            imgvDisplayImageAdd.setVisibility(View.VISIBLE);
+            constraintLayoutDispImagePost.setVisibility(View.VISIBLE);
+            imgvExitPicPost.setVisibility(View.VISIBLE);
+
+            displayImage = true;
+
             //.................Get image from gallery
             uri = data.getData();
 

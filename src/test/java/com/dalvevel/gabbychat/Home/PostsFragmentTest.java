@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,19 +83,30 @@ public class PostsFragmentTest extends HomeTestBase {
     }
 
     @Test
-    public void aRemovedPictureIsNotSent() throws Exception {
+    public void aRemovedOrCancelledPictureIsNotSent() throws Exception {
         HomeActivity home = homeOf(ANN);
         write(home, "No picture after all");
         attach(home, "red.png", Color.RED);
         click(home, R.id.imgvExitPicPost);
         click(home, R.id.imgvSendPost);
         assertEquals("none", post(ann, "No picture after all").get("postImage"));
+
+        // The gallery is left without a pick: nothing is attached.
+        write(home, "Gallery closed");
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(home, R.id.imgvAddPhotoToPost);
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(View.GONE, home.findViewById(R.id.constDisplayImagePost).getVisibility());
+        click(home, R.id.imgvSendPost);
+        assertEquals("none", post(ann, "Gallery closed").get("postImage"));
         assertNull(value("users/" + ann + "/images"));
     }
 
     @Test
     public void likesAndUnlikesAndListsTheLikers() {
         followEachOther();
+        ref("profile_user/" + bob + "/thumbPhotoProfile").setValue("none");
         HomeActivity home = homeOf(ANN);
         publish(home, "Like me");
         publish(home, "Not me");
@@ -108,15 +121,22 @@ public class PostsFragmentTest extends HomeTestBase {
         assertEquals("2", text(row(home, R.id.rvPosts, R.id.tvTextPost, "Like me"), R.id.tvLikesPost));
         assertEquals(View.GONE, row(bobs, R.id.rvPosts, R.id.tvTextPost, "Not me").findViewById(R.id.lyNmbsLikesPost).getVisibility());
 
+        int before = liveListeners();
         click(liked, R.id.lyNmbsLikesPost);
-        Activity likers = follow(bobs);
+        ActivityController<ListLikesActivity> screen = Robolectric.buildActivity(ListLikesActivity.class,
+                shadowOf(bobs).getNextStartedActivity()).setup();
+        Activity likers = screen.get();
+        idle();
         assertEquals(2, ((RecyclerView) likers.findViewById(R.id.rcvLikesPost)).getChildCount());
+        assertEquals(R.mipmap.man_defaultphoto, shown(row(likers, R.id.rcvLikesPost, R.id.tvNameLiker, "Bob Ray"), R.id.imgProfileLiker));
         click(row(likers, R.id.rcvLikesPost, R.id.tvNameLiker, "Ann Lee"), R.id.tvNameLiker);
         Intent profile = shadowOf(likers).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(ann, profile.getStringExtra("from_user_id"));
         click(row(likers, R.id.rcvLikesPost, R.id.tvNameLiker, "Bob Ray"), R.id.imgProfileLiker);
         assertEquals(ProfileActivity.class.getName(), shadowOf(likers).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().stop().destroy();
+        assertEquals("the closed list keeps no listener", before, liveListeners());
 
         click(liked, R.id.lyLikePost);
         assertEquals("1", text(liked, R.id.tvLikesPost));
@@ -126,6 +146,7 @@ public class PostsFragmentTest extends HomeTestBase {
 
     @Test
     public void commentsInlineAndOnTheCommentsScreen() {
+        ref("profile_user/" + ann + "/thumbPhotoProfile").setValue("none");
         HomeActivity home = homeOf(ANN);
         publish(home, "Talk to me");
         View post = row(home, R.id.rvPosts, R.id.tvTextPost, "Talk to me");
@@ -138,15 +159,49 @@ public class PostsFragmentTest extends HomeTestBase {
         assertEquals("", text(post, R.id.edtWriteComment));
         assertEquals("1", text(post, R.id.tvNmbCommentPost));
 
+        int before = liveListeners();
         click(post, R.id.lyNmbsCmtsPost);
-        Activity comments = follow(home);
-        assertNotNull(row(comments, R.id.rcvComments, R.id.tvTextComment, "Nice"));
+        ActivityController<CommentsPostActivity> screen = Robolectric.buildActivity(CommentsPostActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        Activity comments = screen.get();
+        idle();
+        View nice = row(comments, R.id.rcvComments, R.id.tvTextComment, "Nice");
+        assertEquals(R.mipmap.woman_defaultphoto, shown(nice, R.id.imgProfileCommentPost));
         type(comments, R.id.edtWriteComment, "");
         assertEquals(View.GONE, comments.findViewById(R.id.imgvSendCommentList).getVisibility());
         type(comments, R.id.edtWriteComment, "Thanks");
         click(comments, R.id.imgvSendCommentList);
         assertEquals("Ann Lee", text(row(comments, R.id.rcvComments, R.id.tvTextComment, "Thanks"), R.id.tvNameCommentPost));
         assertEquals("2", text(post, R.id.tvNmbCommentPost));
+        screen.pause().stop().destroy();
+        assertEquals("the closed screen keeps no listener", before, liveListeners());
+    }
+
+    @Test
+    public void theFeedsRowsKeepOneListenerEachAndNoneWhenTheFeedGoes() {
+        followEachOther();
+        signInAs(ANN, PASS);
+        int before = liveListeners();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = screen.get();
+        idle();
+        publish(home, "One");
+        publish(home, "Two");
+        RecyclerView rows = home.findViewById(R.id.rvPosts);
+        rows.setItemAnimator(null); // a changed row is bound again in its own holder
+        row(rows, 1);
+        int shown = liveListeners();
+        rows.getAdapter().notifyDataSetChanged();
+        row(rows, 1);
+        assertEquals("rows bound again", shown, liveListeners());
+
+        View one = row(home, R.id.rvPosts, R.id.tvTextPost, "One");
+        click(one, R.id.lyLikePost);
+        click(one, R.id.lyLikePost);
+        assertEquals("false", post(ann, "One").get("like"));
+        assertEquals("a like and an unlike", shown, liveListeners());
+        screen.pause().stop().destroy();
+        assertEquals("the closed feed keeps no listener", before, liveListeners());
     }
 
     @Test
@@ -210,9 +265,17 @@ public class PostsFragmentTest extends HomeTestBase {
         Thread.sleep(1000);
         String key = key(ann, "Old picture");
         String old = String.valueOf(post(ann, "Old picture").get("postImage"));
-        long opened = System.currentTimeMillis();
+        // New words alone keep the picture.
         edit = menu(home, "Old picture", R.id.btnEditPost);
-        assertEquals("Old picture", text(edit, R.id.edtDescriptionEditPost));
+        type(edit, R.id.edtDescriptionEditPost, "Same picture");
+        click(edit, R.id.imgvSaveEditPost);
+        assertEquals(old, value("post/" + ann + "/" + key + "/postImage"));
+        assertEquals(old, value("post/" + bob + "/" + key + "/postImage"));
+        assertEquals("Same picture", value("post/" + bob + "/" + key + "/textPost"));
+
+        long opened = System.currentTimeMillis();
+        edit = menu(home, "Same picture", R.id.btnEditPost);
+        assertEquals("Same picture", text(edit, R.id.edtDescriptionEditPost));
         pick(edit, R.id.imgvEditPostPhoto, picture("yellow.png", Color.YELLOW, 60, 30));
         Intent crop = shadowOf(edit).getNextStartedActivity();
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
@@ -288,6 +351,12 @@ public class PostsFragmentTest extends HomeTestBase {
         idle();
         Intent next = shadowOf(home).peekNextStartedActivity();
         return next == null ? null : follow(home);
+    }
+
+    /** The resource that an image view of the row shows (0 when it shows nothing). */
+    private static int shown(View row, int id) {
+        Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
     private static void click(View view, int id) {
