@@ -64,7 +64,8 @@ public class HomeActivity extends AppCompatActivity {
     FirebaseUser user;
     private FirebaseAuth mAuth;
     private View mViewInflate;
-    private DatabaseReference datarefProfile,dbRefAccountUser;
+    private DatabaseReference datarefProfile,dbRefAccountUser, dbRefCountMsg, dbRefCountNotifi;
+    private ValueEventListener countMsgListener, countNotifiListener;
 
     //Layout Home
 
@@ -135,16 +136,11 @@ public class HomeActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        // Only the online-true write checks for a signed-in user. The app-state and killed-app
-        // writes below run either way.
-        if(mAuth.getCurrentUser() != null){
-        OnlineUser.setUserOnlineTrue(classFirebase);}
-
-        AppState.setAppStateStart(classFirebase);
+        // The killed-app write runs whether or not a user is signed in.
         OnlineUser.setUserOnlineKilledAppFalse(classFirebase);
-        // A new badge view is bound to item 3 (messages) every time the activity starts, and
-        // countmsgBadge then attaches another listener to it.
-        bb = addBadgeAt(3,0);
+        // The badge view is bound to item 3 (messages) once; countmsgBadge attaches its listener
+        // at each start, and onStop removes it.
+        if (bb == null) bb = addBadgeAt(3,0);
         countmsgBadge();
 
         classFirebase.getDbrefProfile().keepSynced(true);
@@ -195,11 +191,12 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * Keeps the messages-tab badge equal to the user's "countmsg" value while the activity is
-     * alive.
+     * started.
      */
     private void countmsgBadge(){
 
-        classFirebase.dbrefCountRef().child(classFirebase.getUserID())
+        dbRefCountMsg = classFirebase.dbrefCountRef().child(classFirebase.getUserID());
+        countMsgListener = dbRefCountMsg
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -232,7 +229,8 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void countLNotifi(){
 
-        classFirebase.dbrefCountRef().child(classFirebase.getUserID())
+        dbRefCountNotifi = classFirebase.dbrefCountRef().child(classFirebase.getUserID());
+        countNotifiListener = dbRefCountNotifi
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -360,7 +358,7 @@ public class HomeActivity extends AppCompatActivity {
                 // other value leaves the image view unchanged.
                 if(!photo.equals("none") && sex.equals("Man")){
                     // Tries the offline cache first. On a cache miss, onError retries with the
-                    // same offline policy.
+                    // network allowed.
                     Picasso.get().load(photo).networkPolicy(NetworkPolicy.OFFLINE)
                             .placeholder(R.mipmap.man_defaultphoto)
                             .into(imgProfileHome, new Callback() {
@@ -372,7 +370,7 @@ public class HomeActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onError(Exception e) {
-                                    Picasso.get().load(photo).networkPolicy(NetworkPolicy.OFFLINE)
+                                    Picasso.get().load(photo)
                                             .placeholder(R.mipmap.man_defaultphoto)
                                             .into(imgProfileHome);
 
@@ -521,10 +519,24 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+
+        // Only the online-true write checks for a signed-in user. The app-state write runs
+        // either way.
+        if(mAuth.getCurrentUser() != null){
+        OnlineUser.setUserOnlineTrue(classFirebase);}
+
+        AppState.setAppStateStart(classFirebase);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        dbRefCountMsg.removeEventListener(countMsgListener);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countNotifiListener != null) dbRefCountNotifi.removeEventListener(countNotifiListener);
     }
 }

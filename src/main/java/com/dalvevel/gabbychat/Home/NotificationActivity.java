@@ -84,19 +84,24 @@ public class NotificationActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Mirrors onStart: the online and app-state flags are set on every pause and start, so
-        // they track each time the screen becomes visible or goes away.
+        // Mirrors onResume: the online and app-state flags are set on every pause and resume, so
+        // they track each time the screen comes to the front or goes away.
         OnlineUser.setUserOnlinePause(classFirebase);
         AppState.setAppStatePause(classFirebase);
 
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         OnlineUser.setUserOnlineTrue(classFirebase);
         AppState.setAppStateStart(classFirebase);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
 
         // Opening notifications resets the "count" counter to 0; the message list clears
         // "countmsg" separately.

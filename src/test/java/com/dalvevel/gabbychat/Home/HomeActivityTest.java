@@ -68,7 +68,13 @@ public class HomeActivityTest extends HomeTestBase {
 
     @Test
     public void badgesFollowMyUnreadMessagesAndNotifications() throws Exception {
-        HomeActivity home = homeOf(ANN);
+        signInAs(ANN, PASS);
+        int before = liveListeners();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        int started = liveListeners();
+        for (int i = 0; i < 2; i++) screen.pause().stop().restart().resume();
+        assertEquals("restarts add no listener", started, liveListeners());
+        HomeActivity home = screen.get();
         ViewGroup messagesTab = ((BottomNavigationViewEx) home.findViewById(R.id.bnvMain)).getBottomNavigationItemView(3);
         QBadgeView badge = null;
         for (int i = 0; i < messagesTab.getChildCount(); i++)
@@ -92,6 +98,8 @@ public class HomeActivityTest extends HomeTestBase {
         ref("count_notifi/" + ann + "/count").setValue(0);
         idle();
         assertEquals(R.drawable.ic_notification, icon(toolbar));
+        screen.pause().stop().destroy();
+        assertEquals("the closed screen keeps no listener", before, liveListeners());
     }
 
     @Test
@@ -103,7 +111,10 @@ public class HomeActivityTest extends HomeTestBase {
         home.pause();
         idle();
         assertPresence(null, "pause", "false");
-        home.stop().restart().resume();
+        home.resume(); // covered by a window and back, without a stop
+        idle();
+        assertPresence("true", "start", "false");
+        home.pause().stop().restart().resume();
         idle();
         assertPresence("true", "start", "false");
 

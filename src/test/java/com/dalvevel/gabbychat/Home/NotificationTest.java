@@ -16,7 +16,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -71,7 +73,7 @@ public class NotificationTest extends AppTestBase {
     }
 
     @Test
-    public void centreShowsFourTabsAndClearsTheCount() throws Exception {
+    public void centreShowsFourTabsClearsTheCountAndKeepsMeOnline() throws Exception {
         users();
         visitMe("bob@mail.test");
         assertEquals(1L, value("count_notifi/" + me + "/count"));
@@ -83,6 +85,14 @@ public class NotificationTest extends AppTestBase {
             assertEquals(notifications.getString(titles[i]), tabs.getTabAt(i).getText().toString());
         }
         assertEquals(0L, value("count_notifi/" + me + "/count"));
+
+        // Covered by a window and back, without a stop: I am online again.
+        ActivityController<NotificationActivity> centre = Robolectric.buildActivity(NotificationActivity.class).setup();
+        centre.pause();
+        assertTrue(value("users/" + me + "/online") instanceof Long);
+        centre.resume();
+        assertEquals("true", value("users/" + me + "/online"));
+        assertEquals("start", value("users/" + me + "/app_state"));
     }
 
     @Test
