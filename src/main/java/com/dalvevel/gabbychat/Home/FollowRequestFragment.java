@@ -23,6 +23,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -71,12 +72,18 @@ public class FollowRequestFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // The adapter and its listeners are built anew on every onStart, and the previous adapter
-        // is not cleaned up here.
+        // The adapter and its listeners are built anew on every onStart; onStop cleans up the
+        // previous one.
         firebaseRecyclerview();
         classFirebase.getDbRefUSers().keepSynced(true);
         classFirebase.getDbrefProfile().keepSynced(true);
 
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        FollowReqRecyclerAdapte.cleanup();
     }
 
     private void firebaseRecyclerview() {
@@ -122,9 +129,8 @@ public class FollowRequestFragment extends Fragment {
                 });
 
 
-                // These are persistent listeners added on every bind. Recycled holders can collect
-                // several of them and show a previous sender's data briefly.
-                classFirebase.getDbrefProfile().child(from_user_id).addValueEventListener(new ValueEventListener() {
+                // Read once per bind: the row shows the sender as they are when it is bound.
+                classFirebase.getDbrefProfile().child(from_user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         String thumnail = String.valueOf(dataSnapshot.child("thumbPhotoProfile").getValue());
@@ -144,7 +150,7 @@ public class FollowRequestFragment extends Fragment {
                     }
                 });
 
-                classFirebase.getDbRefUSers().child(from_user_id).addValueEventListener(new ValueEventListener() {
+                classFirebase.getDbRefUSers().child(from_user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         String username = String.valueOf(dataSnapshot.child("username").getValue());
@@ -223,17 +229,42 @@ public class FollowRequestFragment extends Fragment {
         public void setUserImageLikeYou(final String thumnail, final Context context, String sex) {
             final CircleImageView userImageLikeYou = mView.findViewById(R.id.imgProfileFollowReq);
 
-            // An image is loaded only when sex is exactly "Man" or "Woman" and a thumbnail exists.
-            // Otherwise the view keeps its previous drawable, which may come from a recycled row.
+            // An image is loaded only when sex is exactly "Man" or "Woman" and a thumbnail exists,
+            // from the cache first, else from the network. Otherwise the default picture of the
+            // sex shows (the man's one for another sex), so a recycled row keeps no earlier photo.
             if (sex.equals("Man") && !thumnail.equals("none")) {
 
                 Picasso.get().load(thumnail).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.man_defaultphoto)
-                        .into(userImageLikeYou);
+                        .into(userImageLikeYou, new Callback() {
+                            @Override
+                            public void onSuccess() {
+
+                            }
+
+                            @Override
+                            public void onError(Exception e) {
+                                Picasso.get().load(thumnail).placeholder(R.mipmap.man_defaultphoto).into(userImageLikeYou);
+                            }
+                        });
 
             } else if (sex.equals("Woman") && !thumnail.equals("none")) {
 
                 Picasso.get().load(thumnail).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.woman_defaultphoto)
-                        .into(userImageLikeYou);
+                        .into(userImageLikeYou, new Callback() {
+                            @Override
+                            public void onSuccess() {
+
+                            }
+
+                            @Override
+                            public void onError(Exception e) {
+                                Picasso.get().load(thumnail).placeholder(R.mipmap.woman_defaultphoto).into(userImageLikeYou);
+                            }
+                        });
+            } else if (sex.equals("Woman")) {
+                userImageLikeYou.setImageResource(R.mipmap.woman_defaultphoto);
+            } else {
+                userImageLikeYou.setImageResource(R.mipmap.man_defaultphoto);
             }
 
         }

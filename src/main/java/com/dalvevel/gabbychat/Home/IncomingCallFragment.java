@@ -22,6 +22,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -70,9 +71,16 @@ public class IncomingCallFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // The adapter and its query are rebuilt every time the fragment starts.
+        // The adapter and its query are rebuilt every time the fragment starts; onStop cleans up
+        // the previous one.
         firebaseRecyclerview();
 
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        incomingCallNotifiRecyclerAdapte.cleanup();
     }
 
     private void firebaseRecyclerview(){
@@ -119,9 +127,8 @@ public class IncomingCallFragment extends Fragment {
                         });
 
 
-                // These listeners are persistent and are added on every bind, so recycled rows
-                // collect more of them as the list scrolls.
-                classFirebase.getDbrefProfile().child(key).addValueEventListener(new ValueEventListener() {
+                // Read once per bind: the row shows the caller as they are when it is bound.
+                classFirebase.getDbrefProfile().child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -146,7 +153,7 @@ public class IncomingCallFragment extends Fragment {
                     }
                 });
 
-                classFirebase.getDbRefUSers().child(key).addValueEventListener(new ValueEventListener() {
+                classFirebase.getDbRefUSers().child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -214,16 +221,40 @@ public class IncomingCallFragment extends Fragment {
         //Show profile image
         public void setUserImageIncomingCallNotifi(final String thumbPhotoProfile, Context context , String sex) {
 
-            CircleImageView image = (CircleImageView) mView.findViewById(R.id.imgProfileIncomingCallNotifi);
+            final CircleImageView image = (CircleImageView) mView.findViewById(R.id.imgProfileIncomingCallNotifi);
 
             if(sex.equals("Man") && !thumbPhotoProfile.equals("none")){
                 Picasso.get().load(thumbPhotoProfile).networkPolicy(NetworkPolicy.OFFLINE)
                         .placeholder(R.mipmap.man_defaultphoto).
-                        into(image);
+                        into(image, new Callback() {
+                            @Override
+                            public void onSuccess() {
+
+                            }
+
+                            @Override
+                            public void onError(Exception e) {
+                                Picasso.get().load(thumbPhotoProfile).placeholder(R.mipmap.man_defaultphoto).into(image);
+                            }
+                        });
             }else if(sex.equals("Woman") && !thumbPhotoProfile.equals("none")){
                 Picasso.get().load(thumbPhotoProfile).networkPolicy(NetworkPolicy.OFFLINE)
                         .placeholder(R.mipmap.woman_defaultphoto).
-                        into(image);
+                        into(image, new Callback() {
+                            @Override
+                            public void onSuccess() {
+
+                            }
+
+                            @Override
+                            public void onError(Exception e) {
+                                Picasso.get().load(thumbPhotoProfile).placeholder(R.mipmap.woman_defaultphoto).into(image);
+                            }
+                        });
+            }else if(sex.equals("Woman")){
+                image.setImageResource(R.mipmap.woman_defaultphoto);
+            }else{
+                image.setImageResource(R.mipmap.man_defaultphoto);
             }
 
         }

@@ -31,6 +31,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -92,7 +93,7 @@ public class LikesNotiFragment extends Fragment {
 
     /**
      * The adapter is built again here after onCreateView already built one, so the list is
-     * attached twice on first show; the second adapter replaces the first.
+     * attached twice on first show; the second adapter replaces the first, which is cleaned up.
      */
     @Override
     public void onStart() {
@@ -105,6 +106,12 @@ public class LikesNotiFragment extends Fragment {
         classFirebase.getDbRefUSers().keepSynced(true);
         classFirebase.getDbrefProfile().keepSynced(true);
         classFirebase.getDbrefLikes().keepSynced(true);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        likesRecyclerAdapte.cleanup();
     }
 
     /**
@@ -145,6 +152,9 @@ public class LikesNotiFragment extends Fragment {
      */
     private void firebaseRecyclerview() {
         /*******RECYCLERVIEW*************/
+        if (likesRecyclerAdapte != null) {
+            likesRecyclerAdapte.cleanup();
+        }
         likesRecyclerAdapte = new FirebaseRecyclerAdapter<NotifiLikes, LikesyouViewHolder>(NotifiLikes.class, R.layout.layour_users_likedyou,
                 LikesyouViewHolder.class, databaseNotificationApp.child(userID).orderByChild("TimeAgoLiked")) {
             @Override
@@ -184,10 +194,8 @@ public class LikesNotiFragment extends Fragment {
 
                     }
                 });
-                // These listeners stay attached for the life of the app process and are added
-                // again on every bind, so a recycled row can receive updates meant for an earlier
-                // user.
-                profileUserdatabseRef.child(iduserlike).addValueEventListener(new ValueEventListener() {
+                // Read once per bind: the row shows the liker as they are when it is bound.
+                profileUserdatabseRef.child(iduserlike).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -206,7 +214,7 @@ public class LikesNotiFragment extends Fragment {
 
                     }
                 });
-                dbUserRef.child(iduserlike).addValueEventListener(new ValueEventListener() {
+                dbUserRef.child(iduserlike).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String username = String.valueOf(dataSnapshot.child("username").getValue());
@@ -254,17 +262,41 @@ public class LikesNotiFragment extends Fragment {
         }
 
         /**
-         * Loads only from the offline cache. When sex is neither "Man" nor "Woman", or the link is
-         * "none", the view keeps whatever image it had.
+         * Tries the offline cache first and falls back to the network. When the link is "none"
+         * the default picture of the sex shows, the man's one when sex is neither "Man" nor "Woman".
          */
-        public void setUserImageLikeYou(String imageUri, Context context, String sex) {
-            CircleImageView circleImageView = (CircleImageView) mView.findViewById(R.id.imgProfileLikeYou);
+        public void setUserImageLikeYou(final String imageUri, Context context, String sex) {
+            final CircleImageView circleImageView = (CircleImageView) mView.findViewById(R.id.imgProfileLikeYou);
             if (sex.equals("Man") && !imageUri.equals("none")) {
                 Picasso.get().load(imageUri).networkPolicy(NetworkPolicy.OFFLINE).
-                        placeholder(R.mipmap.man_defaultphoto).into(circleImageView);
+                        placeholder(R.mipmap.man_defaultphoto).into(circleImageView, new Callback() {
+                    @Override
+                    public void onSuccess() {
+
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        Picasso.get().load(imageUri).placeholder(R.mipmap.man_defaultphoto).into(circleImageView);
+                    }
+                });
             } else if (sex.equals("Woman") && !imageUri.equals("none")) {
                 Picasso.get().load(imageUri).networkPolicy(NetworkPolicy.OFFLINE).
-                        placeholder(R.mipmap.woman_defaultphoto).into(circleImageView);
+                        placeholder(R.mipmap.woman_defaultphoto).into(circleImageView, new Callback() {
+                    @Override
+                    public void onSuccess() {
+
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        Picasso.get().load(imageUri).placeholder(R.mipmap.woman_defaultphoto).into(circleImageView);
+                    }
+                });
+            } else if (sex.equals("Woman")) {
+                circleImageView.setImageResource(R.mipmap.woman_defaultphoto);
+            } else {
+                circleImageView.setImageResource(R.mipmap.man_defaultphoto);
             }
 
         }
@@ -277,8 +309,9 @@ public class LikesNotiFragment extends Fragment {
 
     /**SHOW THE LIKE BUTTON FOR EACHUSERS LIKE*/
     private void getLikesuserinLoadactivity(final String iduserlike, final LikesyouViewHolder likesyouViewHolder) {
-        // Picks the filled heart when this user's own myLikes already holds the liker's uid.
-        dbLikes.child(userID).child("myLikes").addValueEventListener(new ValueEventListener() {
+        // Picks the filled heart when this user's own myLikes already holds the liker's uid, read
+        // once per bind; a tap on the heart sets it in getMyLikers.
+        dbLikes.child(userID).child("myLikes").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(iduserlike)) {
@@ -330,9 +363,8 @@ public class LikesNotiFragment extends Fragment {
 
     /**ENABLED LIKEBUTTON RESULTS*/
     private void getMyLikers(final LikesyouViewHolder likesyouViewHolder, final String user_id_visit) {
-        // Toggles the like. The listener stays attached, so iliked is reset after one change to
-        // keep later data events from toggling again.
-        dbLikes.child(userID).child("myLikes").addValueEventListener(new ValueEventListener() {
+        // Toggles the like, from myLikes as read once at the tap; iliked is reset after the change.
+        dbLikes.child(userID).child("myLikes").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (iliked) {

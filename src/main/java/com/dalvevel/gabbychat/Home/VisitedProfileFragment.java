@@ -24,6 +24,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -68,10 +69,16 @@ public class VisitedProfileFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // A new adapter is built on every start, replacing the one set in onCreateView, so each
-        // start re-reads the query.
+        // start re-reads the query. The replaced one is cleaned up, and onStop cleans up this one.
         firebaseRecyclerview();
         classFirebase.getDbRefUSers().keepSynced(true);
         classFirebase.getDbrefProfile().keepSynced(true);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        visitorsRecyclerAdapte.cleanup();
     }
 
     private void firebaseRecyclerview(){
@@ -80,6 +87,9 @@ public class VisitedProfileFragment extends Fragment {
         // not the visitor ID.
         Query query = classFirebase.getDbrefVisitedProfile().child(classFirebase.getUserID()).orderByChild("visited_time");
 
+        if (visitorsRecyclerAdapte != null) {
+            visitorsRecyclerAdapte.cleanup();
+        }
         visitorsRecyclerAdapte = new FirebaseRecyclerAdapter<NotifiLikes, VisitorsViewHolder>(
                 NotifiLikes.class, R.layout.layour_visitors, VisitorsViewHolder.class, query) {
             @Override
@@ -116,9 +126,9 @@ public class VisitedProfileFragment extends Fragment {
 
 
 
-                // This is a persistent listener on the visitor's profile, so name and photo
-                // updates show while the row is on screen. A new listener is added on each bind.
-                classFirebase.getDbrefProfile().child(useridvisited).addValueEventListener(new ValueEventListener() {
+                // This reads the visitor's profile once per bind: the row shows the visitor as they
+                // are when it is bound.
+                classFirebase.getDbrefProfile().child(useridvisited).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String thumbPhoto = String.valueOf(dataSnapshot.child("thumbPhotoProfile").getValue());
@@ -139,7 +149,7 @@ public class VisitedProfileFragment extends Fragment {
                     }
                 });
 
-                classFirebase.getDbRefUSers().child(useridvisited).addValueEventListener(new ValueEventListener() {
+                classFirebase.getDbRefUSers().child(useridvisited).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String userName = String.valueOf(dataSnapshot.child("username").getValue());
@@ -206,19 +216,44 @@ public class VisitedProfileFragment extends Fragment {
             tvfullName = mView.findViewById(R.id.tvFullnameVisit);
             tvfullName.setText(fullName);
         }
-        public void setUserImageLikeYou(String thumbPhoto, Context context, String sex){
-            CircleImageView imgProfile = mView.findViewById(R.id.imgProfileVisit);
+        public void setUserImageLikeYou(final String thumbPhoto, Context context, String sex){
+            final CircleImageView imgProfile = mView.findViewById(R.id.imgProfileVisit);
 
             // A photo loads only for sex "Man" or "Woman" and a thumbPhoto other than "none". In
-            // any other case the image view is left as it is. Sex picks the placeholder.
+            // any other case the default picture of the sex shows, the man's one for another sex.
+            // Sex picks the placeholder.
             if (sex.equals("Man") && !thumbPhoto.equals("none")) {
-                // OFFLINE makes Picasso use only its cache, so an image not cached yet shows just
-                // the placeholder.
+                // OFFLINE makes Picasso try its cache first; an image not cached yet is then
+                // loaded from the network.
                 Picasso.get().load(thumbPhoto).networkPolicy(NetworkPolicy.OFFLINE)
-                        .placeholder(R.mipmap.man_defaultphoto).into(imgProfile);
+                        .placeholder(R.mipmap.man_defaultphoto).into(imgProfile, new Callback() {
+                    @Override
+                    public void onSuccess() {
+
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        Picasso.get().load(thumbPhoto).placeholder(R.mipmap.man_defaultphoto).into(imgProfile);
+                    }
+                });
             } else if (sex.equals("Woman") && !thumbPhoto.equals("none")){
                 Picasso.get().load(thumbPhoto).networkPolicy(NetworkPolicy.OFFLINE)
-                        .placeholder(R.mipmap.woman_defaultphoto).into(imgProfile);
+                        .placeholder(R.mipmap.woman_defaultphoto).into(imgProfile, new Callback() {
+                    @Override
+                    public void onSuccess() {
+
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        Picasso.get().load(thumbPhoto).placeholder(R.mipmap.woman_defaultphoto).into(imgProfile);
+                    }
+                });
+            } else if (sex.equals("Woman")) {
+                imgProfile.setImageResource(R.mipmap.woman_defaultphoto);
+            } else {
+                imgProfile.setImageResource(R.mipmap.man_defaultphoto);
             }
         }
 

@@ -14,9 +14,12 @@ import com.dalvevel.gabbychat.R;
 import com.dalvevel.gabbychat.Users.UserProfileActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.ServerValue;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -204,5 +207,88 @@ public class NotificationTest extends AppTestBase {
         idle();
         assertNull(value("Notifications_app/incoming_call/" + me + "/" + bob));
         assertNotNull("bob's follow request stays", value("Notifications_app/follow_request/" + me + "/" + bob));
+    }
+
+    /** Each tab's list and row picture, and where the request, like, visit or call that fills it is written. */
+    private static final int[] LISTS = {R.id.rcvFollowREq, R.id.rcvLikedYou, R.id.rcvVisitors, R.id.rcvIncomingCallNotifi};
+    private static final int[] PICTURES = {R.id.imgProfileFollowReq, R.id.imgProfileLikeYou, R.id.imgProfileVisit, R.id.imgProfileIncomingCallNotifi};
+    private static final String[] NODES = {"follow_request/%s/%s/TimeAgoSendFollow", "likes/%s/%s/TimeAgoLiked",
+            "Visitors/%s/%s/visited_time", "incoming_call/%s/%s/TimeAgoSendCall"};
+
+    /** The user has sent me a follow request, liked, visited and called me (what those screens write). */
+    private void inAllMyLists(String uid) throws InterruptedException {
+        Thread.sleep(5);
+        for (String node : NODES) ref("Notifications_app/" + String.format(node, me, uid)).setValue(ServerValue.TIMESTAMP);
+        idle();
+    }
+
+    private static RecyclerView showTab(Activity notifications, int tab) {
+        ((TabLayout) notifications.findViewById(R.id.lyTabsNotification)).getTabAt(tab).select();
+        idle();
+        return notifications.findViewById(LISTS[tab]);
+    }
+
+    /** Shows each tab in turn with its two rows; returns the listeners kept while the last one shows. */
+    private static int showAllTabs(Activity notifications) {
+        for (int tab = 0; tab < LISTS.length; tab++) {
+            RecyclerView list = showTab(notifications, tab);
+            assertNotNull(row(list, 0));
+            assertNotNull(row(list, 1));
+        }
+        return liveListeners();
+    }
+
+    @Test
+    public void tabsKeepNoListenersWhenStoppedOrClosed() throws Exception {
+        users();
+        inAllMyLists(bob);
+        inAllMyLists(carl);
+        signInAs("ann@mail.test", PASS);
+        int before = liveListeners();
+        ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class).setup();
+        int shown = showAllTabs(screen.get());
+        screen.pause().stop().restart().start().resume();
+        assertEquals("left and came back", shown, showAllTabs(screen.get()));
+        screen.pause().stop().destroy();
+        assertEquals("closed", before, liveListeners());
+    }
+
+    @Test
+    public void likesHeartActsOnlyForItsOwnRow() throws Exception {
+        users();
+        inAllMyLists(bob);
+        inAllMyLists(carl);
+        RecyclerView rv = openNotifications(1).findViewById(R.id.rcvLikedYou);
+        row(rv, 0).findViewById(R.id.imgvLikeLikedYou).performClick();
+        idle();
+        // a like of mine from another device is on its way when I tap carl's heart
+        ref("likes/" + me + "/myLikes/dave/state_like").setValue("ILiked");
+        row(rv, 1).findViewById(R.id.imgvLikeLikedYou).performClick();
+        idle();
+        assertEquals("bob stays liked", "ILiked", value("likes/" + me + "/myLikes/" + bob + "/state_like"));
+        assertEquals("ILiked", value("likes/" + me + "/myLikes/" + carl + "/state_like"));
+    }
+
+    /** The resource the view's picture was made from (0 when it shows none). */
+    private static int pictureOf(ImageView view) {
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void rowsWithoutPhotoOrSexShowADefaultPicture() throws Exception {
+        users();
+        String dora = signUp("Dora", "Dale", "dora", "dora@mail.test", PASS, false, "1993");
+        ref("profile_user/" + dora + "/thumbPhotoProfile").setValue("none");
+        ref("profile_user/" + bob + "/sex").removeValue();
+        inAllMyLists(bob);
+        inAllMyLists(dora);
+        NotificationActivity notifications = openNotifications(0);
+        for (int tab = 0; tab < LISTS.length; tab++) {
+            RecyclerView rv = showTab(notifications, tab);
+            ImageView unset = row(rv, 0).findViewById(PICTURES[tab]), none = row(rv, 1).findViewById(PICTURES[tab]);
+            idle();
+            assertEquals(R.mipmap.man_defaultphoto, pictureOf(unset));
+            assertEquals(R.mipmap.woman_defaultphoto, pictureOf(none));
+        }
     }
 }
