@@ -330,7 +330,6 @@ public class SignUpFragment extends Fragment {
                             map.put("userID", userId);
                             map.put("online", "true");
                             map.put("rateApp", "false");
-                            map.put("password", pass);
 
                             Map map2 = new HashMap();
                             map2.put("firstName", firstName);
@@ -373,8 +372,8 @@ public class SignUpFragment extends Fragment {
                                 }
                             });
                             // Dismissed before the remaining writes finish; those continue in the
-                            // background.
-                            proDialog.dismiss();
+                            // background. It is null when the fragment was detached before it was made.
+                            if (proDialog != null) proDialog.dismiss();
 
                             // Every privacy setting for the new profile starts as "public". The
                             // uid comes from dbClassFirebase rather than the local userId.
@@ -396,15 +395,15 @@ public class SignUpFragment extends Fragment {
                                 Intent homeIntent = new Intent(getActivity(), HomeActivity.class);
                                 startActivity(homeIntent);
                                 // Errors here (for example, a detached fragment) are swallowed, so
-                                // the notification below is still posted.
+                                // the notification below is still reached.
                                 getActivity().finish();
 
                             }catch (Exception e){
 
                             }
-                            // Posted with id 1 after the activity has been asked to finish.
-                            // getActivity() may already be null by then.
-                            notificationHelloApp();
+                            // Posted with id 1 after the activity has been asked to finish, while
+                            // the fragment is still attached (a detached one has no activity).
+                            if (isAdded()) notificationHelloApp();
 
 
                         } else {
@@ -416,7 +415,7 @@ public class SignUpFragment extends Fragment {
 
                             }
 
-                            proDialog.dismiss();
+                            if (proDialog != null) proDialog.dismiss();
                         }
                     }
                 });

@@ -23,7 +23,11 @@ import com.dalvevel.gabbychat.Firebase.OnlineUser;
 import com.dalvevel.gabbychat.Firebase.dbClassFirebase;
 import com.dalvevel.gabbychat.R;
 import com.dalvevel.gabbychat.Utils.DialogUtils;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -117,22 +121,24 @@ public class AccountSettingsActivity extends AppCompatActivity {
                 btnCheckpassword.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        classFirebase.getDbRefUSers().child(classFirebase.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
+                        // The typed password is checked by the sign-in service (the database keeps
+                        // none); an empty one is refused here, as a credential takes no empty password.
+                        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                        String typed = edtCheckPassword.getText().toString();
+                        if (typed.isEmpty()) {
+                            Toast.makeText(AccountSettingsActivity.this, R.string.pass_iinco_getuseid, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        user.reauthenticate(EmailAuthProvider.getCredential(user.getEmail(), typed)).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                String password = String.valueOf(dataSnapshot.child("password").getValue());
-                                if (edtCheckPassword.getText().toString().equals(password)) {
+                            public void onComplete(@NonNull Task<Void> task) {
+                                if (task.isSuccessful()) {
                                     alertDialog.dismiss();
                                     imgvCodeBareID.setVisibility(View.GONE);
                                     tvIDbitLike.setVisibility(View.VISIBLE);
                                 } else {
                                     Toast.makeText(AccountSettingsActivity.this, R.string.pass_iinco_getuseid, Toast.LENGTH_SHORT).show();
                                 }
-                            }
-
-                            @Override
-                            public void onCancelled(@NonNull DatabaseError databaseError) {
-
                             }
                         });
                     }

@@ -41,7 +41,6 @@ public class ChangePassActivity extends AppCompatActivity {
     private TextView tvHelp;
     private dbClassFirebase classFirebase;
     private boolean activerLyhelp = true;
-    private String currentPass;
     private ImageView imgCancelChangePAssAct;
 
     @Override
@@ -52,21 +51,6 @@ public class ChangePassActivity extends AppCompatActivity {
         user = mAuth.getCurrentUser();
 
         widgets();
-
-        classFirebase.getDbRefUSers()
-                .child(classFirebase.getUserID())
-                .child("password")
-                .addValueEventListener(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot dataSnapshot) {
-                        currentPass = dataSnapshot.getValue().toString();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError databaseError) {
-
-                    }
-                });
 
         onClickEvent();
 
@@ -119,10 +103,9 @@ public class ChangePassActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
 
-                        if (!edtCurrentPass.getText().toString().equals(currentPass)) {
-                            Snackbar.make(btnChangePass, R.string.current_pass_isnt_correct, Snackbar.LENGTH_LONG).show();
-                        }
-                        else if (!edtNewPass.getText().toString().equals(edtConfirmPass.getText().toString())) {
+                        // The current password is checked by the sign-in service alone (the
+                        // database keeps none): a failed reauthentication refuses it below.
+                        if (!edtNewPass.getText().toString().equals(edtConfirmPass.getText().toString())) {
                             Snackbar.make(btnChangePass, R.string.current_pass_not_match, Snackbar.LENGTH_LONG).show();
                         } else if (task.isSuccessful()) {
 
@@ -134,10 +117,6 @@ public class ChangePassActivity extends AppCompatActivity {
                                                 Snackbar.make(btnChangePass, R.string.snack_change_pass_somthing_error, Snackbar.LENGTH_LONG).show();
                                             } else {
                                                 Snackbar.make(btnChangePass, R.string.snack_change_pass_success, Snackbar.LENGTH_LONG).show();
-                                                classFirebase.getDbRefUSers()
-                                                        .child(classFirebase.getUserID())
-                                                        .child("password")
-                                                        .setValue(edtConfirmPass.getText().toString());
                                                 AppState.setAppStateKilled(classFirebase);
                                                 mAuth.signOut();
                                                 Intent intent = new Intent(ChangePassActivity.this, LoginAndRegisterActivity.class);
@@ -175,14 +154,13 @@ public class ChangePassActivity extends AppCompatActivity {
         dbRefAccountUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                String currentPass = dataSnapshot.child("password").getValue().toString();
-                // new and confirm passwords must be long enough and match, and the current one must be right
+                // new and confirm passwords must be long enough and match (the current one is
+                // checked by the sign-in service, the database keeps no password)
                 if (edtNewPass.getText().toString().length() < 6 || edtConfirmPass.getText().toString().length() < 6){
                     lyhelp.setVisibility(View.VISIBLE);
                     tvHelp.setText(R.string.help_passwordShould);
                 }
-                else if (!edtNewPass.getText().toString().equals(edtConfirmPass.getText().toString())
-                        || !currentPass.equals(edtCurrentPass.getText().toString())){
+                else if (!edtNewPass.getText().toString().equals(edtConfirmPass.getText().toString())){
                     lyhelp.setVisibility(View.VISIBLE);
                     tvHelp.setText(R.string.help_CurrrentPassword);
                 }else mAuth.signOut();

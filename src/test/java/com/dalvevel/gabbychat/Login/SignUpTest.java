@@ -13,13 +13,17 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +57,7 @@ public class SignUpTest extends AppTestBase {
         assertEquals(uid, users.get("userID"));
         assertEquals("true", users.get("online"));
         assertEquals("false", users.get("rateApp"));
-        assertEquals("secret1", users.get("password"));
+        assertFalse("no password is kept in the database", users.containsKey("password"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), users.get("device_token"));
         assertTrue((Long) users.get("number") < 0);
         Map profile = (Map) value("profile_user/" + uid);
@@ -77,6 +81,27 @@ public class SignUpTest extends AppTestBase {
         FirebaseAuth.getInstance().signOut();
         assertNotEquals(uid, signUp("Ben", "Diaz", "ben", "ben@example.com", "secret2", true, "1990"));
         assertEquals("Man", value("profile_user/" + FirebaseAuth.getInstance().getUid() + "/sex"));
+    }
+
+    @Test
+    public void accountIsMadeWhenTheLauncherClosesBeforeTheUsernameCheckReturns() {
+        ActivityController<LoginAndRegisterActivity> controller = Robolectric.buildActivity(LoginAndRegisterActivity.class, new Intent()).setup();
+        LoginAndRegisterActivity login = controller.get();
+        login.setViewPager(1);
+        idle();
+        type(login, R.id.edtFirstName, "Ana");
+        type(login, R.id.edtLastName, "Lopez");
+        type(login, R.id.edtUsernameSignUp, "ana");
+        type(login, R.id.edtEmailSignUp, "ana@example.com");
+        type(login, R.id.edtPassSignUp, "secret1");
+        login.findViewById(R.id.chbConditions).performClick();
+        login.findViewById(R.id.btnSignUp).performClick();
+        controller.pause().stop().destroy();
+        idle();
+        String uid = FirebaseAuth.getInstance().getUid();
+        assertNotNull(uid);
+        assertEquals("ana", value("users/" + uid + "/username"));
+        assertEquals("public", value("users/" + uid + "/security_profile/voice_call"));
     }
 
     @Test

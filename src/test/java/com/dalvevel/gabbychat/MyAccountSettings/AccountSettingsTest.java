@@ -12,6 +12,7 @@ import com.dalvevel.gabbychat.AppTestBase;
 import com.dalvevel.gabbychat.Home.HomeActivity;
 import com.dalvevel.gabbychat.Login.LoginAndRegisterActivity;
 import com.dalvevel.gabbychat.R;
+import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.hbb20.CountryCodePicker;
 
@@ -52,13 +53,19 @@ public class AccountSettingsTest extends AppTestBase {
     @Test
     public void myIdShowsOnlyBehindMyPassword() {
         AccountSettingsActivity settings = openSettings();
+        assertNull("no password is kept in the database", value("users/" + ana + "/password"));
         click(settings, R.id.imgvCodeBareID);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edtCheckPassword)).setText("secret2");
-        dialog.findViewById(R.id.btnCheckpassword).performClick();
-        idle();
-        assertEquals(settings.getString(R.string.pass_iinco_getuseid), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, settings.findViewById(R.id.tvIdBitLike).getVisibility());
+        // A password written into the database is no key: the sign-in service checks the typed one.
+        ref("users/" + ana + "/password").setValue("planted");
+        for (String wrong : new String[]{"secret2", "planted"}) {
+            ShadowToast.reset();
+            ((EditText) dialog.findViewById(R.id.edtCheckPassword)).setText(wrong);
+            dialog.findViewById(R.id.btnCheckpassword).performClick();
+            idle();
+            assertEquals(settings.getString(R.string.pass_iinco_getuseid), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, settings.findViewById(R.id.tvIdBitLike).getVisibility());
+        }
 
         ((EditText) dialog.findViewById(R.id.edtCheckPassword)).setText("secret1");
         dialog.findViewById(R.id.btnCheckpassword).performClick();
@@ -107,7 +114,7 @@ public class AccountSettingsTest extends AppTestBase {
     public void changedPasswordSignsOutAndSignsInAgain() {
         Activity change = openChangePass();
         change(change, "secret1", "newpass1", "newpass1");
-        assertEquals("newpass1", value("users/" + ana + "/password"));
+        assertNull("no password is kept in the database", value("users/" + ana + "/password"));
         assertEquals("killed", value("users/" + ana + "/app_state"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(change.isFinishing());
@@ -122,11 +129,13 @@ public class AccountSettingsTest extends AppTestBase {
         change(change, "secret1", "", "");
         assertEquals(change.getString(R.string.all_enteier_solf_be_emty), ShadowToast.getTextOfLatestToast());
         change(change, "secret2", "newpass1", "newpass1");
-        assertEquals(change.getString(R.string.current_pass_isnt_correct), snackbar(change));
+        assertEquals(change.getString(R.string.snack_change_pass_athunotcorrect), snackbar(change));
         change(change, "secret1", "newpass1", "newpass2");
         assertEquals(change.getString(R.string.current_pass_not_match), snackbar(change));
-        assertEquals("secret1", value("users/" + ana + "/password"));
+        assertNull("no password is kept in the database", value("users/" + ana + "/password"));
         assertEquals(ana, FirebaseAuth.getInstance().getUid());
+        assertTrue("the password is unchanged", FirebaseAuth.getInstance().getCurrentUser()
+                .reauthenticate(EmailAuthProvider.getCredential("ana@example.com", "secret1")).isSuccessful());
         assertFalse(change.isFinishing());
     }
 }
