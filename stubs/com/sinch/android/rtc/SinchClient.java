@@ -39,6 +39,18 @@ public class SinchClient {
         }
     }
 
+    /** Listening ends with terminate here. */
+    public void stopListeningOnActiveConnection() {
+    }
+
+    /** A terminated client is no longer reachable by its user id. */
+    public void terminate() {
+        synchronized (STARTED) {
+            List<SinchClient> clients = STARTED.get(userId);
+            if (clients != null) clients.remove(this);
+        }
+    }
+
     public CallClient getCallClient() {
         if (!supportCalling) throw new IllegalStateException("Calling is not enabled on this client");
         return callClient;

@@ -23,6 +23,7 @@ import com.dalvevel.gabbychat.Firebase.dbClassFirebase;
 import com.dalvevel.gabbychat.R;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.Transaction;
@@ -39,6 +40,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -61,6 +63,8 @@ public class CallingActivity extends AppCompatActivity {
     private String user_id_visited;
     private MediaPlayer mp, mp1;
     private boolean isSpeakerOn = false;
+    private DatabaseReference myCallingRef;
+    private ValueEventListener incomingFlagListener, otherSideListener, callStateListener, answerListener;
     private long callEstablishedAt;
     private final Handler callTimer = new Handler(Looper.getMainLooper());
     private final Runnable callTick = new Runnable() {
@@ -83,6 +87,7 @@ public class CallingActivity extends AppCompatActivity {
         coonectToSinch();
 
         classFirebase = new dbClassFirebase();
+        myCallingRef = classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited);
 
         mp1 = MediaPlayer.create(CallingActivity.this, R.raw.phone_ringing);
     }
@@ -218,6 +223,8 @@ public class CallingActivity extends AppCompatActivity {
         btnMySendCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Nothing happens before the call state and the Sinch client have loaded.
+                if (calltext == null || sinchClient == null) return;
                 incrementCounter();
 
                 lyCallViber.setVisibility(View.VISIBLE);
@@ -228,8 +235,7 @@ public class CallingActivity extends AppCompatActivity {
 
                 // calltext drives what this button does: "Call" places a call, "Hang up" ends it,
                 // "Accept" takes an incoming one. It is only set by the Firebase listener and the
-                // call callbacks, so a tap before the first snapshot arrives leaves it null and
-                // the equals call throws.
+                // call callbacks.
                 if (calltext.equals("Call")) {
                     if (call == null) {
                         //записываем состояние звонка в базу данных
@@ -240,8 +246,6 @@ public class CallingActivity extends AppCompatActivity {
                         btnMySendCall.setVisibility(View.GONE);
                         btnMyHangUp.setVisibility(View.VISIBLE);
 
-                        // sinchClient is only assigned once the config snapshot has loaded in
-                        // coonectToSinch, so placing a call before that point dereferences null.
                         call = sinchClient.getCallClient().callUser(user_id_visited);
                         call.addCallListener(new SinchCallListener());
                         calltext = "Hang up";
@@ -415,8 +419,8 @@ public class CallingActivity extends AppCompatActivity {
     }
 
     /**
-     * mp is released and cleared, so calling this twice is harmless. mp1 is only stopped, never
-     * released, and is then started again without being prepared.
+     * mp is released and cleared, so calling this twice is harmless. mp1 is only stopped, and is
+     * prepared again before it rings again.
      */
     private void stopPlaying() {
         if (mp != null) {
@@ -430,6 +434,21 @@ public class CallingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         callTimer.removeCallbacks(callTick);
+        if (answerListener != null) myCallingRef.removeEventListener(answerListener);
+        // The Sinch client made for this screen stops taking calls with it.
+        if (sinchClient != null) {
+            sinchClient.stopListeningOnActiveConnection();
+            sinchClient.terminate();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // What onStart listens to goes here; onStart listens again.
+        myCallingRef.removeEventListener(incomingFlagListener);
+        myCallingRef.removeEventListener(callStateListener);
+        classFirebase.getdbrefCalling().child(user_id_visited).removeEventListener(otherSideListener);
     }
 
     @Override
@@ -445,14 +464,14 @@ public class CallingActivity extends AppCompatActivity {
         getcallingfromFirebase();
         getPhotofromFirebase();
 
-        classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).addValueEventListener(new ValueEventListener() {
+        incomingFlagListener = classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String state = String.valueOf(snapshot.child("incommingcall").getValue());
 
                 // The Accept tap sets this flag, and that registers one more
-                // SinchCallClientListener on every such change. Listeners are only added, never
-                // removed.
+                // SinchCallClientListener on every such change. These call-client listeners are only
+                // added, never removed.
                 if (state.equals("true")) {
                     sinchClient.getCallClient().addCallClientListener(new SinchCallClientListener());
                     stopPlaying();
@@ -465,7 +484,7 @@ public class CallingActivity extends AppCompatActivity {
             }
         });
 
-        classFirebase.getdbrefCalling().child(user_id_visited).addValueEventListener(new ValueEventListener() {
+        otherSideListener = classFirebase.getdbrefCalling().child(user_id_visited).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // When the other user's node no longer holds this user's id, the other side has
@@ -484,7 +503,7 @@ public class CallingActivity extends AppCompatActivity {
 
     //проверка о состоянии звонка
     private void getcallingfromFirebase() {
-        classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).addValueEventListener(new ValueEventListener() {
+        callStateListener = classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String state = String.valueOf(snapshot.child("call").getValue());
@@ -501,6 +520,15 @@ public class CallingActivity extends AppCompatActivity {
                     calltext = "Accept";
                     btnMyHangUp.setVisibility(View.VISIBLE);
                     btnMySendCall.setVisibility(View.VISIBLE);
+                    if (!mp1.isPlaying()) {
+                        // A stopped player starts again only after a prepare (one never started
+                        // is stopped first, so both take the same path).
+                        try {
+                            mp1.stop();
+                            mp1.prepare();
+                        } catch (IOException e) {
+                        }
+                    }
                     mp1.setLooping(true);
                     mp1.start();
                     mp1.start();
@@ -525,14 +553,16 @@ public class CallingActivity extends AppCompatActivity {
         @Override
         public void onIncomingCall(CallClient callClient, Call incomingCall) {
             // The incoming call is not answered straight away. It is held until this user's
-            // incommingcall flag reads "true", which the Accept branch writes. The listener stays
-            // attached, so any later "true" would call answer on the same call again.
-            classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).addValueEventListener(new ValueEventListener() {
+            // incommingcall flag reads "true", which the Accept branch writes. The listener goes
+            // once it has answered, and a newer incoming call replaces one still held.
+            if (answerListener != null) myCallingRef.removeEventListener(answerListener);
+            answerListener = classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     String state = String.valueOf(snapshot.child("incommingcall").getValue());
 
                     if (state.equals("true")) {
+                        snapshot.getRef().removeEventListener(this);
                         call = incomingCall;
                         call.answer();
                         call.addCallListener(new SinchCallListener());
@@ -557,8 +587,8 @@ public class CallingActivity extends AppCompatActivity {
         @Override
         public void onCallEnded(Call endedCall) {
             imgvCallViberation.setImageResource(R.drawable.end_call);
-            // call is cleared first so the send button starts a new call next time. Only the
-            // caller-side flags are removed here; this user's incommingcall is left in place.
+            // call is cleared first so the send button starts a new call next time. The call flags
+            // are removed here, this user's incommingcall too, so the next call waits for Accept.
             call = null;
             callTimer.removeCallbacks(callTick);
             SinchError error = endedCall.getDetails().getError();
@@ -571,6 +601,7 @@ public class CallingActivity extends AppCompatActivity {
             classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).child("call").removeValue();
             classFirebase.getdbrefCalling().child(user_id_visited).child(classFirebase.getUserID()).child("call").removeValue();
             classFirebase.getdbrefCalling().child(user_id_visited).child(classFirebase.getUserID()).child("incommingcall").removeValue();
+            classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).child("incommingcall").removeValue();
 
             btnMyHangUp.setVisibility(View.GONE);
             btnMySendCall.setVisibility(View.VISIBLE);

@@ -13,7 +13,9 @@ import com.dalvevel.gabbychat.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,11 +50,16 @@ public class CallingTest extends AppTestBase {
 
     /** Signs in, opens the chat with the one match, and taps its call control. */
     static CallingActivity callScreenFromChat(String email) {
+        return (CallingActivity) follow(chatCallTapped(email));
+    }
+
+    /** The chat with the one match, whose call control was just tapped (the call screen not yet open). */
+    static Activity chatCallTapped(String email) {
         HomeActivity home = home(email, "secret1", R.id.navigation_match);
         row((RecyclerView) home.findViewById(R.id.rcvUsersMatch), 0).findViewById(R.id.imgvMessageMatch).performClick();
         Activity chat = follow(home);
         click(chat, R.id.imgvCallChat);
-        return (CallingActivity) follow(chat);
+        return chat;
     }
 
     /** A tap on one phone; what it sets off then reaches the other phone, whose user is signed in there. */
@@ -107,5 +114,50 @@ public class CallingTest extends AppTestBase {
         assertNull(value("Calling"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("the time stops at the end", "01:05", text(saraPhone, R.id.tvCallingTime));
+
+        // Omar calls again: Sara's phone rings again (its ringtone was stopped at her accept; a
+        // call the player's state does not allow fails, as on a device), she accepts, and Omar
+        // hangs up again.
+        saraRingtone.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        omarPhone = callScreenFromChat("omar@mail.test");
+        tapThenOtherPhone(omarPhone, R.id.btnMySendCall, "sara@mail.test");
+        assertEquals("the ringtone plays again", ShadowMediaPlayer.State.STARTED, saraRingtone.getState());
+        assertEquals("Accept waits for Sara", omarPhone.getString(R.string.ringing), text(omarPhone, R.id.tvcallState));
+        tapThenOtherPhone(saraPhone, R.id.btnMySendCall, "omar@mail.test");
+        assertEquals(saraPhone.getString(R.string.connected), text(saraPhone, R.id.tvcallState));
+        tapThenOtherPhone(omarPhone, R.id.btnMyHangUp, "sara@mail.test");
+        assertEquals(saraPhone.getString(R.string.call_ended), text(saraPhone, R.id.tvcallState));
+
+        // Sara calls back: her tap places a new call (the ended one is not answered again).
+        click(saraPhone, R.id.btnMySendCall);
+        assertEquals("incoming_call", value("notifi_state/" + omar + "/" + sara + "/state"));
+    }
+
+    @Test
+    public void callScreenBeforeItLoadsAndAfterItCloses() {
+        signUp("Sara", "Alami", "sara", "sara@mail.test", "secret1", false, bornYearsAgo(28));
+        setLiveIn("Rabat");
+        signUp("Omar", "Idrissi", "omar", "omar@mail.test", "secret1", true, bornYearsAgo(30));
+        setLiveIn("Rabat");
+
+        // Omar opens the call screen, leaves it for a while and comes back, then closes it.
+        Activity chat = chatCallTapped("omar@mail.test");
+        int before = liveListeners();
+        ActivityController<CallingActivity> omarPhone = Robolectric.buildActivity(CallingActivity.class,
+                shadowOf(chat).getNextStartedActivity()).create().start().postCreate(null).resume();
+        // A tap before the call state and the Sinch client have loaded does nothing.
+        omarPhone.get().findViewById(R.id.btnMySendCall).performClick();
+        omarPhone.visible();
+        int open = liveListeners();
+        assertNull(value("Calling"));
+        omarPhone.pause().stop().restart().resume();
+        assertEquals("coming back adds no listeners", open, liveListeners());
+        omarPhone.pause().stop().destroy();
+        assertEquals("a closed call screen keeps no listeners", before, liveListeners());
+
+        // Sara calls him: no closed screen of his takes it, so her call ends at once.
+        CallingActivity saraPhone = callScreenFromChat("sara@mail.test");
+        click(saraPhone, R.id.btnMySendCall);
+        assertEquals(saraPhone.getString(R.string.call_ended), text(saraPhone, R.id.tvcallState));
     }
 }
