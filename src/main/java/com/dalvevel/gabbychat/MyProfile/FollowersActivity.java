@@ -129,10 +129,13 @@ public class FollowersActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces the list's adapter with one bound to the given query. The previous adapter is
-     * simply dropped from the RecyclerView.
+     * Replaces the list's adapter with one bound to the given query. The previous adapter stops
+     * listening to its query first.
      */
     private void firebaseAdapter(Query query) {
+        if (firebaseRecyclerAdapte != null) {
+            firebaseRecyclerAdapte.cleanup();
+        }
         firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, FollowersViewHolder>(Followers.class,
                 R.layout.layout_users_followers,
                 FollowersViewHolder.class,
@@ -363,5 +366,12 @@ public class FollowersActivity extends AppCompatActivity {
         super.onPause();
         OnlineUser.setUserOnlinePause(dbfc);
         AppState.setAppStatePause(dbfc);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart builds the list's adapter again.
+        firebaseRecyclerAdapte.cleanup();
     }
 }

@@ -112,6 +112,10 @@ public class FollowingActivity extends AppCompatActivity {
     private boolean isLayoutSearchOpen =false;
 
     private void firebaseAdapter(Query q){
+        // The adapter it replaces stops listening to its query first.
+        if (firebaseRecyclerAdapte != null){
+            firebaseRecyclerAdapte.cleanup();
+        }
         firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Following, FollowingViewHolder>(Following.class,
                 R.layout.layout_users_following,
                 FollowingViewHolder.class,
@@ -125,7 +129,9 @@ public class FollowingActivity extends AppCompatActivity {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String date = String.valueOf(dataSnapshot.child("date").getValue());
-                        // Throws NumberFormatException when "date" is absent or not numeric.
+                        // The entry is written field by field, so its date may not be there yet;
+                        // the row is bound again when it arrives.
+                        if (!dataSnapshot.hasChild("date")) return;
                         long time = Long.parseLong(date);
                         GetTimeAgo getTimeAgo = new GetTimeAgo();
                         String lastTime = getTimeAgo.getTimeAgo(time,getApplicationContext());
@@ -291,5 +297,12 @@ public class FollowingActivity extends AppCompatActivity {
         super.onPause();
         OnlineUser.setUserOnlinePause(dbfc);
         AppState.setAppStatePause(dbfc);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart builds the list's adapter again.
+        firebaseRecyclerAdapte.cleanup();
     }
 }

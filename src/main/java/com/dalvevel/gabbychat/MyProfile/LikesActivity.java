@@ -196,12 +196,10 @@ public class LikesActivity extends AppCompatActivity {
         likesViewHolder.imgvLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The flag allows a single toggle per tap. getMyLikers registers a lasting
-                // listener, and writes made inside it fire it again; clearing iliked keeps those
-                // later callbacks from toggling back.
+                // The flag allows a single toggle per tap: getMyLikers reads the likes once, and
+                // its callback clears iliked.
                 iliked = true;
                 getMyLikers(likesViewHolder, user_id_visit);
-                countLikeUser(user_id_visit);
             }
         });
 
@@ -228,9 +226,13 @@ public class LikesActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds a fresh adapter for each query and replaces the previous one on the RecyclerView.
+     * Builds a fresh adapter for each query and replaces the previous one on the RecyclerView,
+     * which stops listening to its query first.
      */
     private void firebaseAdapter(Query mquery) {
+        if (firebaseRecyclerAdapte != null) {
+            firebaseRecyclerAdapte.cleanup();
+        }
         firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, LikesViewHolder>(Followers.class,
                 R.layout.layout_users_likes,
                 LikesViewHolder.class,
@@ -249,8 +251,9 @@ public class LikesActivity extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         String datePost = String.valueOf(snapshot.child("date").getValue());
                         GetTimeAgo getTimeAgo = new GetTimeAgo();
-                        // Throws NumberFormatException if the fan entry has no "date" yet, because
-                        // String.valueOf(null) gives "null".
+                        // A fan entry is written field by field, so its date may not be there yet;
+                        // the row is bound again when it arrives.
+                        if (!snapshot.hasChild("date")) return;
                         long lastTime = Long.parseLong(datePost);
                         String lastSeenTime = GetTimeAgo.getTimeAgo(lastTime, getApplicationContext());
                         viewHolder.setdateTimeAgo(lastSeenTime);
@@ -318,7 +321,8 @@ public class LikesActivity extends AppCompatActivity {
 
     //Load users who are already liked in loadactivity
     private void getLikesuserinLoadactivity(final String USER_ID, LikesViewHolder likesViewHolder) {
-        dbLikes.child(userID).child("myLikes").addValueEventListener(new ValueEventListener() {
+        // Read once per bind: a tap on the heart sets the icon itself.
+        dbLikes.child(userID).child("myLikes").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.hasChild(USER_ID)) {
@@ -343,7 +347,7 @@ public class LikesActivity extends AppCompatActivity {
      * a count increment.
      */
     private void getMyLikers(final LikesViewHolder likesViewHolder, final String userIDVisited) {
-        dbLikes.child(userID).child("myLikes").addValueEventListener(new ValueEventListener() {
+        dbLikes.child(userID).child("myLikes").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (iliked) {
@@ -394,6 +398,7 @@ public class LikesActivity extends AppCompatActivity {
                         incrementCounter(userIDVisited);
                         iliked = false;
                     }
+                    countLikeUser(userIDVisited);
                 }
             }
 
@@ -404,11 +409,11 @@ public class LikesActivity extends AppCompatActivity {
     }
 
     /**
-     * Keeps the visited user's profile "likes" equal to the number of their fans. The listener
-     * stays attached, so each tap adds another copy that rewrites the same value.
+     * Sets the visited user's profile "likes" to the number of their fans, read once after the
+     * like or unlike is written.
      */
     private void countLikeUser(String user_id_visit) {
-        dbLikes.child(user_id_visit).child("fans").addValueEventListener(new ValueEventListener() {
+        dbLikes.child(user_id_visit).child("fans").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 long nbLikes = snapshot.getChildrenCount();
@@ -492,6 +497,13 @@ public class LikesActivity extends AppCompatActivity {
         OnlineUser.setUserOnlinePause(dbfc);
         AppState.setAppStatePause(dbfc);
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart builds the list's adapter again.
+        firebaseRecyclerAdapte.cleanup();
     }
 
     //Share post app to get likes

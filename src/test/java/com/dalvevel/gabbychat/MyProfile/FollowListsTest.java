@@ -5,10 +5,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dalvevel.gabbychat.R;
 import com.dalvevel.gabbychat.Users.UserProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -16,6 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +40,24 @@ public class FollowListsTest extends MyProfileTestBase {
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(list.getString(R.string.share_with_your_friends), chooser.getStringExtra(Intent.EXTRA_TITLE));
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Opens the list that the screen asked for last, as follow() does, and gives its controller. */
+    private static ActivityController<? extends Activity> open(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            ActivityController<? extends Activity> list = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            idle();
+            return list;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Binds the list's rows again, as scrolling does. */
+    private static void rebind(RecyclerView list) {
+        list.getAdapter().notifyDataSetChanged();
+        row(list, 0);
     }
 
     private static int heart(View row) {
@@ -70,6 +93,20 @@ public class FollowListsTest extends MyProfileTestBase {
         assertEquals(2, rows.size());
         assertTrue(texts(rows.get(0)).contains("Cat Fox"));
         assertOpensProfileOf(following, rows.get(0), cat);
+
+        // Each search and each start builds a new list; the old ones and the closed screen keep no listener.
+        int listening = liveListeners();
+        for (int[] list : new int[][]{{R.id.tvFollowers, R.id.rcvFollowers}, {R.id.tvFollowing, R.id.rcvfollowing}, {R.id.lyLikes, R.id.rcvLikes}}) {
+            click(profile, list[0]);
+            ActivityController<? extends Activity> screen = open(profile);
+            int shown = liveListeners();
+            for (String search : new String[]{"c", "ca", ""}) type(screen.get(), R.id.edtSearchbyUsername, search);
+            rebind((RecyclerView) screen.get().findViewById(list[1]));
+            screen.pause().stop().restart().resume();
+            assertEquals(shown, liveListeners());
+            screen.pause().stop().destroy();
+            assertEquals(listening, liveListeners());
+        }
     }
 
     @Test
@@ -89,6 +126,7 @@ public class FollowListsTest extends MyProfileTestBase {
         assertTrue(texts(rows.get(0)).contains("catfox"));
         View bobRow = rows.get(1);
         assertEquals(R.mipmap.heart_match_like, heart(bobRow));
+        int listening = liveListeners();
 
         bobRow.findViewById(R.id.imgvLikeLikesAct).performClick();
         idle();
@@ -106,7 +144,34 @@ public class FollowListsTest extends MyProfileTestBase {
         assertNull(value("likes/" + ann + "/myLikes"));
         assertNull(value("likes/" + bob + "/fans"));
         assertEquals("0", value("profile_user/" + bob + "/likes"));
+        rebind((RecyclerView) likes.findViewById(R.id.rcvLikes));
+        assertEquals(listening, liveListeners());
+        assertEquals(R.mipmap.heart_match_like, heart(rows(likes.findViewById(R.id.rcvLikes)).get(1)));
         assertOpensProfileOf(likes, bobRow, bob);
+    }
+
+    /** The text of the first row's view once what the database sent has been shown. */
+    private static String firstRow(RecyclerView list, int id) {
+        idle();
+        row(list, 0);
+        idle();
+        return text(row(list, 0), id);
+    }
+
+    @Test
+    public void aLikeOrAFollowWrittenFieldByFieldShowsItsTimeOnceItsDateIsThere() {
+        ann = signUp("Ann", "Lee", false, "1990");
+        ProfileActivity profile = openProfile();
+        // Another user's like or accept reaches my open list one field at a time.
+        for (Object[] list : new Object[][]{{R.id.lyLikes, R.id.rcvLikes, "likes/" + ann + "/fans/u1/state_like", "isLiked", R.id.tvTimeLikes},
+                {R.id.tvFollowing, R.id.rcvfollowing, "Following/" + ann + "/u1/follow", "follower", R.id.tvTimeFollowing}}) {
+            click(profile, (int) list[0]);
+            RecyclerView rows = follow(profile).findViewById((int) list[1]);
+            ref((String) list[2]).setValue(list[3]);
+            assertEquals("", firstRow(rows, (int) list[4]));
+            ref(((String) list[2]).replaceAll("[a-z_]+$", "date")).setValue(System.currentTimeMillis());
+            assertNotEquals("", firstRow(rows, (int) list[4]));
+        }
     }
 
     @Test
