@@ -473,11 +473,9 @@ public class PhotoPostActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final DatabaseReference postMyLikeshoww = FirebaseDatabase.getInstance().getReference().child("post").child(userID).child(listPostKey);
                  isAdded = true;
-                // This listener stays attached and fires again after each write made inside it.
-                // The isAdded flag makes only the first callback after a click act. For example:
-                // click, flag set to true, the callback finds no like, writes the like, sets the
-                // flag to false, and the callback fired by that write then does nothing.
-                dbRefLikes.addValueEventListener(new ValueEventListener() {
+                // The likes are read once per click, and the isAdded flag lets that callback act
+                // once: it finds no like, writes the like and sets the flag to false.
+                dbRefLikes.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (isAdded) {

@@ -248,8 +248,10 @@ public class PhotosFragment extends Fragment {
                 result.getError();
             }
         }
-        // The camera result is sent straight to AddPicActivity without cropping.
-        if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
+        // The camera result is sent straight to AddPicActivity without cropping. The capture is
+        // started with no output URI, so a camera may hand back only a small bitmap (the "data"
+        // extra) and no URI; AddPicActivity takes a URI, so such a capture is not added.
+        if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 
             Uri imageUri = data.getData();
 
@@ -277,9 +279,8 @@ public class PhotosFragment extends Fragment {
                 // gives the key of the third child.
                 final String getIdImg = getRef(position).getKey();
 
-                // Adds a persistent listener each time a row is bound; it stays attached when the
-                // row is recycled, so one entry can end up with several listeners.
-                dbRefUser.child(getIdImg).addValueEventListener(new ValueEventListener() {
+                // Read once per bind: the adapter binds the row again when its entry changes.
+                dbRefUser.child(getIdImg).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // String.valueOf turns a missing thumb_picture into the text "null", which

@@ -1,23 +1,32 @@
 package com.dalvevel.gabbychat.MyProfile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvevel.gabbychat.Home.EditPostActivity;
 import com.dalvevel.gabbychat.R;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.database.FirebaseDatabase;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -86,6 +95,13 @@ public class PhotosTest extends MyProfileTestBase {
         pickAndCrop(profile, picture("a.jpg", 0xFFCC3333, 400, 300), false);
         // No AddPicActivity after the cropper
         assertEquals(CropImageActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        // A camera that hands back only a small bitmap, no picture file: nothing to add (no AddPicActivity after the camera)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(profile, R.id.imgvAddSelfieCam);
+        shadowOf(profile).receiveResult(startedForResult(shadowOf(profile), MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        idle();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(profile).getNextStartedActivity().getAction());
 
         addPicture(profile, picture("a.jpg", 0xFFCC3333, 400, 300));
         addPicture(profile, picture("b.jpg", 0xFF3333CC, 400, 300));
@@ -102,6 +118,11 @@ public class PhotosTest extends MyProfileTestBase {
         }
         assertEquals(2, shown.size());
         assertTrue(shown.contains(me.get("thumbPhotoProfile")));
+        RecyclerView grid = profile.findViewById(R.id.rvMyImages);
+        int listening = liveListeners();
+        grid.getAdapter().notifyDataSetChanged();
+        row(grid, 0);
+        assertEquals(listening, liveListeners());
         for (int i = 0; i < 2; i++) {
             PhotoPostActivity post = openCell(profile, i);
             opened.add(post.getIntent().getStringExtra("myimage_click"));
@@ -109,6 +130,20 @@ public class PhotosTest extends MyProfileTestBase {
             assertEquals(post.getString(R.string.update_his_pho_prof), text(post, R.id.tvChangeImgProfileUser));
         }
         assertEquals(shown, opened);
+    }
+
+    /** How many of the listeners on the database the screen's own code keeps (the feeds' rows keep theirs). */
+    private static int listenersOf(Class<?> screen) throws Exception {
+        liveListeners();
+        Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        int count = 0;
+        for (Object registration : (List<?>) registrations.get(FirebaseDatabase.getInstance())) {
+            Field listener = registration.getClass().getDeclaredField("listener");
+            listener.setAccessible(true);
+            if (listener.get(registration).getClass().getName().startsWith(screen.getName() + "$")) count++;
+        }
+        return count;
     }
 
     private static void postMenu(PhotoPostActivity post, int button) {
@@ -128,6 +163,7 @@ public class PhotosTest extends MyProfileTestBase {
         PhotoPostActivity post = openCell(profile, 0);
         String key = map(value("post/" + ann)).keySet().iterator().next();
 
+        int listening = listenersOf(PhotoPostActivity.class);
         click(post, R.id.lyLikePost);
         assertEquals("isLiked", value("likes_post/" + key + "/" + ann + "/state"));
         assertEquals("true 1", value("post/" + ann + "/" + key + "/like") + " " + text(post, R.id.tvLikesPost));
@@ -135,6 +171,7 @@ public class PhotosTest extends MyProfileTestBase {
         assertNull(value("likes_post/" + key));
         assertEquals("false", value("post/" + ann + "/" + key + "/like"));
         assertEquals(View.GONE, post.findViewById(R.id.lyNmbsLikesPost).getVisibility());
+        assertEquals(listening, listenersOf(PhotoPostActivity.class));
 
         click(post, R.id.lyCommentPost);
         type(post, R.id.edtWriteComment, " hi");
