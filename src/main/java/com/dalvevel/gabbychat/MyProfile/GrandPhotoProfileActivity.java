@@ -24,6 +24,7 @@ public class GrandPhotoProfileActivity extends AppCompatActivity {
     private String urlimgv;
     private dbClassFirebase classFirebase;
     private ProgressBar pbGrandProfilePhoto;
+    private PhotoViewAttacher photoAttacher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,9 +44,8 @@ public class GrandPhotoProfileActivity extends AppCompatActivity {
         classFirebase = new dbClassFirebase();
         imgvDisplayImgProfile = findViewById(R.id.imgvGranPhotoProfile);
         pbGrandProfilePhoto = findViewById(R.id.pbGrandProfilePhoto);
-        PhotoViewAttacher photoAttacher;
         // The attacher must wrap the ImageView before an image is set; update() recalculates its
-        // zoom matrix after the view's drawable changes.
+        // zoom matrix after the view's drawable changes (again once the picture has loaded).
         photoAttacher = new PhotoViewAttacher(imgvDisplayImgProfile);
         photoAttacher.update();
 
@@ -60,15 +60,26 @@ public class GrandPhotoProfileActivity extends AppCompatActivity {
         Picasso.get().load(urlimgv).placeholder(R.drawable.placeholder_image).networkPolicy(NetworkPolicy.OFFLINE).into(imgvDisplayImgProfile, new Callback() {
             @Override
             public void onSuccess() {
+                photoAttacher.update();
                 pbGrandProfilePhoto.setVisibility(View.GONE);
             }
 
             @Override
             public void onError(Exception e) {
                 Toast.makeText(GrandPhotoProfileActivity.this, R.string.error_display_image, Toast.LENGTH_SHORT).show();
-                // This retry has no callback, so a failure here only leaves the placeholder shown;
-                // the progress bar is hidden on the next line either way.
-                Picasso.get().load(urlimgv).placeholder(R.drawable.placeholder_image).into(imgvDisplayImgProfile);
+                // This retry's callback only fits the zoom to the loaded picture, so a failure here
+                // only leaves the placeholder shown; the progress bar is hidden on the next line
+                // either way.
+                Picasso.get().load(urlimgv).placeholder(R.drawable.placeholder_image).into(imgvDisplayImgProfile, new Callback() {
+                    @Override
+                    public void onSuccess() {
+                        photoAttacher.update();
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                    }
+                });
                 pbGrandProfilePhoto.setVisibility(View.GONE);
             }
         });

@@ -55,7 +55,9 @@ import id.zelory.compressor.Compressor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -582,17 +584,24 @@ public class ProfileActivity extends AppCompatActivity {
 
             uri = data.getData();
 
-            // The content URI's path is used directly as a file path for both compression and
-            // upload.
-            File thumb_filePath = new File(uri.getPath());
+            // A gallery hands over a content: URI, whose path is no file, so the picture is first
+            // copied into a file of the app's cache; that file is compressed and uploaded.
+            File thumb_filePath = new File(getCacheDir(), "cover_" + System.currentTimeMillis() + ".jpg");
 
             Bitmap thump_bitmap = null;
             try {
+                try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(thumb_filePath)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                }
                 // The thumbnail is bounded to 160x160 at quality 75 and is then re-encoded below
                 // as JPEG at quality 100 to get the bytes.
                 thump_bitmap = new Compressor(this).setMaxWidth(160).setMaxHeight(160).setQuality(75).compressToBitmap(thumb_filePath);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                // A picture that cannot be read or compressed changes nothing.
+                pbChangeCoverProfile.setVisibility(View.INVISIBLE);
+                return;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             thump_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -602,7 +611,7 @@ public class ProfileActivity extends AppCompatActivity {
             // cover change gets its own name.
             getDateYears = dfYears.format(Calendar.getInstance().getTime());
             final StorageReference thumb_filepath =  mStorageImage.child("thumb_all_images_user").child(userID).child(getDateYears+".jpg");
-            // The picked file itself is uploaded first. Its download URL becomes photoCover, and
+            // The picked picture is uploaded first. Its download URL becomes photoCover, and
             // only after that database write succeeds is the compressed thumbnail uploaded, under
             // its own name beside it.
             thumb_filepath.putFile(Uri.fromFile(new File(thumb_filePath.getAbsolutePath()))).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {

@@ -14,6 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -42,12 +45,21 @@ public class CoverTest extends MyProfileTestBase {
         allowPictures();
         final ProfileActivity profile = openProfile();
         pickCover(profile, Activity.RESULT_CANCELED, null);
+        // A file that is no picture cannot be compressed: nothing changes
+        File notAPicture = new File(profile.getCacheDir(), "notes.jpg");
+        Files.write(notAPicture.toPath(), "not a picture".getBytes());
+        pickCover(profile, Activity.RESULT_OK, Uri.fromFile(notAPicture));
+        assertEquals(View.INVISIBLE, profile.findViewById(R.id.pbChangeCoverProfile).getVisibility());
         assertEquals("none", value("profile_user/" + ann + "/photoCover"));
 
         long picked = System.currentTimeMillis();
         pickCover(profile, Activity.RESULT_OK, picture("cover1.jpg", 0xFF3366CC, 1600, 1200));
         Thread.sleep(1000); // storage names count seconds
-        pickCover(profile, Activity.RESULT_OK, picture("cover2.jpg", 0xFF33CC66, 1600, 1200));
+        // A gallery hands over a content: URI
+        Uri gallery = Uri.parse("content://media/external/images/media/2");
+        shadowOf(profile.getContentResolver()).registerInputStream(gallery,
+                new FileInputStream(picture("cover2.jpg", 0xFF33CC66, 1600, 1200).getPath()));
+        pickCover(profile, Activity.RESULT_OK, gallery);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         String cover = (String) value("profile_user/" + ann + "/photoCover");

@@ -1,6 +1,7 @@
 package com.dalvevel.gabbychat.MyProfile;
 
 import android.content.Intent;
+import android.graphics.RectF;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -9,6 +10,7 @@ import com.dalvevel.gabbychat.R;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileActivityTest extends MyProfileTestBase {
 
@@ -61,9 +64,16 @@ public class ProfileActivityTest extends MyProfileTestBase {
         ProfileActivity profile = openProfile();
         assertEquals("1.5k 12k", text(profile, R.id.tvNbrFollowers) + " " + text(profile, R.id.tvNbrLikes));
         click(profile, R.id.civProfilePhoto);
-        final GrandPhotoProfileActivity full = (GrandPhotoProfileActivity) follow(profile);
+        // On a phone the screen is laid out before the picture comes from the network
+        final GrandPhotoProfileActivity full = Robolectric.buildActivity(GrandPhotoProfileActivity.class,
+                shadowOf(profile).getNextStartedActivity()).create().visible().start().resume().get();
         assertEquals(photo, full.getIntent().getStringExtra("urlphoto"));
         waitFor(() -> full.findViewById(R.id.pbGrandProfilePhoto).getVisibility() == View.GONE);
-        assertNotNull(((ImageView) full.findViewById(R.id.imgvGranPhotoProfile)).getDrawable());
+        ImageView picture = full.findViewById(R.id.imgvGranPhotoProfile);
+        assertNotNull(picture.getDrawable());
+        // The zoom fits the loaded picture to the screen
+        RectF shown = new RectF(0, 0, picture.getDrawable().getIntrinsicWidth(), picture.getDrawable().getIntrinsicHeight());
+        picture.getImageMatrix().mapRect(shown);
+        assertEquals(picture.getWidth(), Math.round(shown.width()));
     }
 }
