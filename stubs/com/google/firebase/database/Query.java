@@ -50,6 +50,13 @@ public class Query {
         return q;
     }
 
+    public Query endAt(String value) {
+        Query q = copy();
+        q.end = value;
+        q.hasEnd = true;
+        return q;
+    }
+
     public Query equalTo(String value) {
         Query q = startAt(value);
         q.end = value;

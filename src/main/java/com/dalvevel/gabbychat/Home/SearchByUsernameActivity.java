@@ -73,7 +73,7 @@ public class SearchByUsernameActivity extends AppCompatActivity {
                 }
                 // An empty box lists nobody.
                 if (!editable.toString().isEmpty()) {
-                    searchUsers(dbfc.getDbRefUSers().orderByChild("username").startAt(editable.toString()));
+                    searchUsers(dbfc.getDbRefUSers().orderByChild("username").startAt(editable.toString()).endAt(editable.toString() + "\uf8ff"));
                 }
                 rcvSearchUsername.setAdapter(usersAdapter);
             }

@@ -121,10 +121,10 @@ public class FollowersActivity extends AppCompatActivity {
     }
 
     private void searchFollowers() {
-        // startAt matches every username that sorts at or after the typed text, not only those
-        // that begin with it. Typing "m" also lists "n..." and "z...". The match is case-sensitive
-        // and uses the username copied into each follower entry, not the one in the users node.
-        qrFollowers = dbfc.getDbrefFollowers().child(dbfc.getUserID()).orderByChild("username").startAt(edtSearchbyUsername.getText().toString());
+        // startAt and endAt match the usernames that begin with the typed text. The match is
+        // case-sensitive and uses the username copied into each follower entry, not the one in
+        // the users node.
+        qrFollowers = dbfc.getDbrefFollowers().child(dbfc.getUserID()).orderByChild("username").startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff");
         firebaseAdapter(qrFollowers);
     }
 

@@ -104,9 +104,9 @@ public class FollowingActivity extends AppCompatActivity {
     }
 
     private void searchFollowing(){
-        // startAt is a lower bound, not a prefix match. "ab" returns "ab...", "ac..." and
-        // everything after it in case-sensitive order.
-        dbFollowing = dbfc.getDbrefFollowing().child(dbfc.getUserID()).orderByChild("username").startAt(edtSearchbyUsername.getText().toString());
+        // startAt and endAt bound a prefix match: "ab" returns the usernames that begin with
+        // "ab", case-sensitive.
+        dbFollowing = dbfc.getDbrefFollowing().child(dbfc.getUserID()).orderByChild("username").startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff");
         firebaseAdapter(dbFollowing);
     }
     private boolean isLayoutSearchOpen =false;

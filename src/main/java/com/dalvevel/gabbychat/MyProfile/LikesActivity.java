@@ -219,9 +219,9 @@ public class LikesActivity extends AppCompatActivity {
         // top-down.
         mLayoutManager.setReverseLayout(false);
         mLayoutManager.setStackFromEnd(false);
-        // startAt on "username" is a lower bound only, not a prefix match: every fan whose
-        // username sorts at or after the typed text is returned, e.g. "bo" also returns "zed".
-        dbQueryLikes = dbfc.getDbrefLikes().child(dbfc.getUserID()).child("fans").orderByChild("username").startAt(edtSearchbyUsername.getText().toString());
+        // startAt and endAt on "username" bound a prefix match: every fan whose username begins
+        // with the typed text is returned, e.g. "bo" returns "bob" but not "zed".
+        dbQueryLikes = dbfc.getDbrefLikes().child(dbfc.getUserID()).child("fans").orderByChild("username").startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff");
         firebaseAdapter(dbQueryLikes);
     }
 

@@ -129,9 +129,12 @@ public class SearchTest extends AppTestBase {
         Activity search = follow(home);
         assertTrue(search instanceof SearchByUsernameActivity);
 
+        RecyclerView list = search.findViewById(R.id.rcvSearchUsername);
+        type(search, R.id.edtSearchUsername, "o");
+        idle();
+        assertEquals(Collections.singletonList(me), keys(list));
         type(search, R.id.edtSearchUsername, "sar");
         idle();
-        RecyclerView list = search.findViewById(R.id.rcvSearchUsername);
         assertEquals(sara, keys(list).get(0));
         row(list, 0).performClick();
         Intent profile = shadowOf(search).getNextStartedActivity();

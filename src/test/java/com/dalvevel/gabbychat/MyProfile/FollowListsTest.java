@@ -100,6 +100,11 @@ public class FollowListsTest extends MyProfileTestBase {
             click(profile, list[0]);
             ActivityController<? extends Activity> screen = open(profile);
             int shown = liveListeners();
+            // A search lists only the usernames that begin with the typed text.
+            type(screen.get(), R.id.edtSearchbyUsername, "b");
+            idle();
+            rebind((RecyclerView) screen.get().findViewById(list[1]));
+            assertFalse(texts(screen.get().findViewById(list[1])).contains("catfox"));
             for (String search : new String[]{"c", "ca", ""}) type(screen.get(), R.id.edtSearchbyUsername, search);
             rebind((RecyclerView) screen.get().findViewById(list[1]));
             screen.pause().stop().restart().resume();

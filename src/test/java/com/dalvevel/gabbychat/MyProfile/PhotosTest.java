@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalvevel.gabbychat.Home.EditPostActivity;
 import com.dalvevel.gabbychat.R;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.LiveListeners;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -133,17 +131,9 @@ public class PhotosTest extends MyProfileTestBase {
     }
 
     /** How many of the listeners on the database the screen's own code keeps (the feeds' rows keep theirs). */
-    private static int listenersOf(Class<?> screen) throws Exception {
+    private static int listenersOf(Class<?> screen) {
         liveListeners();
-        Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
-        registrations.setAccessible(true);
-        int count = 0;
-        for (Object registration : (List<?>) registrations.get(FirebaseDatabase.getInstance())) {
-            Field listener = registration.getClass().getDeclaredField("listener");
-            listener.setAccessible(true);
-            if (listener.get(registration).getClass().getName().startsWith(screen.getName() + "$")) count++;
-        }
-        return count;
+        return LiveListeners.of(screen);
     }
 
     private static void postMenu(PhotoPostActivity post, int button) {

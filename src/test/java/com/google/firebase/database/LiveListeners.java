@@ -11,4 +11,16 @@ public final class LiveListeners {
             return db.registrations.size();
         }
     }
+
+    /** How many of them the given class's own code keeps (its anonymous and inner listener classes). */
+    public static int of(Class<?> owner) {
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        int count = 0;
+        synchronized (db) {
+            for (Query.Registration r : db.registrations) {
+                if (r.listener.getClass().getName().startsWith(owner.getName() + "$")) count++;
+            }
+        }
+        return count;
+    }
 }
