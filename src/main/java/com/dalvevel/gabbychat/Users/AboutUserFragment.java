@@ -111,20 +111,19 @@ public class AboutUserFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                // getValue() is null for a missing child, so any absent field here throws before a
-                // single view is set.
-                String birthDayFdb = snapshot.child("birthDay").getValue().toString();
-                String birthMonthFdb =snapshot.child("birthMonth").getValue().toString();
-                String birthYearsFdb =snapshot.child("birthYears").getValue().toString();
-                String liveInFdb =snapshot.child("liveIn").getValue().toString();
-                String originInFdb =snapshot.child("originIn").getValue().toString();
-                String workFdb =snapshot.child("work").getValue().toString();
-                String joinedbBitLikeFdb =snapshot.child("joinedbBitLike").getValue().toString();
-                String relationFdb =snapshot.child("relationship").getValue().toString();
+                // getValue() is null for a missing child, which String.valueOf shows as "null".
+                String birthDayFdb = String.valueOf(snapshot.child("birthDay").getValue());
+                String birthMonthFdb =String.valueOf(snapshot.child("birthMonth").getValue());
+                String birthYearsFdb =String.valueOf(snapshot.child("birthYears").getValue());
+                String liveInFdb =String.valueOf(snapshot.child("liveIn").getValue());
+                String originInFdb =String.valueOf(snapshot.child("originIn").getValue());
+                String workFdb =String.valueOf(snapshot.child("work").getValue());
+                String joinedbBitLikeFdb =String.valueOf(snapshot.child("joinedbBitLike").getValue());
+                String relationFdb =String.valueOf(snapshot.child("relationship").getValue());
                 // Age and sex are static, so they keep the last visited profile's values after the
                 // fragment is gone.
-                Age=snapshot.child("age").getValue().toString();
-                sex = snapshot.child("sex").getValue().toString();
+                Age=String.valueOf(snapshot.child("age").getValue());
+                sex = String.valueOf(snapshot.child("sex").getValue());
 
 
                 tvRelationUser.setText(relationFdb);

@@ -63,6 +63,9 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     private EditText edtWriteComment;
     private ProgressDialog proDialog;
     private String locationpost;
+    // The user whose post this is, given back to UserProfileActivity.user_id_visit when the screen
+    // comes back to the front (a profile opened from here sets it to another user).
+    private String visitedUserID;
 
 
     @Override
@@ -86,6 +89,7 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
         userID = String.valueOf(user.getUid());
         // The image URL of the tapped post. getPostPhotoClicked uses it to find the post.
         myimage_clicked = getIntent().getStringExtra("myimage_click");
+        visitedUserID = UserProfileActivity.user_id_visit;
 
         imgvPhotoPost = (ImageView) findViewById(R.id.imgvPhotoPost);
         imgvBackPhotoPost = (ImageView) findViewById(R.id.imgvBackPhotoPost);
@@ -708,6 +712,7 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        UserProfileActivity.user_id_visit = visitedUserID;
         AppState.setAppStateStart(dbClassFire);
         OnlineUser.setUserOnlineTrue(dbClassFire);
         dbClassFire.getDbrefPost().keepSynced(true);

@@ -1100,7 +1100,7 @@ public class PostsUserFragment extends Fragment {
 
     private void clickSharePost(PostViewHolder holder, String keypost) {
 
-        proDialog = DialogUtils.showProgressDialog(getActivity(), getString(R.string.waiting_for_share_post));
+        if (proDialog == null) proDialog = DialogUtils.showProgressDialog(getActivity(), getString(R.string.waiting_for_share_post));
 
         holder.lySharePost.setOnClickListener(new View.OnClickListener() {
             @Override

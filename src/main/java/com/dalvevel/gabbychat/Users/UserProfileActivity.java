@@ -636,6 +636,9 @@ public class UserProfileActivity extends AppCompatActivity{
 
     @Override
     protected void onStart() {
+        // Back at the front (e.g. after another user's profile opened from here set the static
+        // field to that user), this screen's user is the visited one again, before the tabs start.
+        user_id_visit = getIntent().getStringExtra("from_user_id");
         super.onStart();
         testSendRequastByUser();
         getLikesuserinLoadactivity();

@@ -16,6 +16,8 @@ import com.dalvevel.gabbychat.R;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +76,28 @@ public class UserProfileTest extends AppTestBase {
         UserProfileActivity profile = (UserProfileActivity) follow(from);
         shadowOf(profile).clearNextStartedActivities();
         return profile;
+    }
+
+    /** The profile of a user, opened as a list row opens it (with its lifecycle at hand). */
+    private static ActivityController<UserProfileActivity> profileOf(String uid) {
+        return screen(UserProfileActivity.class, new Intent().putExtra("from_user_id", uid));
+    }
+
+    private static <T extends Activity> ActivityController<T> screen(Class<T> activity, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(activity, intent).setup();
+        idle();
+        return screen;
+    }
+
+    /** From the screen, another user's profile is opened (as a likes or comments row does), then closed. */
+    private static void openAndCloseProfileFrom(ActivityController<?> screen, String uid) {
+        screen.pause();
+        ActivityController<UserProfileActivity> other = profileOf(uid);
+        screen.stop();
+        other.pause();
+        screen.restart().resume();
+        other.stop().destroy();
+        idle();
     }
 
     private static void photosTab(Activity profile) {
@@ -176,6 +200,19 @@ public class UserProfileTest extends AppTestBase {
         assertNull(value("likes/" + bea + "/myLikes/" + ali));
         assertNull(value("likes/" + ali + "/fans/" + bea));
         assertEquals("0", text(profile, R.id.tvNbrLinkesUser));
+    }
+
+    @Test
+    public void backFromAnotherProfileOpenedHereTheActionsReachThisOnesUser() {
+        threeUsers();
+        ActivityController<UserProfileActivity> profile = profileOf(ali);
+        openAndCloseProfileFrom(profile, bea);
+        click(profile.get(), R.id.imgvLikeUser);
+        assertEquals("ILiked", value("likes/" + cal + "/myLikes/" + ali + "/state_like"));
+        assertNull(value("likes/" + cal + "/myLikes/" + bea));
+        click(profile.get(), R.id.btnFollow);
+        assertEquals("true", value("request/" + ali + "/" + cal + "/state_follow"));
+        assertNull(value("request/" + bea));
     }
 
     @Test
@@ -374,6 +411,7 @@ public class UserProfileTest extends AppTestBase {
         String url = "file:///sdcard/thumb1.jpg";
         ref("users/" + ali + "/images").push().child("thumb_picture").setValue(url);
         String key = post(ali, "", url, "change_image");
+        ref("profile_user/" + ali + "/relationship").removeValue();
         signInAs("bea@mail.test", "secret2");
         UserProfileActivity profile = visit("ali");
         assertEquals("City-Country", text(profile, R.id.tvLiveIn));
@@ -382,12 +420,15 @@ public class UserProfileTest extends AppTestBase {
         photosTab(profile);
         row(profile, R.id.rvUserImages, 0).performClick();
         idle();
-        Activity photo = follow(profile);
-        assertEquals("Ali Amr", text(photo, R.id.tvNamePost));
-        assertEquals(View.VISIBLE, photo.findViewById(R.id.tvChangeImgProfileUser).getVisibility());
+        Intent opened = shadowOf(profile).getNextStartedActivity();
+        ActivityController<PhotoPostUsersActivity> photo = screen(PhotoPostUsersActivity.class, opened);
+        assertEquals("Ali Amr", text(photo.get(), R.id.tvNamePost));
+        assertEquals(View.VISIBLE, photo.get().findViewById(R.id.tvChangeImgProfileUser).getVisibility());
 
+        openAndCloseProfileFrom(photo, cal);
         follows(ali, bea);
-        click(photo, R.id.lySharePost);
+        click(photo.get(), R.id.lySharePost);
+        assertEquals("the post of the user visited here", url, value("post/" + cal + "/" + key + "/postImage"));
         assertEquals("shared to my followers", bea, value("post/" + cal + "/" + key + "/userID"));
         assertNull("not to the followers of the user I visit", value("post/" + bea + "/" + key));
         assertEquals("the poster keeps her own post", ali, value("post/" + ali + "/" + key + "/userID"));
