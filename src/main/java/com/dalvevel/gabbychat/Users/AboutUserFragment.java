@@ -40,7 +40,9 @@ public class AboutUserFragment extends Fragment {
     private View view;
     private LinearLayout lySecurityAbout;
     private Intent intentEditProfile;
-    private DatabaseReference dbRef, dbMyuser;
+    private DatabaseReference dbRef, dbMyuser, dbFollowersVisited;
+    // the lasting listeners, removed when the fragment stops (onStart adds them again)
+    private ValueEventListener profileListener, followersListener;
     private dbClassFirebase classFirebase;
 
     //firebase
@@ -93,21 +95,22 @@ public class AboutUserFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // Runs on every onStart. Each run can end in retreiveDataFromFirebase, which adds another
-        // lasting listener without removing the earlier one.
+        // Runs on every onStart. Each run can end in retreiveDataFromFirebase, whose lasting
+        // listener onStop removes.
         getSecurityProfileUser();
         classFirebase.getDbrefProfile().keepSynced(true);
         classFirebase.getDbRefUSers().keepSynced(true);
     }
 
     private void retreiveDataFromFirebase() {
+        if (profileListener != null) dbRef.removeEventListener(profileListener);
         dbRef=classFirebase.getDbrefProfile().child(user_id_viseted);
         //sync database
         dbRef.keepSynced(true);
 
         // A lasting listener: it fires again on every change under the profile node, and each time
         // it rewrites the fields and the static Age and sex.
-        dbRef.addValueEventListener(new ValueEventListener() {
+        profileListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -178,10 +181,10 @@ public class AboutUserFragment extends Fragment {
     }
 
     private void checkisFollowerVisitedProfile(){
-        DatabaseReference reference=classFirebase.getDbrefFollowers().child(UserProfileActivity.user_id_visit);
+        dbFollowersVisited=classFirebase.getDbrefFollowers().child(UserProfileActivity.user_id_visit);
         // A lasting listener. If the viewer becomes a follower later, this fires again and loads
         // the data, but the lock layout stays visible because nothing hides it.
-        reference.addValueEventListener(new ValueEventListener() {
+        followersListener = dbFollowersVisited.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                // The followers node of the visited user is keyed by follower user id.
@@ -197,6 +200,13 @@ public class AboutUserFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (profileListener != null) dbRef.removeEventListener(profileListener);
+        if (followersListener != null) dbFollowersVisited.removeEventListener(followersListener);
     }
 
     private void onClickEvent() {

@@ -141,6 +141,8 @@ public class FollowersUserActivity extends AppCompatActivity {
      * Builds a new adapter for each query and replaces the previous one on the RecyclerView.
      */
     private void firebaseAdapter(Query dbref) {
+        // the adapter it replaces stops listening
+        if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
         firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, LikesUserViewHolder>(Followers.class,
                 R.layout.layout_users_followers_user,
                 LikesUserViewHolder.class,
@@ -265,6 +267,12 @@ public class FollowersUserActivity extends AppCompatActivity {
 
         OnlineUser.setUserOnlinePause(dbfc);
         AppState.setAppStatePause(dbfc);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        firebaseRecyclerAdapte.cleanup();
     }
 
     //cLass view Holder

@@ -141,6 +141,8 @@ public class FollowingUserActivity extends AppCompatActivity {
      * by the child key, so a row can fill in parts.
      */
     private void firebaseAdapter(Query dbFollowing) {
+        // the adapter it replaces stops listening
+        if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
         firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, LikesUserViewHolder>(Followers.class, R.layout.layout_users_following_user, LikesUserViewHolder.class, dbFollowing) {
             @Override
             protected void populateViewHolder(final LikesUserViewHolder viewHolder, Followers likesUser, int position) {
@@ -248,6 +250,12 @@ public class FollowingUserActivity extends AppCompatActivity {
         super.onPause();
         OnlineUser.setUserOnlinePause(dbfc);
         AppState.setAppStatePause(dbfc);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        firebaseRecyclerAdapte.cleanup();
     }
 
 

@@ -141,6 +141,8 @@ public class LikesUserActivity extends AppCompatActivity {
      * separate single-read lookups.
      */
     private void firebaseAdapter(Query dblikes) {
+        // the adapter it replaces stops listening
+        if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
         firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, LikesUserViewHolder>(Followers.class, R.layout.layout_users_likes_user, LikesUserViewHolder.class, dblikes) {
             @Override
             protected void populateViewHolder(final LikesUserViewHolder viewHolder, Followers likesUser, int position) {
@@ -246,6 +248,12 @@ public class LikesUserActivity extends AppCompatActivity {
         // Reverses the online and app-state flags set in onStart.
         OnlineUser.setUserOnlinePause(dbfc);
         AppState.setAppStatePause(dbfc);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        firebaseRecyclerAdapte.cleanup();
     }
 
 

@@ -35,6 +35,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Callback;
@@ -66,6 +67,11 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     // The user whose post this is, given back to UserProfileActivity.user_id_visit when the screen
     // comes back to the front (a profile opened from here sets it to another user).
     private String visitedUserID;
+    // The lasting listeners, removed when the screen goes.
+    private DatabaseReference dbProfileVisited, dbCountComments, dbCountLikes, dbMyPostLike;
+    private Query qPostClicked;
+    private ValueEventListener profileListener, countCommentsListener, countLikesListener, showLikeListener;
+    private ChildEventListener postClickedListener;
 
 
     @Override
@@ -226,7 +232,9 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
      * its click target.
      */
     private void countCommentsPost(final String postKey) {
-        dbRefComment.child(postKey).addValueEventListener(new ValueEventListener() {
+        if (countCommentsListener != null) dbCountComments.removeEventListener(countCommentsListener);
+        dbCountComments = dbRefComment.child(postKey);
+        countCommentsListener = dbCountComments.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 long ctCmts = dataSnapshot.getChildrenCount();
@@ -332,7 +340,9 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     private void showLikePost(final String postKey) {
         // This listens to the signed-in user's copy of the post, which LikePost writes. It does
         // not listen to the visited user's original.
-        dbPost.child(dbClassFire.getUserID()).child(postKey).addValueEventListener(new ValueEventListener() {
+        if (showLikeListener != null) dbMyPostLike.removeEventListener(showLikeListener);
+        dbMyPostLike = dbPost.child(dbClassFire.getUserID()).child(postKey);
+        showLikeListener = dbMyPostLike.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // "like" is stored as the string "true" or "false", not as a boolean. A missing
@@ -396,17 +406,13 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
                 // field to draw the button, so both methods must use the same path.
                 final DatabaseReference postMyLikeshoww = FirebaseDatabase.getInstance().getReference().child("post")
                         .child(dbClassFire.getUserID()).child(listPostKey);
-                // This is set before the listener is attached, so the first snapshot sees true.
-                // Each tap adds another listener, and the flag keeps the older ones from toggling
-                // again.
+                // This is set before the listener is attached, so the snapshot sees true.
                 isAdded = true;
-                dbRefLikes.addValueEventListener(new ValueEventListener() {
+                dbRefLikes.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // Because this listener stays attached to all of likes_post, it fires
-                        // again after every later change there. The isAdded flag lets only the
-                        // first callback after a tap toggle the like, so the write this callback
-                        // makes does not toggle it straight back.
+                        // The likes_post tree is read once per tap, so each tap toggles the like
+                        // once.
                         if (isAdded) {
                             // If the user's key is already under this post, the tap removes the
                             // like. Otherwise the tap adds it. So every tap flips the state.
@@ -440,10 +446,9 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
                             }
                         }
 
-                        // This runs on every likes_post change, not only after a toggle. It copies
-                        // the visited user's post fields into the signed-in user's own copy under
-                        // post/<own id>/<key>, so that copy holds full post data next to its
-                        // "like" flag.
+                        // This runs once per tap, after the toggle. It copies the visited user's
+                        // post fields into the signed-in user's own copy under post/<own id>/<key>,
+                        // so that copy holds full post data next to its "like" flag.
                         dbClassFire.getDbrefPost().child(UserProfileActivity.user_id_visit).child(listPostKey).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -486,7 +491,9 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
      * post, and at zero the row is hidden.
      */
     private void countLikes(final String postKey) {
-        dbRefLikes.child(postKey).addValueEventListener(new ValueEventListener() {
+        if (countLikesListener != null) dbCountLikes.removeEventListener(countLikesListener);
+        dbCountLikes = dbRefLikes.child(postKey);
+        countLikesListener = dbCountLikes.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 long ctLikes = dataSnapshot.getChildrenCount();
@@ -552,7 +559,8 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     }
 
     public void getPostPhotoClicked() {
-        dbRefProfile.child(UserProfileActivity.user_id_visit).addValueEventListener(new ValueEventListener() {
+        dbProfileVisited = dbRefProfile.child(UserProfileActivity.user_id_visit);
+        profileListener = dbProfileVisited.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final String image_user = String.valueOf(dataSnapshot.child("thumbPhotoProfile").getValue());
@@ -600,7 +608,8 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
         // The post is found by matching postImage against the URL passed in the "myimage_click"
         // extra. If several posts share that URL, each one re-runs the setup below, and the last
         // one wins for the click handlers.
-        dbPost.child(UserProfileActivity.user_id_visit).orderByChild("postImage").equalTo(myimage_clicked).addChildEventListener(new ChildEventListener() {
+        qPostClicked = dbPost.child(UserProfileActivity.user_id_visit).orderByChild("postImage").equalTo(myimage_clicked);
+        postClickedListener = qPostClicked.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 // Every per-post handler needs this key, so they are all wired here, once the key
@@ -729,5 +738,17 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
         super.onPause();
         OnlineUser.setUserOnlinePause(dbClassFire);
         AppState.setAppStatePause(dbClassFire);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbProfileVisited.removeEventListener(profileListener);
+        qPostClicked.removeEventListener(postClickedListener);
+        if (countCommentsListener != null) {
+            dbCountComments.removeEventListener(countCommentsListener);
+            dbCountLikes.removeEventListener(countLikesListener);
+            dbMyPostLike.removeEventListener(showLikeListener);
+        }
     }
 }

@@ -57,13 +57,20 @@ import com.squareup.picasso.Picasso;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 public class PostsUserFragment extends Fragment {
 
     View view;
 
     private DatabaseReference dbPost, dbRefUser, dbRefProfile, dbRefAllPhotoUser, dbPushImagesUser, dbRefLikes,
-            dbRefComment, dbShares, dbFollowers, dbPOstListID;
+            dbRefComment, dbShares, dbFollowers, dbPOstListID, dbFollowersVisited;
+
+    private ValueEventListener followersListener;
+
+    // rows bound by the list, whose count listeners go when the list is rebuilt or the fragment stops
+    private final Set<PostViewHolder> boundRows = new HashSet<>();
 
     private dbClassFirebase classFirebase;
 
@@ -172,8 +179,9 @@ public class PostsUserFragment extends Fragment {
 
     private void checkisFollowerVisitedProfile() {
 
-        classFirebase.getDbrefFollowers()
-                .child(user_id_visit)
+        dbFollowersVisited = classFirebase.getDbrefFollowers()
+                .child(user_id_visit);
+        followersListener = dbFollowersVisited
                 .addValueEventListener(new com.google.firebase.database.ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -241,6 +249,28 @@ public class PostsUserFragment extends Fragment {
         classFirebase.getDbrefPost().keepSynced(true);
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        cleanupList();
+        if (followersListener != null) dbFollowersVisited.removeEventListener(followersListener);
+    }
+
+    /**
+     * The list's adapter and its rows' count listeners stop listening (before a new list is built,
+     * and when the fragment stops; onStart builds the list again).
+     */
+    private void cleanupList() {
+
+        if (firebaseRecyclerAdapter != null) firebaseRecyclerAdapter.cleanup();
+        for (PostViewHolder row : boundRows) {
+            row.likesCountRef.removeEventListener(row.likesCountListener);
+            row.commentsCountRef.removeEventListener(row.commentsCountListener);
+        }
+        boundRows.clear();
+    }
+
 
     public static class PostViewHolder extends RecyclerView.ViewHolder {
 
@@ -255,6 +285,11 @@ public class PostsUserFragment extends Fragment {
         EditText edtWriteComment;
 
         View view;
+
+        // the row's lasting count listeners, removed before the row is bound again
+        DatabaseReference likesCountRef, commentsCountRef;
+
+        ValueEventListener likesCountListener, commentsCountListener;
 
 
         public PostViewHolder(View itemView) {
@@ -629,7 +664,9 @@ public class PostsUserFragment extends Fragment {
 
     private void countCommentsPost(String postID, PostViewHolder view) {
 
-        dbRefComment.child(postID).addValueEventListener(new ValueEventListener() {
+        if (view.commentsCountListener != null) view.commentsCountRef.removeEventListener(view.commentsCountListener);
+        view.commentsCountRef = dbRefComment.child(postID);
+        view.commentsCountListener = view.commentsCountRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -657,6 +694,7 @@ public class PostsUserFragment extends Fragment {
 
     public void firebaseRecycler() {
 
+        cleanupList();
         Query query = dbPost.child(user_id_visit).orderByChild("userID").equalTo(user_id_visit);
 
         firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<Post, PostViewHolder>(
@@ -671,6 +709,8 @@ public class PostsUserFragment extends Fragment {
             protected void populateViewHolder(PostViewHolder viewHolder, Post model, int position) {
 
                 String listPostKey = getRef(position).getKey();
+
+                boundRows.add(viewHolder);
 
                 dbPOstListID = dbPost.child(user_id_visit).child(listPostKey);
 
@@ -699,7 +739,7 @@ public class PostsUserFragment extends Fragment {
                     valueFive = (valueFive + position);
                 }
 
-                dbPOstListID.addValueEventListener(new ValueEventListener() {
+                dbPOstListID.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -726,7 +766,7 @@ public class PostsUserFragment extends Fragment {
                             }
                         });
 
-                        dbRefProfile.child(posterID).addValueEventListener(new ValueEventListener() {
+                        dbRefProfile.child(posterID).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -762,7 +802,7 @@ public class PostsUserFragment extends Fragment {
                 }
 
 
-                dbRefProfile.child(userID).addValueEventListener(new ValueEventListener() {
+                dbRefProfile.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -791,7 +831,7 @@ public class PostsUserFragment extends Fragment {
         dbPost
                 .child(userID)
                 .child(listPostKey)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -842,7 +882,7 @@ public class PostsUserFragment extends Fragment {
 
                 isAdded = true;
 
-                dbRefLikes.addValueEventListener(new ValueEventListener() {
+                dbRefLikes.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -1015,7 +1055,9 @@ public class PostsUserFragment extends Fragment {
 
     private void countLikes(String listPostKey, PostViewHolder view) {
 
-        dbRefLikes.child(listPostKey).addValueEventListener(new ValueEventListener() {
+        if (view.likesCountListener != null) view.likesCountRef.removeEventListener(view.likesCountListener);
+        view.likesCountRef = dbRefLikes.child(listPostKey);
+        view.likesCountListener = view.likesCountRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 

@@ -99,6 +99,10 @@ public class UserProfileActivity extends AppCompatActivity{
     private boolean state_following = false;
     private String countvalue,numbersFollowers,numbersFollowing;
     private LinearLayout adContainer,lyifuserBlockyou;
+    // lasting listeners, kept so that a new call or the screen's end removes them
+    private DatabaseReference dbCountLikes, dbCountFollowing, dbCountFollowers, dbReturnFollow, dbRequestState;
+    private ValueEventListener countLikesListener, profileListener, usernameListener, countFollowingListener,
+            countFollowersListener, returnFollowListener, requestStateListener;
    DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
    String requiredDate = df.format(new Date()).toString();
 
@@ -202,7 +206,7 @@ public class UserProfileActivity extends AppCompatActivity{
         tabLay                 = findViewById(R.id.lyTabs);
     }
     private void getLikesuserinLoadactivity() {
-        dbLikes.child(userID).child("myLikes").addValueEventListener(new ValueEventListener() {
+        dbLikes.child(userID).child("myLikes").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(user_id_visit)) {
@@ -234,7 +238,9 @@ public class UserProfileActivity extends AppCompatActivity{
     * */
     private void countLikeUser()
     {
-        dbLikes.child(user_id_visit).child("fans").addValueEventListener(new ValueEventListener() {
+        if (countLikesListener != null) dbCountLikes.removeEventListener(countLikesListener);
+        dbCountLikes = dbLikes.child(user_id_visit).child("fans");
+        countLikesListener = dbCountLikes.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 long childCoount= dataSnapshot.getChildrenCount();
@@ -251,7 +257,10 @@ public class UserProfileActivity extends AppCompatActivity{
     private void countFollowingFollowersUser(){
         DatabaseReference dbref = dbFollowing.child(user_id_visit);
         DatabaseReference dbref2 = dbFollowers.child(user_id_visit);
-        dbref.addValueEventListener(new ValueEventListener() {
+        removeCountFollowListeners();
+        dbCountFollowing = dbref;
+        dbCountFollowers = dbref2;
+        countFollowingListener = dbref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getChildrenCount() > 0){
@@ -267,7 +276,7 @@ public class UserProfileActivity extends AppCompatActivity{
 
             }
         });
-        dbref2.addValueEventListener(new ValueEventListener() {
+        countFollowersListener = dbref2.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getChildrenCount() > 0){
@@ -284,6 +293,13 @@ public class UserProfileActivity extends AppCompatActivity{
 
             }
         });
+    }
+
+    private void removeCountFollowListeners(){
+        if (countFollowingListener != null){
+            dbCountFollowing.removeEventListener(countFollowingListener);
+            dbCountFollowers.removeEventListener(countFollowersListener);
+        }
     }
 
     /*
@@ -345,7 +361,7 @@ public class UserProfileActivity extends AppCompatActivity{
 
     private void getMyLikers(){
 
-        dbLikes.child(userID).child("myLikes").addValueEventListener(new ValueEventListener() {
+        dbLikes.child(userID).child("myLikes").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (iliked){
@@ -414,7 +430,11 @@ public class UserProfileActivity extends AppCompatActivity{
 
     private void getInfoUSerFromFirebase(){
 
-        dbRefProfileUser.addValueEventListener(new ValueEventListener() {
+        if (profileListener != null){
+            dbRefProfileUser.removeEventListener(profileListener);
+            dbUSers.removeEventListener(usernameListener);
+        }
+        profileListener = dbRefProfileUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -445,7 +465,7 @@ public class UserProfileActivity extends AppCompatActivity{
             }
         });
 
-        dbUSers.addValueEventListener(new ValueEventListener() {
+        usernameListener = dbUSers.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -864,12 +884,15 @@ public class UserProfileActivity extends AppCompatActivity{
 
             }
         });
-        dbrefreturnFollow.child(userID).child(user_id_visit).addValueEventListener(new ValueEventListener() {
+        dbReturnFollow = dbrefreturnFollow.child(userID).child(user_id_visit);
+        returnFollowListener = dbReturnFollow.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                String return_state = String.valueOf(dataSnapshot.child("return").getValue());
                 if (return_state.equals("true")){
-                    dbRequest.child(userID).child(user_id_visit).addValueEventListener(new ValueEventListener() {
+                    if (requestStateListener != null) dbRequestState.removeEventListener(requestStateListener);
+                    dbRequestState = dbRequest.child(userID).child(user_id_visit);
+                    requestStateListener = dbRequestState.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             String follow_state = String.valueOf(dataSnapshot.child("state_follow").getValue());
@@ -907,7 +930,7 @@ public class UserProfileActivity extends AppCompatActivity{
 
     private void checkisFollowerVisitedProfileLikes(final TextView tvNumberLike){
 
-        classFirebase.getDbrefFollowers().child(user_id_visit).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowers().child(user_id_visit).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(classFirebase.getUserID())){
@@ -930,7 +953,7 @@ public class UserProfileActivity extends AppCompatActivity{
 
     private void checkisFollowerVisitedProfileNBFollowing(final TextView tvNfolwing){
 
-        classFirebase.getDbrefFollowers().child(user_id_visit).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowers().child(user_id_visit).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(classFirebase.getUserID())){
@@ -953,7 +976,7 @@ public class UserProfileActivity extends AppCompatActivity{
 
     private void checkisFollowerVisitedProfileNBFollowers(final TextView tvNfollower){
 
-        classFirebase.getDbrefFollowers().child(user_id_visit).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowers().child(user_id_visit).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(classFirebase.getUserID())){
@@ -1120,6 +1143,22 @@ public class UserProfileActivity extends AppCompatActivity{
         super.onPause();
         OnlineUser.setUserOnlinePause(classFirebase);
         AppState.setAppStatePause(classFirebase);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        removeCountFollowListeners();
+        dbReturnFollow.removeEventListener(returnFollowListener);
+        if (requestStateListener != null) dbRequestState.removeEventListener(requestStateListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbCountLikes.removeEventListener(countLikesListener);
+        dbRefProfileUser.removeEventListener(profileListener);
+        dbUSers.removeEventListener(usernameListener);
     }
 
 }

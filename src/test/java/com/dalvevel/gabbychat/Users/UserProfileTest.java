@@ -100,6 +100,12 @@ public class UserProfileTest extends AppTestBase {
         idle();
     }
 
+    private static void restart(ActivityController<?> screen) {
+        screen.pause().stop();
+        screen.restart().resume();
+        idle();
+    }
+
     private static void photosTab(Activity profile) {
         ((TabLayout) profile.findViewById(R.id.lyTabs)).getTabAt(2).select();
         idle();
@@ -216,6 +222,21 @@ public class UserProfileTest extends AppTestBase {
     }
 
     @Test
+    public void tapsAndRestartsAddNoListeners() {
+        aliAndBea();
+        ActivityController<UserProfileActivity> profile = profileOf(ali);
+        click(profile.get(), R.id.btnFollow);
+        int listeners = liveListeners();
+        click(profile.get(), R.id.imgvLikeUser);
+        click(profile.get(), R.id.imgvLikeUser);
+        assertEquals("0", text(profile.get(), R.id.tvNbrLinkesUser));
+        restart(profile);
+        restart(profile);
+        assertEquals(listeners, liveListeners());
+        assertEquals("Cancel request", text(profile.get(), R.id.btnFollow));
+    }
+
+    @Test
     public void followRequestSentCancelledAcceptedThenUnfollowed() {
         aliAndBea();
         UserProfileActivity profile = visit("ali");
@@ -320,13 +341,23 @@ public class UserProfileTest extends AppTestBase {
         int[][] lists = {{R.id.tvNbrFollowersUser, R.id.rcvFollowers, R.id.tvnbFollowersAct},
                 {R.id.tvNbrFollowingUser, R.id.rcvfollowing, R.id.tvnbFollowingAct},
                 {R.id.tvNbrLinkesUser, R.id.rcvLikesUser, R.id.tvnbLikesAct}};
-        for (int[] list : lists) {
+        Class<?>[] screens = {FollowersUserActivity.class, FollowingUserActivity.class, LikesUserActivity.class};
+        for (int i = 0; i < lists.length; i++) {
+            int[] list = lists[i];
+            int listeners = liveListeners();
             click(profile, list[0]);
-            Activity screen = follow(profile);
-            assertEquals("1", text(screen, list[2]));
-            View row = row(screen, list[1], 0);
+            ActivityController<? extends Activity> screen = screen(screens[i].asSubclass(Activity.class),
+                    shadowOf(profile).getNextStartedActivity());
+            assertEquals("1", text(screen.get(), list[2]));
+            View row = row(screen.get(), list[1], 0);
             assertEquals("cal", text(row, R.id.tvUsernameLikesAct));
             assertEquals("Cal Cole", text(row, R.id.tvFullnameLikesAct));
+            // searches and restarts leave one list listening; none once the screen goes
+            type(screen.get(), R.id.edtSearchbyUsername, "c");
+            type(screen.get(), R.id.edtSearchbyUsername, "");
+            restart(screen);
+            screen.pause().stop().destroy();
+            assertEquals(listeners, liveListeners());
         }
         ref("profile_user/" + ali + "/likes").setValue("12");
         click(profile, R.id.tvNbrLinkesUser);
@@ -352,6 +383,8 @@ public class UserProfileTest extends AppTestBase {
         profile = visit("ali");
         click(profile, R.id.tvNbrFollowersUser);
         assertEquals("FollowersUserActivity:" + ali, started(profile, "from_user_id"));
+        follows(bea, ali);
+        assertNull("a later follower change opens the list no more", shadowOf(profile).getNextStartedActivity());
     }
 
     @Test
@@ -413,7 +446,8 @@ public class UserProfileTest extends AppTestBase {
         String key = post(ali, "", url, "change_image");
         ref("profile_user/" + ali + "/relationship").removeValue();
         signInAs("bea@mail.test", "secret2");
-        UserProfileActivity profile = visit("ali");
+        // opened with no home screen behind, whose feed would take the liked post's copy with listeners of its own
+        UserProfileActivity profile = profileOf(ali).get();
         assertEquals("City-Country", text(profile, R.id.tvLiveIn));
         assertEquals("Man", text(profile, R.id.tvSex));
 
@@ -433,6 +467,16 @@ public class UserProfileTest extends AppTestBase {
         assertNull("not to the followers of the user I visit", value("post/" + bea + "/" + key));
         assertEquals("the poster keeps her own post", ali, value("post/" + ali + "/" + key + "/userID"));
         assertNothingReachesANewFollowerOf(bea);
+
+        photo.pause().stop().destroy();
+        int listeners = liveListeners();
+        photo = screen(PhotoPostUsersActivity.class, opened);
+        click(photo.get(), R.id.lyLikePost);
+        assertEquals("isLiked", value("likes_post/" + key + "/" + bea + "/state"));
+        click(photo.get(), R.id.lyLikePost);
+        assertNull(value("likes_post/" + key));
+        photo.pause().stop().destroy();
+        assertEquals("the screen leaves no listener", listeners, liveListeners());
     }
 
     @Test
@@ -461,6 +505,36 @@ public class UserProfileTest extends AppTestBase {
         assertEquals("City-Country", text(profile, R.id.tvLiveIn));
         photosTab(profile);
         assertNotNull(row(profile, R.id.rvUserImages, 0));
+    }
+
+    @Test
+    public void fansOnlyTabsKeepOneSetOfListenersAcrossRestartsRebindsAndFollowerChanges() {
+        threeUsers();
+        follows(cal, ali);
+        String key = post(ali, "Hello", "none", "typepost_text");
+        for (String tab : new String[]{"posts", "about_info"}) {
+            ref("users/" + ali + "/security_profile/" + tab).setValue("fans");
+        }
+        ActivityController<UserProfileActivity> profile = profileOf(ali);
+        RecyclerView posts = profile.get().findViewById(R.id.rvPosts);
+        row(posts, 0);
+        int listeners = liveListeners();
+        restart(profile);
+        follows(bea, ali);
+        // a changed post's row is bound again in place, as a recycled row is while scrolling
+        posts = profile.get().findViewById(R.id.rvPosts);
+        posts.setItemAnimator(null);
+        row(posts, 0);
+        for (String text : new String[]{"Hi", "Hi again"}) {
+            ref("post/" + ali + "/" + key + "/textPost").setValue(text);
+            idle();
+            row(posts, 0);
+            idle();
+            assertEquals(text, text(row(posts, 0), R.id.tvTextPost));
+        }
+        assertEquals(listeners, liveListeners());
+        assertEquals(View.GONE, profile.get().findViewById(R.id.lySecurityPosts).getVisibility());
+        assertEquals("City-Country", text(profile.get(), R.id.tvLiveIn));
     }
 
     @Test
