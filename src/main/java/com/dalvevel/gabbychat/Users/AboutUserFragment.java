@@ -40,7 +40,9 @@ public class AboutUserFragment extends Fragment {
     private View view;
     private LinearLayout lySecurityAbout;
     private Intent intentEditProfile;
-    private DatabaseReference dbRef, dbMyuser;
+    private DatabaseReference dbRef, dbMyuser, dbFollowersVisited;
+    // the lasting listeners, removed when the fragment stops (onStart adds them again)
+    private ValueEventListener profileListener, followersListener;
     private dbClassFirebase classFirebase;
 
     //firebase
@@ -93,38 +95,38 @@ public class AboutUserFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // Runs on every onStart. Each run can end in retreiveDataFromFirebase, which adds another
-        // lasting listener without removing the earlier one.
+        // Runs on every onStart. Each run can end in retreiveDataFromFirebase, whose lasting
+        // listener onStop removes.
         getSecurityProfileUser();
         classFirebase.getDbrefProfile().keepSynced(true);
         classFirebase.getDbRefUSers().keepSynced(true);
     }
 
     private void retreiveDataFromFirebase() {
+        if (profileListener != null) dbRef.removeEventListener(profileListener);
         dbRef=classFirebase.getDbrefProfile().child(user_id_viseted);
         //sync database
         dbRef.keepSynced(true);
 
         // A lasting listener: it fires again on every change under the profile node, and each time
         // it rewrites the fields and the static Age and sex.
-        dbRef.addValueEventListener(new ValueEventListener() {
+        profileListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                // getValue() is null for a missing child, so any absent field here throws before a
-                // single view is set.
-                String birthDayFdb = snapshot.child("birthDay").getValue().toString();
-                String birthMonthFdb =snapshot.child("birthMonth").getValue().toString();
-                String birthYearsFdb =snapshot.child("birthYears").getValue().toString();
-                String liveInFdb =snapshot.child("liveIn").getValue().toString();
-                String originInFdb =snapshot.child("originIn").getValue().toString();
-                String workFdb =snapshot.child("work").getValue().toString();
-                String joinedbBitLikeFdb =snapshot.child("joinedbBitLike").getValue().toString();
-                String relationFdb =snapshot.child("relationship").getValue().toString();
+                // getValue() is null for a missing child, which String.valueOf shows as "null".
+                String birthDayFdb = String.valueOf(snapshot.child("birthDay").getValue());
+                String birthMonthFdb =String.valueOf(snapshot.child("birthMonth").getValue());
+                String birthYearsFdb =String.valueOf(snapshot.child("birthYears").getValue());
+                String liveInFdb =String.valueOf(snapshot.child("liveIn").getValue());
+                String originInFdb =String.valueOf(snapshot.child("originIn").getValue());
+                String workFdb =String.valueOf(snapshot.child("work").getValue());
+                String joinedbBitLikeFdb =String.valueOf(snapshot.child("joinedbBitLike").getValue());
+                String relationFdb =String.valueOf(snapshot.child("relationship").getValue());
                 // Age and sex are static, so they keep the last visited profile's values after the
                 // fragment is gone.
-                Age=snapshot.child("age").getValue().toString();
-                sex = snapshot.child("sex").getValue().toString();
+                Age=String.valueOf(snapshot.child("age").getValue());
+                sex = String.valueOf(snapshot.child("sex").getValue());
 
 
                 tvRelationUser.setText(relationFdb);
@@ -179,10 +181,10 @@ public class AboutUserFragment extends Fragment {
     }
 
     private void checkisFollowerVisitedProfile(){
-        DatabaseReference reference=classFirebase.getDbrefFollowers().child(UserProfileActivity.user_id_visit);
+        dbFollowersVisited=classFirebase.getDbrefFollowers().child(UserProfileActivity.user_id_visit);
         // A lasting listener. If the viewer becomes a follower later, this fires again and loads
         // the data, but the lock layout stays visible because nothing hides it.
-        reference.addValueEventListener(new ValueEventListener() {
+        followersListener = dbFollowersVisited.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                // The followers node of the visited user is keyed by follower user id.
@@ -198,6 +200,13 @@ public class AboutUserFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (profileListener != null) dbRef.removeEventListener(profileListener);
+        if (followersListener != null) dbFollowersVisited.removeEventListener(followersListener);
     }
 
     private void onClickEvent() {

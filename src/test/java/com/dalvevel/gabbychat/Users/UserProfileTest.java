@@ -16,6 +16,8 @@ import com.dalvevel.gabbychat.R;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +76,34 @@ public class UserProfileTest extends AppTestBase {
         UserProfileActivity profile = (UserProfileActivity) follow(from);
         shadowOf(profile).clearNextStartedActivities();
         return profile;
+    }
+
+    /** The profile of a user, opened as a list row opens it (with its lifecycle at hand). */
+    private static ActivityController<UserProfileActivity> profileOf(String uid) {
+        return screen(UserProfileActivity.class, new Intent().putExtra("from_user_id", uid));
+    }
+
+    private static <T extends Activity> ActivityController<T> screen(Class<T> activity, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(activity, intent).setup();
+        idle();
+        return screen;
+    }
+
+    /** From the screen, another user's profile is opened (as a likes or comments row does), then closed. */
+    private static void openAndCloseProfileFrom(ActivityController<?> screen, String uid) {
+        screen.pause();
+        ActivityController<UserProfileActivity> other = profileOf(uid);
+        screen.stop();
+        other.pause();
+        screen.restart().resume();
+        other.stop().destroy();
+        idle();
+    }
+
+    private static void restart(ActivityController<?> screen) {
+        screen.pause().stop();
+        screen.restart().resume();
+        idle();
     }
 
     private static void photosTab(Activity profile) {
@@ -176,6 +206,34 @@ public class UserProfileTest extends AppTestBase {
         assertNull(value("likes/" + bea + "/myLikes/" + ali));
         assertNull(value("likes/" + ali + "/fans/" + bea));
         assertEquals("0", text(profile, R.id.tvNbrLinkesUser));
+    }
+
+    @Test
+    public void backFromAnotherProfileOpenedHereTheActionsReachThisOnesUser() {
+        threeUsers();
+        ActivityController<UserProfileActivity> profile = profileOf(ali);
+        openAndCloseProfileFrom(profile, bea);
+        click(profile.get(), R.id.imgvLikeUser);
+        assertEquals("ILiked", value("likes/" + cal + "/myLikes/" + ali + "/state_like"));
+        assertNull(value("likes/" + cal + "/myLikes/" + bea));
+        click(profile.get(), R.id.btnFollow);
+        assertEquals("true", value("request/" + ali + "/" + cal + "/state_follow"));
+        assertNull(value("request/" + bea));
+    }
+
+    @Test
+    public void tapsAndRestartsAddNoListeners() {
+        aliAndBea();
+        ActivityController<UserProfileActivity> profile = profileOf(ali);
+        click(profile.get(), R.id.btnFollow);
+        int listeners = liveListeners();
+        click(profile.get(), R.id.imgvLikeUser);
+        click(profile.get(), R.id.imgvLikeUser);
+        assertEquals("0", text(profile.get(), R.id.tvNbrLinkesUser));
+        restart(profile);
+        restart(profile);
+        assertEquals(listeners, liveListeners());
+        assertEquals("Cancel request", text(profile.get(), R.id.btnFollow));
     }
 
     @Test
@@ -283,13 +341,23 @@ public class UserProfileTest extends AppTestBase {
         int[][] lists = {{R.id.tvNbrFollowersUser, R.id.rcvFollowers, R.id.tvnbFollowersAct},
                 {R.id.tvNbrFollowingUser, R.id.rcvfollowing, R.id.tvnbFollowingAct},
                 {R.id.tvNbrLinkesUser, R.id.rcvLikesUser, R.id.tvnbLikesAct}};
-        for (int[] list : lists) {
+        Class<?>[] screens = {FollowersUserActivity.class, FollowingUserActivity.class, LikesUserActivity.class};
+        for (int i = 0; i < lists.length; i++) {
+            int[] list = lists[i];
+            int listeners = liveListeners();
             click(profile, list[0]);
-            Activity screen = follow(profile);
-            assertEquals("1", text(screen, list[2]));
-            View row = row(screen, list[1], 0);
+            ActivityController<? extends Activity> screen = screen(screens[i].asSubclass(Activity.class),
+                    shadowOf(profile).getNextStartedActivity());
+            assertEquals("1", text(screen.get(), list[2]));
+            View row = row(screen.get(), list[1], 0);
             assertEquals("cal", text(row, R.id.tvUsernameLikesAct));
             assertEquals("Cal Cole", text(row, R.id.tvFullnameLikesAct));
+            // searches and restarts leave one list listening; none once the screen goes
+            type(screen.get(), R.id.edtSearchbyUsername, "c");
+            type(screen.get(), R.id.edtSearchbyUsername, "");
+            restart(screen);
+            screen.pause().stop().destroy();
+            assertEquals(listeners, liveListeners());
         }
         ref("profile_user/" + ali + "/likes").setValue("12");
         click(profile, R.id.tvNbrLinkesUser);
@@ -315,6 +383,8 @@ public class UserProfileTest extends AppTestBase {
         profile = visit("ali");
         click(profile, R.id.tvNbrFollowersUser);
         assertEquals("FollowersUserActivity:" + ali, started(profile, "from_user_id"));
+        follows(bea, ali);
+        assertNull("a later follower change opens the list no more", shadowOf(profile).getNextStartedActivity());
     }
 
     @Test
@@ -374,24 +444,39 @@ public class UserProfileTest extends AppTestBase {
         String url = "file:///sdcard/thumb1.jpg";
         ref("users/" + ali + "/images").push().child("thumb_picture").setValue(url);
         String key = post(ali, "", url, "change_image");
+        ref("profile_user/" + ali + "/relationship").removeValue();
         signInAs("bea@mail.test", "secret2");
-        UserProfileActivity profile = visit("ali");
+        // opened with no home screen behind, whose feed would take the liked post's copy with listeners of its own
+        UserProfileActivity profile = profileOf(ali).get();
         assertEquals("City-Country", text(profile, R.id.tvLiveIn));
         assertEquals("Man", text(profile, R.id.tvSex));
 
         photosTab(profile);
         row(profile, R.id.rvUserImages, 0).performClick();
         idle();
-        Activity photo = follow(profile);
-        assertEquals("Ali Amr", text(photo, R.id.tvNamePost));
-        assertEquals(View.VISIBLE, photo.findViewById(R.id.tvChangeImgProfileUser).getVisibility());
+        Intent opened = shadowOf(profile).getNextStartedActivity();
+        ActivityController<PhotoPostUsersActivity> photo = screen(PhotoPostUsersActivity.class, opened);
+        assertEquals("Ali Amr", text(photo.get(), R.id.tvNamePost));
+        assertEquals(View.VISIBLE, photo.get().findViewById(R.id.tvChangeImgProfileUser).getVisibility());
 
+        openAndCloseProfileFrom(photo, cal);
         follows(ali, bea);
-        click(photo, R.id.lySharePost);
+        click(photo.get(), R.id.lySharePost);
+        assertEquals("the post of the user visited here", url, value("post/" + cal + "/" + key + "/postImage"));
         assertEquals("shared to my followers", bea, value("post/" + cal + "/" + key + "/userID"));
         assertNull("not to the followers of the user I visit", value("post/" + bea + "/" + key));
         assertEquals("the poster keeps her own post", ali, value("post/" + ali + "/" + key + "/userID"));
         assertNothingReachesANewFollowerOf(bea);
+
+        photo.pause().stop().destroy();
+        int listeners = liveListeners();
+        photo = screen(PhotoPostUsersActivity.class, opened);
+        click(photo.get(), R.id.lyLikePost);
+        assertEquals("isLiked", value("likes_post/" + key + "/" + bea + "/state"));
+        click(photo.get(), R.id.lyLikePost);
+        assertNull(value("likes_post/" + key));
+        photo.pause().stop().destroy();
+        assertEquals("the screen leaves no listener", listeners, liveListeners());
     }
 
     @Test
@@ -420,6 +505,36 @@ public class UserProfileTest extends AppTestBase {
         assertEquals("City-Country", text(profile, R.id.tvLiveIn));
         photosTab(profile);
         assertNotNull(row(profile, R.id.rvUserImages, 0));
+    }
+
+    @Test
+    public void fansOnlyTabsKeepOneSetOfListenersAcrossRestartsRebindsAndFollowerChanges() {
+        threeUsers();
+        follows(cal, ali);
+        String key = post(ali, "Hello", "none", "typepost_text");
+        for (String tab : new String[]{"posts", "about_info"}) {
+            ref("users/" + ali + "/security_profile/" + tab).setValue("fans");
+        }
+        ActivityController<UserProfileActivity> profile = profileOf(ali);
+        RecyclerView posts = profile.get().findViewById(R.id.rvPosts);
+        row(posts, 0);
+        int listeners = liveListeners();
+        restart(profile);
+        follows(bea, ali);
+        // a changed post's row is bound again in place, as a recycled row is while scrolling
+        posts = profile.get().findViewById(R.id.rvPosts);
+        posts.setItemAnimator(null);
+        row(posts, 0);
+        for (String text : new String[]{"Hi", "Hi again"}) {
+            ref("post/" + ali + "/" + key + "/textPost").setValue(text);
+            idle();
+            row(posts, 0);
+            idle();
+            assertEquals(text, text(row(posts, 0), R.id.tvTextPost));
+        }
+        assertEquals(listeners, liveListeners());
+        assertEquals(View.GONE, profile.get().findViewById(R.id.lySecurityPosts).getVisibility());
+        assertEquals("City-Country", text(profile.get(), R.id.tvLiveIn));
     }
 
     @Test
