@@ -100,10 +100,10 @@ public class FollowersUserActivity extends AppCompatActivity {
     private void searchFollowing() {
 
 
-        // startAt alone has no endAt, so the query returns every follower whose username sorts at
-        // or after the typed text, not only those starting with it.
+        // startAt and endAt bound a prefix match: the followers whose username starts with the
+        // typed text.
         dbFollowers = dbfc.getDbrefFollowers().child(UserProfileActivity.user_id_visit).orderByChild("username").
-                startAt(edtSearchbyUsername.getText().toString());
+                startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff");
 
         firebaseAdapter(dbFollowers);
 

@@ -101,10 +101,8 @@ public class FollowingUserActivity extends AppCompatActivity {
     }
 
     private void searchFollowing() {
-        // startAt only sets a lower bound on the username, so every later username in sort order
-        // is also listed. For example "al" also returns "bob"; the results are not limited to a
-        // prefix.
-        dbFollowing = dbfc.getDbrefFollowing().child(UserProfileActivity.user_id_visit).orderByChild("username").startAt(edtSearchbyUsername.getText().toString());
+        // startAt and endAt bound the username to a prefix: "al" returns "alan" but not "bob".
+        dbFollowing = dbfc.getDbrefFollowing().child(UserProfileActivity.user_id_visit).orderByChild("username").startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff");
         firebaseAdapter(dbFollowing);
     }
 

@@ -106,9 +106,9 @@ public class LikesUserActivity extends AppCompatActivity {
     }
 
     private void searchLikes() {
-        // startAt gives only a lower bound, so every username sorting at or after the typed text
-        // is listed, not just the matches.
-        dblikes = dbfc.getDbrefLikes().child(UserProfileActivity.user_id_visit).child("fans").orderByChild("username").startAt(edtSearchbyUsername.getText().toString());
+        // startAt and endAt bound a prefix match: only the usernames that start with the typed
+        // text are listed.
+        dblikes = dbfc.getDbrefLikes().child(UserProfileActivity.user_id_visit).child("fans").orderByChild("username").startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff");
         firebaseAdapter(dblikes);
     }
 

@@ -336,6 +336,7 @@ public class UserProfileTest extends AppTestBase {
         follows(cal, ali);
         follows(ali, cal);
         ref("likes/" + ali + "/fans/" + cal).setValue(entry("state_like", "isLiked"));
+        for (String list : new String[]{"Followers/" + ali, "Following/" + ali, "likes/" + ali + "/fans"}) ref(list + "/" + cal + "/username").setValue("cal");
         signInAs("bea@mail.test", "secret2");
         UserProfileActivity profile = visit("ali");
         int[][] lists = {{R.id.tvNbrFollowersUser, R.id.rcvFollowers, R.id.tvnbFollowersAct},
@@ -352,6 +353,10 @@ public class UserProfileTest extends AppTestBase {
             View row = row(screen.get(), list[1], 0);
             assertEquals("cal", text(row, R.id.tvUsernameLikesAct));
             assertEquals("Cal Cole", text(row, R.id.tvFullnameLikesAct));
+            // a search lists only the usernames that start with the text
+            type(screen.get(), R.id.edtSearchbyUsername, "b");
+            idle();
+            assertNull(row(screen.get(), list[1], 0));
             // searches and restarts leave one list listening; none once the screen goes
             type(screen.get(), R.id.edtSearchbyUsername, "c");
             type(screen.get(), R.id.edtSearchbyUsername, "");
