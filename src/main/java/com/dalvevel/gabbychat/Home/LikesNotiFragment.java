@@ -338,8 +338,6 @@ public class LikesNotiFragment extends Fragment {
                 iliked = true;
 
                 getMyLikers(likesyouViewHolder, user_id_visit);
-/*ON CLICK A LIKE BUTTON COUNT How many users  liked*/
-                countLikeUser(user_id_visit);
             }
         });
         likesyouViewHolder.mView.setOnClickListener(new View.OnClickListener() {
@@ -373,6 +371,7 @@ public class LikesNotiFragment extends Fragment {
                         // in the other user's fans.
                         dbLikes.child(userID).child("myLikes").child(user_id_visit).removeValue();
                         dbLikes.child(user_id_visit).child("fans").child(userID).removeValue();
+                        countLikeUser(user_id_visit);
                         likesyouViewHolder.imgvLike.setImageResource(R.mipmap.heart_match_like);
                         iliked = false;
                     } else {
@@ -382,6 +381,7 @@ public class LikesNotiFragment extends Fragment {
                         dbLikes.child(userID).child("myLikes").child(user_id_visit).child("date").setValue(ServerValue.TIMESTAMP);
                         dbLikes.child(user_id_visit).child("fans").child(userID).child("state_like").setValue("isLiked");
                         dbLikes.child(user_id_visit).child("fans").child(userID).child("date").setValue(ServerValue.TIMESTAMP);
+                        countLikeUser(user_id_visit);
                         likesyouViewHolder.imgvLike.setImageResource(R.mipmap.heart_match_like_true);
                         classFirebase.getDbRefUSers().child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -432,9 +432,9 @@ public class LikesNotiFragment extends Fragment {
 
     /**COUNT LIKE FROM USER*/
     private void countLikeUser(final String user_id_visit) {
-        // Stores the fan count as a string in the profile, e.g. 3 fans becomes "3". The listener
-        // stays attached and rewrites the count on every change.
-        dbLikes.child(user_id_visit).child("fans").addValueEventListener(new ValueEventListener() {
+        // Stores the fan count as a string in the profile, e.g. 3 fans becomes "3", read once
+        // after a like or an unlike.
+        dbLikes.child(user_id_visit).child("fans").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 long countLikes = dataSnapshot.getChildrenCount();

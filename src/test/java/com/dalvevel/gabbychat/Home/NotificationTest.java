@@ -267,6 +267,7 @@ public class NotificationTest extends AppTestBase {
         inAllMyLists(bob);
         inAllMyLists(carl);
         RecyclerView rv = openNotifications(1).findViewById(R.id.rcvLikedYou);
+        int listening = liveListeners();
         row(rv, 0).findViewById(R.id.imgvLikeLikedYou).performClick();
         idle();
         // a like of mine from another device is on its way when I tap carl's heart
@@ -275,6 +276,9 @@ public class NotificationTest extends AppTestBase {
         idle();
         assertEquals("bob stays liked", "ILiked", value("likes/" + me + "/myLikes/" + bob + "/state_like"));
         assertEquals("ILiked", value("likes/" + me + "/myLikes/" + carl + "/state_like"));
+        // each tap counts the fans once, after its own write, and leaves no listener
+        assertEquals("1", value("profile_user/" + carl + "/likes"));
+        assertEquals(listening, liveListeners());
     }
 
     /** The resource the view's picture was made from (0 when it shows none). */
