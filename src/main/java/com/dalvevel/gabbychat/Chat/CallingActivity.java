@@ -452,14 +452,19 @@ public class CallingActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         //Постановка онлайн и последнего посещения
         OnlineUser.setUserOnlineTrue(classFirebase);
 
         //Проверка состояния прил.
         AppState.setAppStateStart(classFirebase);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
 
         getcallingfromFirebase();
         getPhotofromFirebase();

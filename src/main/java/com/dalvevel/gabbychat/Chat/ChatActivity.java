@@ -241,11 +241,15 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         OnlineUser.setUserOnlineTrue(classFirebase);
         AppState.setAppStateStart(classFirebase);
+    }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
         // While the screen is shown, every message of the other user that arrives is marked seen.
         seenListener = new ChildEventListener() {
             @Override

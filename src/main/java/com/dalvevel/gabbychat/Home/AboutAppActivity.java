@@ -26,7 +26,7 @@ public class AboutAppActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_app);
         btnReviewApp = findViewById(R.id.btnReviewApp);
-        // Created before onStart, which uses it to write presence.
+        // Created before onResume, which uses it to write presence.
         classFirebase = new dbClassFirebase();
         btnReviewApp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,12 +60,12 @@ public class AboutAppActivity extends AppCompatActivity {
     }
 
     /**
-     * onStart, not onResume, restores "online" = "true"; it runs again whenever the screen becomes
-     * visible.
+     * Restores "online" = "true" each time the screen comes back to the front, including after a
+     * dialog or another window that only partly covered it.
      */
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         OnlineUser.setUserOnlineTrue(classFirebase);
         AppState.setAppStateStart(classFirebase);
     }

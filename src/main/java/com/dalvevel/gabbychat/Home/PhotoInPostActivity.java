@@ -84,6 +84,13 @@ public class PhotoInPostActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        OnlineUser.setUserOnlineTrue(classFirebase);
+        AppState.setAppStateStart(classFirebase);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         Picasso.get().load(uriimgv).placeholder(R.drawable.placeholder_image).into(imgvPhotoInPost, new Callback() {
@@ -98,8 +105,6 @@ public class PhotoInPostActivity extends AppCompatActivity {
                 Toast.makeText(PhotoInPostActivity.this, R.string.error_display_image, Toast.LENGTH_SHORT).show();
             }
         });
-        OnlineUser.setUserOnlineTrue(classFirebase);
-        AppState.setAppStateStart(classFirebase);
     }
 
     @Override

@@ -131,10 +131,15 @@ public class SearchByUsernameActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         AppState.setAppStateStart(dbfc);
         OnlineUser.setUserOnlineTrue(dbfc);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         dbfc.getDbRefUSers().keepSynced(true);
         dbfc.getDbrefProfile().keepSynced(true);
     }

@@ -84,10 +84,15 @@ public class AccountSettingsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         OnlineUser.setUserOnlineTrue(classFirebase);
         AppState.setAppStateStart(classFirebase);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         classFirebase.getDbRefUSers().keepSynced(true);
         classFirebase.getDbrefProfile().keepSynced(true);
     }

@@ -48,6 +48,13 @@ public class EditAccountSettingsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        OnlineUser.setUserOnlineTrue(classFirebase);
+        AppState.setAppStateStart(classFirebase);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         user = FirebaseAuth.getInstance().getCurrentUser();
@@ -56,8 +63,6 @@ public class EditAccountSettingsActivity extends AppCompatActivity {
                 .getReference()
                 .child(getString(R.string.dbName_users))
                 .child(userID);
-        OnlineUser.setUserOnlineTrue(classFirebase);
-        AppState.setAppStateStart(classFirebase);
         classFirebase.getDbRefUSers().keepSynced(true);
         classFirebase.getDbrefProfile().keepSynced(true);
     }

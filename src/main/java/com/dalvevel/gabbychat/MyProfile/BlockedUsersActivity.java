@@ -116,8 +116,8 @@ public class BlockedUsersActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         AppState.setAppStateStart(dbfc);
         OnlineUser.setUserOnlineTrue(dbfc);
     }

@@ -327,14 +327,19 @@ public class FollowersActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        AppState.setAppStateStart(dbfc);
+        OnlineUser.setUserOnlineTrue(dbfc);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // The list is rebuilt on every start, which undoes any search typed before leaving the
         // screen.
         qrFollowers = dbfc.getDbrefFollowers().child(dbfc.getUserID()).orderByChild("date");
         firebaseAdapter(qrFollowers);
-        AppState.setAppStateStart(dbfc);
-        OnlineUser.setUserOnlineTrue(dbfc);
         dbfc.getDbrefProfile().child(dbfc.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

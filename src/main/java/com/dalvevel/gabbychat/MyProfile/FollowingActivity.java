@@ -256,13 +256,18 @@ public class FollowingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        AppState.setAppStateStart(dbfc);
+        OnlineUser.setUserOnlineTrue(dbfc);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Rebuilt on every start, which drops any active search.
         dbFollowing = dbfc.getDbrefFollowing().child(dbfc.getUserID()).orderByChild("date");
         firebaseAdapter(dbFollowing);
-        AppState.setAppStateStart(dbfc);
-        OnlineUser.setUserOnlineTrue(dbfc);
         dbfc.getDbrefProfile().child(dbfc.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -52,6 +52,14 @@ public class GrandPhotoProfileActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        //Online State
+        OnlineUser.setUserOnlineTrue(classFirebase);
+        AppState.setAppStateStart(classFirebase);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Tries the on-disk cache first; if the image was never cached there, onError runs and the
@@ -83,9 +91,6 @@ public class GrandPhotoProfileActivity extends AppCompatActivity {
                 pbGrandProfilePhoto.setVisibility(View.GONE);
             }
         });
-        //Online State
-        OnlineUser.setUserOnlineTrue(classFirebase);
-        AppState.setAppStateStart(classFirebase);
         classFirebase.getDbRefUSers().keepSynced(true);
         classFirebase.getDbrefProfile().keepSynced(true);
     }

@@ -459,13 +459,18 @@ public class LikesActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        //Online State
+        AppState.setAppStateStart(dbfc);
+        OnlineUser.setUserOnlineTrue(dbfc);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         dbQueryLikes = dbfc.getDbrefLikes().child(dbfc.getUserID()).child("fans").orderByChild("date");
         firebaseAdapter(dbQueryLikes);
-        //Online State
-        AppState.setAppStateStart(dbfc);
-        OnlineUser.setUserOnlineTrue(dbfc);
         //Counter numbers likes users
         dbfc.getDbrefProfile().child(dbfc.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

@@ -743,17 +743,22 @@ public class PhotoPostActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Marks the user away when the screen leaves the foreground. onStart marks the user online
+        // Marks the user away when the screen leaves the foreground. onResume marks the user online
         // again.
         OnlineUser.setUserOnlinePause(classfirebase);
         AppState.setAppStatePause(classfirebase);
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         OnlineUser.setUserOnlineTrue(classfirebase);
         AppState.setAppStateStart(classfirebase);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         // keepSynced keeps these nodes cached locally, so the listeners above can answer from the
         // cache while offline.
         classfirebase.getDbrefPost().keepSynced(true);

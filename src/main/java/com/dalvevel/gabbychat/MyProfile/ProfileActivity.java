@@ -334,6 +334,15 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Paired with the pause calls in onPause, so the online and app state track this screen's
+        // visibility.
+        OnlineUser.setUserOnlineTrue(classFirebase);
+        AppState.setAppStateStart(classFirebase);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Posting defers the scroll until after the layout pass, so the scroll position applies to
@@ -348,11 +357,6 @@ public class ProfileActivity extends AppCompatActivity {
 
             }
         });
-
-        // Paired with the pause calls in onPause, so the online and app state track this screen's
-        // visibility.
-        OnlineUser.setUserOnlineTrue(classFirebase);
-        AppState.setAppStateStart(classFirebase);
 
         classFirebase.getDbrefProfile().keepSynced(true);
         classFirebase.getDbRefUSers().keepSynced(true);

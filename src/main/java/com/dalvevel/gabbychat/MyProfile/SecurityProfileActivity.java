@@ -169,13 +169,18 @@ public class SecurityProfileActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        AppState.setAppStateStart(classFirebase);
+        OnlineUser.setUserOnlineTrue(classFirebase);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Reads the settings once each time the screen starts, so changes made elsewhere show up
         // after the screen is reopened.
         getSwitchValFromFirebase();
-        AppState.setAppStateStart(classFirebase);
-        OnlineUser.setUserOnlineTrue(classFirebase);
         // Keeps the security profile node cached locally, so the single-value read can be answered
         // while offline.
         classFirebase.getDbrefSecurityProfile(classFirebase.getUserID()).keepSynced(true);
@@ -312,7 +317,7 @@ public class SecurityProfileActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Reverses what onStart sets: the online flag and the app state are switched to paused
+        // Reverses what onResume sets: the online flag and the app state are switched to paused
         // while the screen is hidden.
         OnlineUser.setUserOnlinePause(classFirebase);
         AppState.setAppStatePause(classFirebase);

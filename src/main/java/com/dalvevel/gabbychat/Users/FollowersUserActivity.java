@@ -223,13 +223,19 @@ public class FollowersUserActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Marks the app and user as active while this screen is at the front. onPause reverses
+        // this in the opposite order.
+        AppState.setAppStateStart(dbfc);
+        OnlineUser.setUserOnlineTrue(dbfc);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 
-        // Marks the app and user as active while this screen is started. onPause reverses this in
-        // the opposite order.
-        AppState.setAppStateStart(dbfc);
-        OnlineUser.setUserOnlineTrue(dbfc);
         // Resets to the unfiltered "date" list on every start, dropping any search result shown
         // before.
         dbFollowers = dbfc.getDbrefFollowers().child(UserProfileActivity.user_id_visit).orderByChild("date");

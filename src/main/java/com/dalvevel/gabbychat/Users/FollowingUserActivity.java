@@ -211,11 +211,16 @@ public class FollowingUserActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // The app-state and online flags are set on every start and switched back in onPause.
+    protected void onResume() {
+        super.onResume();
+        // The app-state and online flags are set on every resume and switched back in onPause.
         AppState.setAppStateStart(dbfc);
         OnlineUser.setUserOnlineTrue(dbfc);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         // Rebuilding the adapter here also drops any search filter when the screen returns to the
         // foreground.
         dbFollowing = dbfc.getDbrefFollowing().child(UserProfileActivity.user_id_visit).orderByChild("date");

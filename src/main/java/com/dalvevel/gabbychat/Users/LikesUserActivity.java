@@ -210,10 +210,15 @@ public class LikesUserActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         AppState.setAppStateStart(dbfc);
         OnlineUser.setUserOnlineTrue(dbfc);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         // Runs on every start, so any search in progress is replaced by the full date-ordered
         // list.
         dblikes = dbfc.getDbrefLikes().child(UserProfileActivity.user_id_visit).child("fans").orderByChild("date");
@@ -245,7 +250,7 @@ public class LikesUserActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Reverses the online and app-state flags set in onStart.
+        // Reverses the online and app-state flags set in onResume.
         OnlineUser.setUserOnlinePause(dbfc);
         AppState.setAppStatePause(dbfc);
     }

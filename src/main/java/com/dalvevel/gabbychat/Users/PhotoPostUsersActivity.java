@@ -715,15 +715,22 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     }
 
     /**
-     * This marks the app as started and the user as online. It also keeps the post, user and
-     * profile trees synced so the cache-first loads have data.
+     * This marks the app as started and the user as online each time the screen comes to the front.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppState.setAppStateStart(dbClassFire);
+        OnlineUser.setUserOnlineTrue(dbClassFire);
+    }
+
+    /**
+     * This keeps the post, user and profile trees synced so the cache-first loads have data.
      */
     @Override
     protected void onStart() {
         super.onStart();
         UserProfileActivity.user_id_visit = visitedUserID;
-        AppState.setAppStateStart(dbClassFire);
-        OnlineUser.setUserOnlineTrue(dbClassFire);
         dbClassFire.getDbrefPost().keepSynced(true);
         dbClassFire.getDbRefUSers().keepSynced(true);
         dbClassFire.getDbrefProfile().keepSynced(true);

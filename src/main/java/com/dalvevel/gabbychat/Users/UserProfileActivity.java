@@ -655,6 +655,13 @@ public class UserProfileActivity extends AppCompatActivity{
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        AppState.setAppStateStart(classFirebase);
+        OnlineUser.setUserOnlineTrue(classFirebase);
+    }
+
+    @Override
     protected void onStart() {
         // Back at the front (e.g. after another user's profile opened from here set the static
         // field to that user), this screen's user is the visited one again, before the tabs start.
@@ -663,8 +670,6 @@ public class UserProfileActivity extends AppCompatActivity{
         testSendRequastByUser();
         getLikesuserinLoadactivity();
         countFollowingFollowersUser();
-        AppState.setAppStateStart(classFirebase);
-        OnlineUser.setUserOnlineTrue(classFirebase);
         visitedprofile();
         classFirebase.getDbRefUSers().keepSynced(true);
         classFirebase.getDbrefProfile().keepSynced(true);

@@ -1,5 +1,6 @@
 package com.dalvevel.gabbychat.MyProfile;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -75,5 +77,19 @@ public class ProfileActivityTest extends MyProfileTestBase {
         RectF shown = new RectF(0, 0, picture.getDrawable().getIntrinsicWidth(), picture.getDrawable().getIntrinsicHeight());
         picture.getImageMatrix().mapRect(shown);
         assertEquals(picture.getWidth(), Math.round(shown.width()));
+    }
+
+    @Test
+    public void coveredByAWindowAndBackWithoutAStopIAmOnlineAgain() {
+        ann = signUp("Ann", "Lee", false, "1990");
+        for (Class<? extends Activity> screen : Arrays.asList(ProfileActivity.class, FollowersActivity.class,
+                LikesActivity.class, SecurityProfileActivity.class, BlockedUsersActivity.class, EditProfileActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent()).setup();
+            idle();
+            controller.pause();
+            assertTrue(value("users/" + ann + "/online") instanceof Long);
+            controller.resume();
+            assertEquals(screen.getSimpleName(), "true", value("users/" + ann + "/online"));
+        }
     }
 }
