@@ -434,6 +434,8 @@ public class CallingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         callTimer.removeCallbacks(callTick);
+        // A closed call screen rings no more.
+        mp1.stop();
         if (answerListener != null) myCallingRef.removeEventListener(answerListener);
         // The Sinch client made for this screen stops taking calls with it.
         if (sinchClient != null) {

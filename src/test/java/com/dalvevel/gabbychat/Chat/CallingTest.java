@@ -135,9 +135,9 @@ public class CallingTest extends AppTestBase {
 
     @Test
     public void callScreenBeforeItLoadsAndAfterItCloses() {
-        signUp("Sara", "Alami", "sara", "sara@mail.test", "secret1", false, bornYearsAgo(28));
+        String sara = signUp("Sara", "Alami", "sara", "sara@mail.test", "secret1", false, bornYearsAgo(28));
         setLiveIn("Rabat");
-        signUp("Omar", "Idrissi", "omar", "omar@mail.test", "secret1", true, bornYearsAgo(30));
+        String omar = signUp("Omar", "Idrissi", "omar", "omar@mail.test", "secret1", true, bornYearsAgo(30));
         setLiveIn("Rabat");
 
         // Omar opens the call screen, leaves it for a while and comes back, then closes it.
@@ -152,8 +152,13 @@ public class CallingTest extends AppTestBase {
         assertNull(value("Calling"));
         omarPhone.pause().stop().restart().resume();
         assertEquals("coming back adds no listeners", open, liveListeners());
+        ref("Calling/" + omar + "/" + sara + "/call").setValue("false");
+        idle();
+        assertEquals("Sara's call rings", ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         omarPhone.pause().stop().destroy();
         assertEquals("a closed call screen keeps no listeners", before, liveListeners());
+        assertEquals("and rings no more", ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
+        ref("Calling/" + omar).removeValue();
 
         // Sara calls him: no closed screen of his takes it, so her call ends at once.
         CallingActivity saraPhone = callScreenFromChat("sara@mail.test");
