@@ -59,7 +59,7 @@ public class HomeActivity extends AppCompatActivity {
 
     BottomNavigationViewEx navigation;
     private Toolbar toolbarhome;
-    Badge bb;
+    Badge messagesBadge;
     String userID;
     FirebaseUser user;
     private FirebaseAuth mAuth;
@@ -140,7 +140,7 @@ public class HomeActivity extends AppCompatActivity {
         OnlineUser.setUserOnlineKilledAppFalse(classFirebase);
         // The badge view is bound to item 3 (messages) once; countmsgBadge attaches its listener
         // at each start, and onStop removes it.
-        if (bb == null) bb = addBadgeAt(3,0);
+        if (messagesBadge == null) messagesBadge = addBadgeAt(3,0);
         countmsgBadge();
 
         classFirebase.getDbrefProfile().keepSynced(true);
@@ -207,9 +207,9 @@ public class HomeActivity extends AppCompatActivity {
 
                         try{
                             if(Integer.parseInt(countMsg) != 0){
-                                bb.setBadgeNumber(Integer.parseInt(countMsg));
+                                messagesBadge.setBadgeNumber(Integer.parseInt(countMsg));
                             }else {
-                                bb.setBadgeNumber(0);
+                                messagesBadge.setBadgeNumber(0);
                             }
                         }catch (Exception e){}
 
