@@ -264,7 +264,7 @@ public class HomeActivity extends AppCompatActivity {
 
                             }else{
                                 try {
-                                    Badges.setBadge(getApplicationContext(),Integer.parseInt(String.valueOf(CountAllActive)));
+                                    Badges.setBadge(getApplicationContext(),CountAllActive);
                                 } catch (BadgesNotSupportedException badgesNotSupportedException1) {
                                     Log.d(TAG, badgesNotSupportedException1.getMessage());
                                 }
