@@ -203,7 +203,7 @@ public class MatchFragment extends Fragment {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
 
-                valueFive = Integer.valueOf(1);
+                valueFive = 1;
 
                 // Entries are ordered by their "number" child, so the adapter positions follow
                 // that value rather than the key order.
