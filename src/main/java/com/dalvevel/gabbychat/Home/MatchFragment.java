@@ -207,9 +207,9 @@ public class MatchFragment extends Fragment {
 
                 // Entries are ordered by their "number" child, so the adapter positions follow
                 // that value rather than the key order.
-                Query valueFivePosition = dbrefmatch.orderByChild("number");
+                Query query = dbrefmatch.orderByChild("number");
 
-                matchRecyclerAdapte = new FirebaseRecyclerAdapter<Match, matchViewHolder>(Match.class, R.layout.custom_match_users, matchViewHolder.class, valueFivePosition) {
+                matchRecyclerAdapte = new FirebaseRecyclerAdapter<Match, matchViewHolder>(Match.class, R.layout.custom_match_users, matchViewHolder.class, query) {
 
                     @Override
                     protected void populateViewHolder(final matchViewHolder viewHolder, Match model, int position) {
