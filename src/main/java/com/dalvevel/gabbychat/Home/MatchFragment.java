@@ -222,7 +222,7 @@ public class MatchFragment extends Fragment {
                         viewHolder.adContainer.removeAllViews();
 
                         // The ad slot is shown at position 1, position 5 and at every multiple of
-                        // ten from 10 to 410. Past 410 no row shows it.
+                        // ten from 10 to 410 but 230. Past 410 no row shows it.
                         if (position == 5 || position == 1 || position == 10 || position == 20 || position == 30
                                 || position == 40 || position == 50 || position == 60 || position == 70 || position == 80 || position == 90
                                 || position == 100 || position == 110 || position == 120 || position == 330 || position == 130 || position == 140
