@@ -210,7 +210,7 @@ public class EditPostActivity extends AppCompatActivity {
         });
 
         // This writes the owner's copy; the followers' copies are updated through
-        // changingAllFollowers on both paths above.
+        // changingAllFollowers on each path above.
         dbPost.child("textPost").setValue(String.valueOf(edtDescriptionEditPost.getText()));
         dbPost.child("time_post_ago").setValue(ServerValue.TIMESTAMP);
 
