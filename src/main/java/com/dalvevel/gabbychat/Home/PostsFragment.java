@@ -145,7 +145,7 @@ public class PostsFragment extends Fragment {
     // The rows of the adapter, whose live counts stop with it.
     private final Set<PostViewHolder> boundHolders = new HashSet<>();
 
-    private int MY_PERMISSION_CODE_Exter = 12;
+    private final int MY_PERMISSION_CODE_Exter = 12;
     private int SEND_PIC = 13;
 
     private int valueFive;
@@ -395,8 +395,7 @@ public class PostsFragment extends Fragment {
 
         switch (requestCode)
         {
-            // This 12 is the value of MY_PERMISSION_CODE_Exter used in readExterStoragePermission.
-            case (12):
+            case MY_PERMISSION_CODE_Exter:
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before indexing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
