@@ -754,8 +754,8 @@ public class ProfileActivity extends AppCompatActivity {
 
                     case R.id.itemBlockedUsers:
 
-                        Intent aboutIntent = new Intent(ProfileActivity.this,BlockedUsersActivity.class);
-                        startActivity(aboutIntent);
+                        Intent blockedUsersIntent = new Intent(ProfileActivity.this,BlockedUsersActivity.class);
+                        startActivity(blockedUsersIntent);
 
                         break;
 
