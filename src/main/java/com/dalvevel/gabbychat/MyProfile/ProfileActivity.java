@@ -590,17 +590,17 @@ public class ProfileActivity extends AppCompatActivity {
 
             // A gallery hands over a content: URI, whose path is no file, so the picture is first
             // copied into a file of the app's cache; that file is compressed and uploaded.
-            File thumb_filePath = new File(getCacheDir(), "cover_" + System.currentTimeMillis() + ".jpg");
+            File coverFile = new File(getCacheDir(), "cover_" + System.currentTimeMillis() + ".jpg");
 
             Bitmap thump_bitmap = null;
             try {
-                try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(thumb_filePath)) {
+                try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(coverFile)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
                 }
                 // The thumbnail is bounded to 160x160 at quality 75 and is then re-encoded below
                 // as JPEG at quality 100 to get the bytes.
-                thump_bitmap = new Compressor(this).setMaxWidth(160).setMaxHeight(160).setQuality(75).compressToBitmap(thumb_filePath);
+                thump_bitmap = new Compressor(this).setMaxWidth(160).setMaxHeight(160).setQuality(75).compressToBitmap(coverFile);
             } catch (Exception e) {
                 e.printStackTrace();
                 // A picture that cannot be read or compressed changes nothing.
@@ -614,11 +614,11 @@ public class ProfileActivity extends AppCompatActivity {
             // The file name comes from getDateYears, taken when the picture comes back, so each
             // cover change gets its own name.
             getDateYears = dfYears.format(Calendar.getInstance().getTime());
-            final StorageReference thumb_filepath =  mStorageImage.child("thumb_all_images_user").child(userID).child(getDateYears+".jpg");
+            final StorageReference coverPath =  mStorageImage.child("thumb_all_images_user").child(userID).child(getDateYears+".jpg");
             // The picked picture is uploaded first. Its download URL becomes photoCover, and
             // only after that database write succeeds is the compressed thumbnail uploaded, under
             // its own name beside it.
-            thumb_filepath.putFile(Uri.fromFile(new File(thumb_filePath.getAbsolutePath()))).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+            coverPath.putFile(Uri.fromFile(new File(coverFile.getAbsolutePath()))).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                 @Override
                 public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                     // Rethrowing makes the chained task fail, so onComplete skips the update. On
@@ -628,7 +628,7 @@ public class ProfileActivity extends AppCompatActivity {
                         throw task.getException();
 
                     }
-                    return thumb_filepath.getDownloadUrl();
+                    return coverPath.getDownloadUrl();
                 }
             }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                 @Override
