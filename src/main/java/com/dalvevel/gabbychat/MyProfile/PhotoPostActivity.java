@@ -169,11 +169,11 @@ public class PhotoPostActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot ds1 : dataSnapshot.getChildren()) {
-                    final String titre = String.valueOf(ds1.getKey());
+                    final String followerID = String.valueOf(ds1.getKey());
                     // The follower's copy uses the same post key under post/{followerKey}. It
                     // resets "like" to "false" and takes a fresh server timestamp instead of the
                     // original one.
-                    final DatabaseReference dbgetlastpostpush = FirebaseDatabase.getInstance().getReference().child("post").child(titre).child(idPost);
+                    final DatabaseReference dbgetlastpostpush = FirebaseDatabase.getInstance().getReference().child("post").child(followerID).child(idPost);
                     FirebaseDatabase.getInstance().getReference().child("post").child(userID).child(idPost).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -404,9 +404,9 @@ public class PhotoPostActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot ds1 : dataSnapshot.getChildren()) {
-                    final String titre = String.valueOf(ds1.getKey());
+                    final String followerID = String.valueOf(ds1.getKey());
                     // Removes the copy under each follower's post node that shares this post key.
-                    classfirebase.getDbrefPost().child(titre).child(idpost).removeValue();
+                    classfirebase.getDbrefPost().child(followerID).child(idpost).removeValue();
                 }
             }
             @Override
