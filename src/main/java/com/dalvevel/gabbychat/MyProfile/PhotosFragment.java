@@ -52,8 +52,8 @@ public class PhotosFragment extends Fragment {
     private ImageView btnAddPhoto;
     private View view;
     /**
-     * Request code for the camera capture; the gallery chooser uses the literal 1, so the two
-     * codes must stay different for onActivityResult to tell them apart.
+     * Request code for the camera capture; the gallery chooser uses ProfileActivity.GALLERY_PICK,
+     * so the two codes must stay different for onActivityResult to tell them apart.
      */
     private int CAMERA_REQUEST = 2;
     private static final int MY_CAMERA_PERMISSION_CODE = 100;
@@ -153,7 +153,7 @@ public class PhotosFragment extends Fragment {
             galleryIntent.setType("image/*");
             galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
             // Request code 1 marks a gallery pick in onActivityResult.
-            startActivityForResult(Intent.createChooser(galleryIntent, getString(R.string.select_gallery)), 1);
+            startActivityForResult(Intent.createChooser(galleryIntent, getString(R.string.select_gallery)), ProfileActivity.GALLERY_PICK);
         }
     }
 
@@ -186,7 +186,7 @@ public class PhotosFragment extends Fragment {
                 Intent galleryIntent = new Intent();
                 galleryIntent.setType("image/*");
                 galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(Intent.createChooser(galleryIntent, getString(R.string.select_gallery)), 1);
+                startActivityForResult(Intent.createChooser(galleryIntent, getString(R.string.select_gallery)), ProfileActivity.GALLERY_PICK);
 
 
             }
@@ -224,7 +224,7 @@ public class PhotosFragment extends Fragment {
 
         // A gallery pick goes through the cropper first; its result returns under
         // CROP_IMAGE_ACTIVITY_REQUEST_CODE further down in this method.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ProfileActivity.GALLERY_PICK && resultCode == Activity.RESULT_OK) {
 
             Uri imageUri = data.getData();
 
