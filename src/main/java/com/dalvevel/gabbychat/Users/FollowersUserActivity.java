@@ -39,9 +39,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
  */
 public class FollowersUserActivity extends AppCompatActivity {
 
-    private ImageView imgvBackLikes, imgvSerachFollowers;
+    private ImageView imgvBackFollowers, imgvSerachFollowers;
     private TextView tvnbFollowersAct;
-    private RecyclerView rcvLikesUser;
+    private RecyclerView rcvFollowers;
     private LinearLayoutManager mLayoutManager;
     private EditText edtSearchbyUsername;
     private LinearLayout lySearchPeople;
@@ -53,7 +53,7 @@ public class FollowersUserActivity extends AppCompatActivity {
     private Query dbFollowers;
     //class
     private dbClassFirebase dbfc;
-    private FirebaseRecyclerAdapter<Followers, LikesUserViewHolder> firebaseRecyclerAdapte;
+    private FirebaseRecyclerAdapter<Followers, FollowersUserViewHolder> firebaseRecyclerAdapte;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class FollowersUserActivity extends AppCompatActivity {
                 if (!s.toString().isEmpty()) {
                     mLayoutManager.setReverseLayout(false);
                     mLayoutManager.setStackFromEnd(false);
-                    searchFollowing();
+                    searchFollowers();
                 } else {
                     mLayoutManager.setReverseLayout(true);
                     mLayoutManager.setStackFromEnd(true);
@@ -97,7 +97,7 @@ public class FollowersUserActivity extends AppCompatActivity {
         });
     }
 
-    private void searchFollowing() {
+    private void searchFollowers() {
 
 
         // startAt and endAt bound a prefix match: the followers whose username starts with the
@@ -119,21 +119,21 @@ public class FollowersUserActivity extends AppCompatActivity {
         profileUserdatabseRef = FirebaseDatabase.getInstance().
                 getReference().child(getString(R.string.dbName_profileUser));
 
-        imgvBackLikes = (ImageView) findViewById(R.id.imgvBackFollowers);
+        imgvBackFollowers = (ImageView) findViewById(R.id.imgvBackFollowers);
         dbfc = new dbClassFirebase();
 
         imgvSerachFollowers = (ImageView) findViewById(R.id.imgvSerachFollowers);
         lySearchPeople = (LinearLayout) findViewById(R.id.lySearchPeople);
         tvnbFollowersAct = (TextView) findViewById(R.id.tvnbFollowersAct);
-        rcvLikesUser = (RecyclerView) findViewById(R.id.rcvFollowers);
-        rcvLikesUser.setHasFixedSize(true);
+        rcvFollowers = (RecyclerView) findViewById(R.id.rcvFollowers);
+        rcvFollowers.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(this);
         // Reversing the layout and stacking from the end puts the last item of the "date" ordering
         // at the top of the list.
         mLayoutManager.setReverseLayout(true);
         mLayoutManager.setStackFromEnd(true);
-        rcvLikesUser.setLayoutManager(mLayoutManager);
+        rcvFollowers.setLayoutManager(mLayoutManager);
 
     }
 
@@ -143,13 +143,13 @@ public class FollowersUserActivity extends AppCompatActivity {
     private void firebaseAdapter(Query dbref) {
         // the adapter it replaces stops listening
         if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
-        firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, LikesUserViewHolder>(Followers.class,
+        firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, FollowersUserViewHolder>(Followers.class,
                 R.layout.layout_users_followers_user,
-                LikesUserViewHolder.class,
+                FollowersUserViewHolder.class,
                 dbref
         ) {
             @Override
-            protected void populateViewHolder(LikesUserViewHolder viewHolder, Followers model, int position) {
+            protected void populateViewHolder(FollowersUserViewHolder viewHolder, Followers model, int position) {
 
                 // Each follower entry is keyed by the follower's user id, which is then used to
                 // look up that user's username and profile.
@@ -196,12 +196,12 @@ public class FollowersUserActivity extends AppCompatActivity {
 
             }
         };
-        rcvLikesUser.setAdapter(firebaseRecyclerAdapte);
+        rcvFollowers.setAdapter(firebaseRecyclerAdapte);
 
     }
 
     private void onClickEvent() {
-        imgvBackLikes.setOnClickListener(new View.OnClickListener() {
+        imgvBackFollowers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -240,7 +240,7 @@ public class FollowersUserActivity extends AppCompatActivity {
         // before.
         dbFollowers = dbfc.getDbrefFollowers().child(UserProfileActivity.user_id_visit).orderByChild("date");
         firebaseAdapter(dbFollowers);
-        ValueEventListener myUserProfileListener = new ValueEventListener() {
+        ValueEventListener profileListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 long getNumberFollowers =
@@ -260,7 +260,7 @@ public class FollowersUserActivity extends AppCompatActivity {
             }
         };
         dbfc.getDbrefProfile().child(UserProfileActivity.user_id_visit).
-                addListenerForSingleValueEvent(myUserProfileListener);
+                addListenerForSingleValueEvent(profileListener);
 
         dbfc.getDbrefFollowers().keepSynced(true);
         dbfc.getDbRefUSers().keepSynced(true);
@@ -283,22 +283,19 @@ public class FollowersUserActivity extends AppCompatActivity {
 
     //cLass view Holder
 
-    public static class LikesUserViewHolder extends RecyclerView.ViewHolder {
+    public static class FollowersUserViewHolder extends RecyclerView.ViewHolder {
         private TextView username, tvfullName, datetimeAgo;
         View mView;
 
-        public LikesUserViewHolder(@NonNull View itemView) {
+        public FollowersUserViewHolder(@NonNull View itemView) {
             super(itemView);
             mView = itemView;
 
         }
 
-        /**
-         * The parameter receives the follower's username, despite its name.
-         */
-        public void setUsername(String dateLike) {
+        public void setUsername(String uname) {
             username = (TextView) mView.findViewById(R.id.tvUsernameLikesAct);
-            username.setText(dateLike);
+            username.setText(uname);
         }
 
         public void setfullNameLikeYou(String fullNameLikes) {
