@@ -39,12 +39,12 @@ import de.hdodenhof.circleimageview.CircleImageView;
  */
 public class FollowingUserActivity extends AppCompatActivity {
     //Widgets
-    private ImageView imgvBackLikes, imgvSerachFollowing;
+    private ImageView imgvBackFollowing, imgvSerachFollowing;
     private TextView tvnbFollowingAct;
     private LinearLayoutManager mLayoutManager;
-    private RecyclerView rcvLikesUser;
+    private RecyclerView rcvFollowing;
     private Query dbFollowing;
-    private FirebaseRecyclerAdapter<Followers, LikesUserViewHolder> firebaseRecyclerAdapte;
+    private FirebaseRecyclerAdapter<Followers, FollowingUserViewHolder> firebaseRecyclerAdapte;
     private LinearLayout lynoLikes, lySearchPeople;
     private EditText edtSearchbyUsername;
     //Class
@@ -116,22 +116,21 @@ public class FollowingUserActivity extends AppCompatActivity {
         userID = String.valueOf(user.getUid());
         profileUserdatabseRef = FirebaseDatabase.getInstance().getReference().child(getString(R.string.dbName_profileUser));
         //Widgets
-        imgvBackLikes = findViewById(R.id.imgvBackFollowing);
+        imgvBackFollowing = findViewById(R.id.imgvBackFollowing);
         //Class
         dbfc = new dbClassFirebase();
         lynoLikes = findViewById(R.id.lyNoLikes);
         tvnbFollowingAct = findViewById(R.id.tvnbFollowingAct);
         imgvSerachFollowing = findViewById(R.id.imgvSerachFollowing);
         lySearchPeople = findViewById(R.id.lySearchPeople);
-        // The list follows the view id rcvfollowing even though the fields keep the likes names.
-        rcvLikesUser = findViewById(R.id.rcvfollowing);
-        rcvLikesUser.setHasFixedSize(true);
+        rcvFollowing = findViewById(R.id.rcvfollowing);
+        rcvFollowing.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         // Reversed layout plus stack-from-end shows the last entry of the date-ordered query at
         // the top of the screen.
         mLayoutManager.setReverseLayout(true);
         mLayoutManager.setStackFromEnd(true);
-        rcvLikesUser.setLayoutManager(mLayoutManager);
+        rcvFollowing.setLayoutManager(mLayoutManager);
     }
 
     /**
@@ -141,9 +140,9 @@ public class FollowingUserActivity extends AppCompatActivity {
     private void firebaseAdapter(Query dbFollowing) {
         // the adapter it replaces stops listening
         if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
-        firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, LikesUserViewHolder>(Followers.class, R.layout.layout_users_following_user, LikesUserViewHolder.class, dbFollowing) {
+        firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, FollowingUserViewHolder>(Followers.class, R.layout.layout_users_following_user, FollowingUserViewHolder.class, dbFollowing) {
             @Override
-            protected void populateViewHolder(final LikesUserViewHolder viewHolder, Followers likesUser, int position) {
+            protected void populateViewHolder(final FollowingUserViewHolder viewHolder, Followers model, int position) {
                 // The child key under the followed list is taken as the user id of that entry. The
                 // Followers object is not read.
                 String keyid = getRef(position).getKey();
@@ -181,11 +180,11 @@ public class FollowingUserActivity extends AppCompatActivity {
                 });
             }
         };
-        rcvLikesUser.setAdapter(firebaseRecyclerAdapte);
+        rcvFollowing.setAdapter(firebaseRecyclerAdapte);
     }
 
     private void onClickEvent() {
-        imgvBackLikes.setOnClickListener(new View.OnClickListener() {
+        imgvBackFollowing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -265,12 +264,12 @@ public class FollowingUserActivity extends AppCompatActivity {
     /**
      * Row holder. Views are looked up on each set call instead of being cached in the constructor.
      */
-    public static class LikesUserViewHolder extends RecyclerView.ViewHolder {
+    public static class FollowingUserViewHolder extends RecyclerView.ViewHolder {
 
         View mView;
         private TextView username, tvfullName, datetimeAgo;
 
-        public LikesUserViewHolder(View itemView) {
+        public FollowingUserViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
         }
