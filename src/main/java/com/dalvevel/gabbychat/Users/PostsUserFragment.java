@@ -1182,14 +1182,14 @@ public class PostsUserFragment extends Fragment {
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                                     if (getFriendsKey.equals(String.valueOf(snapshot.child("userID").getValue()))) return;
-                                    String typePost = String.valueOf(snapshot.child("textPost").getValue());
-                                    String typeImagePost = String.valueOf(snapshot.child("postImage").getValue());
+                                    String textPost = String.valueOf(snapshot.child("textPost").getValue());
+                                    String postImage = String.valueOf(snapshot.child("postImage").getValue());
                                     String typepostText = String.valueOf(snapshot.child("type_post_text").getValue());
                                     String typepostLocation = String.valueOf(snapshot.child("typelocationPost").getValue());
 
                                     dbgetlastpostpush.child("userID").setValue(userID);
-                                    dbgetlastpostpush.child("textPost").setValue(typePost);
-                                    dbgetlastpostpush.child("postImage").setValue(typeImagePost);
+                                    dbgetlastpostpush.child("textPost").setValue(textPost);
+                                    dbgetlastpostpush.child("postImage").setValue(postImage);
                                     dbgetlastpostpush.child("time_post_ago").setValue(ServerValue.TIMESTAMP);
                                     dbgetlastpostpush.child("like").setValue("false");
                                     dbgetlastpostpush.child("type_post_text").setValue(typepostText);
