@@ -182,7 +182,7 @@ public class PostsUserFragment extends Fragment {
         dbFollowersVisited = classFirebase.getDbrefFollowers()
                 .child(user_id_visit);
         followersListener = dbFollowersVisited
-                .addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -207,7 +207,7 @@ public class PostsUserFragment extends Fragment {
 
 
         classFirebase.getDbrefSecurityProfile(user_id_visit)
-                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
