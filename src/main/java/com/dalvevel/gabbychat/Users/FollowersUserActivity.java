@@ -244,7 +244,7 @@ public class FollowersUserActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 long getNumberFollowers =
-                        Long.parseLong(String.valueOf(snapshot.child("followers").getValue().toString()));
+                        Long.parseLong(snapshot.child("followers").getValue().toString());
 
                 tvnbFollowersAct.setText(String.valueOf(getNumberFollowers));
                 //open layout to search user

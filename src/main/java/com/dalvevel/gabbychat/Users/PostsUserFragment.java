@@ -774,7 +774,7 @@ public class PostsUserFragment extends Fragment {
                                 String firstName = String.valueOf(snapshot.child("firstName").getValue());
                                 String lastName = String.valueOf(snapshot.child("lastName").getValue());
                                 String sex = String.valueOf(snapshot.child("sex").getValue());
-                                String fullname = String.valueOf(firstName + " " + lastName);
+                                String fullname = firstName + " " + lastName;
 
                                 viewHolder.setUserImagePoster(userImage, getContext(), sex);
                                 viewHolder.setFullNameUserPoster(fullname);
