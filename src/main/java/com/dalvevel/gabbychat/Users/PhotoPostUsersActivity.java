@@ -670,17 +670,16 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-                    final String image = imagepost;
                     // Same approach as the avatar: try the cache first and go to the network only
                     // on error.
-                    Picasso.get().load(image).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.placeholder_image)
+                    Picasso.get().load(imagepost).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.placeholder_image)
                             .into(imgvPhotoPost, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                 }
                                 @Override
                                 public void onError(Exception e) {
-                                    Picasso.get().load(image).placeholder(R.drawable.placeholder_image).into(imgvPhotoPost);
+                                    Picasso.get().load(imagepost).placeholder(R.drawable.placeholder_image).into(imgvPhotoPost);
                                 }
                             });
                     tvTextPost.setText(textPost);
