@@ -182,7 +182,7 @@ public class PostsUserFragment extends Fragment {
         dbFollowersVisited = classFirebase.getDbrefFollowers()
                 .child(user_id_visit);
         followersListener = dbFollowersVisited
-                .addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -207,7 +207,7 @@ public class PostsUserFragment extends Fragment {
 
 
         classFirebase.getDbrefSecurityProfile(user_id_visit)
-                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -774,7 +774,7 @@ public class PostsUserFragment extends Fragment {
                                 String firstName = String.valueOf(snapshot.child("firstName").getValue());
                                 String lastName = String.valueOf(snapshot.child("lastName").getValue());
                                 String sex = String.valueOf(snapshot.child("sex").getValue());
-                                String fullname = String.valueOf(firstName + " " + lastName);
+                                String fullname = firstName + " " + lastName;
 
                                 viewHolder.setUserImagePoster(userImage, getContext(), sex);
                                 viewHolder.setFullNameUserPoster(fullname);
@@ -1182,14 +1182,14 @@ public class PostsUserFragment extends Fragment {
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                                     if (getFriendsKey.equals(String.valueOf(snapshot.child("userID").getValue()))) return;
-                                    String typePost = String.valueOf(snapshot.child("textPost").getValue());
-                                    String typeImagePost = String.valueOf(snapshot.child("postImage").getValue());
+                                    String textPost = String.valueOf(snapshot.child("textPost").getValue());
+                                    String postImage = String.valueOf(snapshot.child("postImage").getValue());
                                     String typepostText = String.valueOf(snapshot.child("type_post_text").getValue());
                                     String typepostLocation = String.valueOf(snapshot.child("typelocationPost").getValue());
 
                                     dbgetlastpostpush.child("userID").setValue(userID);
-                                    dbgetlastpostpush.child("textPost").setValue(typePost);
-                                    dbgetlastpostpush.child("postImage").setValue(typeImagePost);
+                                    dbgetlastpostpush.child("textPost").setValue(textPost);
+                                    dbgetlastpostpush.child("postImage").setValue(postImage);
                                     dbgetlastpostpush.child("time_post_ago").setValue(ServerValue.TIMESTAMP);
                                     dbgetlastpostpush.child("like").setValue("false");
                                     dbgetlastpostpush.child("type_post_text").setValue(typepostText);
