@@ -304,8 +304,8 @@ public class CallingActivity extends AppCompatActivity {
                 classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).child("call").removeValue();
                 classFirebase.getdbrefCalling().child(user_id_visited).child(classFirebase.getUserID()).child("call").removeValue();
                 classFirebase.getdbrefCalling().child(user_id_visited).child(classFirebase.getUserID()).child("incommingcall").removeValue();
-                // Unlike the other cleanup paths, this one also removes this user's own
-                // incommingcall flag.
+                // Like onCallEnded and unlike the send button's hang up, this one also removes
+                // this user's own incommingcall flag.
                 classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).child("incommingcall").removeValue();
 
                 calltext = "Call";
