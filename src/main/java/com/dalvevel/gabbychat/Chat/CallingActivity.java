@@ -234,8 +234,8 @@ public class CallingActivity extends AppCompatActivity {
                 blinkAnimation("phonecalling");
 
                 // calltext drives what this button does: "Call" places a call, "Hang up" ends it,
-                // "Accept" takes an incoming one. It is only set by the Firebase listener and the
-                // call callbacks.
+                // "Accept" takes an incoming one. Besides the taps, the Firebase listener and the
+                // call callbacks set it.
                 if (calltext.equals("Call")) {
                     if (call == null) {
                         //записываем состояние звонка в базу данных
