@@ -396,8 +396,8 @@ public class CallingActivity extends AppCompatActivity {
     /**
      * "phonecalling" blinks the call-state icon. Any other value blinks the tap hint.
      */
-    private void blinkAnimation(String call) {
-        if (call.equals("phonecalling")) {
+    private void blinkAnimation(String which) {
+        if (which.equals("phonecalling")) {
             Animation blink = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink);
             imgvCallViberation.startAnimation(blink);
         } else {
@@ -410,8 +410,8 @@ public class CallingActivity extends AppCompatActivity {
      * Only "ringing" plays. Each call creates a new looping player, and a player already held in
      * mp is replaced without being released.
      */
-    private void playSound(String call) {
-        if (call.equals("ringing")) {
+    private void playSound(String sound) {
+        if (sound.equals("ringing")) {
             mp = MediaPlayer.create(CallingActivity.this, R.raw.ringing_phone);
             mp.setLooping(true);
             mp.start();
