@@ -234,8 +234,8 @@ public class CallingActivity extends AppCompatActivity {
                 blinkAnimation("phonecalling");
 
                 // calltext drives what this button does: "Call" places a call, "Hang up" ends it,
-                // "Accept" takes an incoming one. It is only set by the Firebase listener and the
-                // call callbacks.
+                // "Accept" takes an incoming one. Besides the taps, the Firebase listener and the
+                // call callbacks set it.
                 if (calltext.equals("Call")) {
                     if (call == null) {
                         //записываем состояние звонка в базу данных
@@ -304,8 +304,8 @@ public class CallingActivity extends AppCompatActivity {
                 classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).child("call").removeValue();
                 classFirebase.getdbrefCalling().child(user_id_visited).child(classFirebase.getUserID()).child("call").removeValue();
                 classFirebase.getdbrefCalling().child(user_id_visited).child(classFirebase.getUserID()).child("incommingcall").removeValue();
-                // Unlike the other cleanup paths, this one also removes this user's own
-                // incommingcall flag.
+                // Like onCallEnded and unlike the send button's hang up, this one also removes
+                // this user's own incommingcall flag.
                 classFirebase.getdbrefCalling().child(classFirebase.getUserID()).child(user_id_visited).child("incommingcall").removeValue();
 
                 calltext = "Call";
@@ -396,8 +396,8 @@ public class CallingActivity extends AppCompatActivity {
     /**
      * "phonecalling" blinks the call-state icon. Any other value blinks the tap hint.
      */
-    private void blinkAnimation(String call) {
-        if (call.equals("phonecalling")) {
+    private void blinkAnimation(String which) {
+        if (which.equals("phonecalling")) {
             Animation blink = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink);
             imgvCallViberation.startAnimation(blink);
         } else {
@@ -410,8 +410,8 @@ public class CallingActivity extends AppCompatActivity {
      * Only "ringing" plays. Each call creates a new looping player, and a player already held in
      * mp is replaced without being released.
      */
-    private void playSound(String call) {
-        if (call.equals("ringing")) {
+    private void playSound(String sound) {
+        if (sound.equals("ringing")) {
             mp = MediaPlayer.create(CallingActivity.this, R.raw.ringing_phone);
             mp.setLooping(true);
             mp.start();
