@@ -98,12 +98,11 @@ public class dbClassFirebase {
     }
 
     /**
-     * Stores into dbrefVisitedProfile, not dbrefFollowRequest; the returned path is
-     * Notifications_app/follow_request.
+     * The returned path is Notifications_app/follow_request.
      */
     public DatabaseReference getdbrefFollowRequest() {
-        dbrefVisitedProfile = getDbrefNotifiApp().child("follow_request");
-        return dbrefVisitedProfile;
+        dbrefFollowRequest = getDbrefNotifiApp().child("follow_request");
+        return dbrefFollowRequest;
     }
 
     public DatabaseReference getDbrefVisitedProfile() {
