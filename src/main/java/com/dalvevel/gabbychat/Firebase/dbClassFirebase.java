@@ -90,10 +90,10 @@ public class dbClassFirebase {
     }
 
     /**
-     * textID is any user's id, not only the current one, and is used as a child key as given.
+     * uid is any user's id, not only the current one, and is used as a child key as given.
      */
-    public DatabaseReference getdbrefBlockedUsers(String textID) {
-        dbrefBlockedUsers = getDbRefUSers().child(textID).child("blocked_users");
+    public DatabaseReference getdbrefBlockedUsers(String uid) {
+        dbrefBlockedUsers = getDbRefUSers().child(uid).child("blocked_users");
         return dbrefBlockedUsers;
     }
 
@@ -124,8 +124,8 @@ public class dbClassFirebase {
     }
 
 
-    public DatabaseReference getDbrefSecurityProfile(String textID) {
-        dbrefSecurityProfile = getDbRefUSers().child(textID).child("security_profile");
+    public DatabaseReference getDbrefSecurityProfile(String uid) {
+        dbrefSecurityProfile = getDbRefUSers().child(uid).child("security_profile");
         return dbrefSecurityProfile;
     }
 
