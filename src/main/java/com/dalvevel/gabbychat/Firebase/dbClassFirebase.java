@@ -90,20 +90,19 @@ public class dbClassFirebase {
     }
 
     /**
-     * textID is any user's id, not only the current one, and is used as a child key as given.
+     * uid is any user's id, not only the current one, and is used as a child key as given.
      */
-    public DatabaseReference getdbrefBlockedUsers(String textID) {
-        dbrefBlockedUsers = getDbRefUSers().child(textID).child("blocked_users");
+    public DatabaseReference getdbrefBlockedUsers(String uid) {
+        dbrefBlockedUsers = getDbRefUSers().child(uid).child("blocked_users");
         return dbrefBlockedUsers;
     }
 
     /**
-     * Stores into dbrefVisitedProfile, not dbrefFollowRequest; the returned path is
-     * Notifications_app/follow_request.
+     * The returned path is Notifications_app/follow_request.
      */
     public DatabaseReference getdbrefFollowRequest() {
-        dbrefVisitedProfile = getDbrefNotifiApp().child("follow_request");
-        return dbrefVisitedProfile;
+        dbrefFollowRequest = getDbrefNotifiApp().child("follow_request");
+        return dbrefFollowRequest;
     }
 
     public DatabaseReference getDbrefVisitedProfile() {
@@ -125,8 +124,8 @@ public class dbClassFirebase {
     }
 
 
-    public DatabaseReference getDbrefSecurityProfile(String textID) {
-        dbrefSecurityProfile = getDbRefUSers().child(textID).child("security_profile");
+    public DatabaseReference getDbrefSecurityProfile(String uid) {
+        dbrefSecurityProfile = getDbRefUSers().child(uid).child("security_profile");
         return dbrefSecurityProfile;
     }
 
